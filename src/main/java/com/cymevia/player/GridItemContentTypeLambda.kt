@@ -1,0 +1,11 @@
+package com.cymevia.player
+
+private class GridItemContentTypeLambda(
+    private val contentType: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a grid index to the content type of items[index].
+     */
+    override fun invoke(index: Int): Any = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.cymevia.player
+
+private class HiddenContentDialogRestoreAction(
+    private val store: ContentControlStore,
+    private val key: String
+) : () -> Unit {
+    /**
+     * Every call restores the single key captured at construction, never another.
+     */
+    override fun invoke() = store.restore(key)
+}

@@ -1,0 +1,11 @@
+package com.cymevia.player
+
+private class HiddenContentDialogTypeLambda(
+    private val contentType: (LibraryItem) -> String,
+    private val items: List<LibraryItem>
+) : (Int) -> String {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): String = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.cymevia.player
+
+class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * The index must lie within items; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

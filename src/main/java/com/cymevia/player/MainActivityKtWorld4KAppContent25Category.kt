@@ -1,0 +1,15 @@
+package com.cymevia.player
+
+import androidx.compose.runtime.MutableState
+
+internal class MainActivityKtWorld4KAppContent25Category(
+    private val group: String,
+    private val pendingCategory: MutableState<String>,
+) : Function0<Unit> {
+  /**
+   * Only stages the group as pending; nothing else changes here.
+   */
+  public override fun invoke() {
+    pendingCategory.value = group
+  }
+}

@@ -1,0 +1,8 @@
+package com.cymevia.player
+
+object MainActivityKtWorld4KAppContent25Items1 : Function1<String, Any?> {
+  /**
+   * Returns null for every group, whatever string it is given.
+   */
+  public override fun invoke(group: String) = null
+}

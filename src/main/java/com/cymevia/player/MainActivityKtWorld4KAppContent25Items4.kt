@@ -1,0 +1,25 @@
+package com.cymevia.player
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+class MainActivityKtWorld4KAppContent25Items4(
+    private val groups: List<String>,
+    private val pendingCategory: MutableState<String>,
+) {
+  @Composable
+  public operator fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+  ) {
+    // Index must fall within groups, or get throws.
+    val group = groups.get(index)
+    // One click handler per row, kept until pendingCategory or group changes. Rows are selected by
+    // exact string match.
+    CompactSelectionRow(text = group, selected = pendingCategory.value == group, onClick = remember(pendingCategory, group) {
+        MainActivityKtWorld4KAppContent25Category(group, pendingCategory)
+        })
+  }
+}

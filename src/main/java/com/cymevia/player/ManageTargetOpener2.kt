@@ -1,0 +1,14 @@
+package com.cymevia.player
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback form of openManagement, bound to one manageTarget state holder.
+ */
+private class ManageTargetOpener2(
+    private val manageTarget: MutableState<ManageTarget?>,
+) : Function1<ManageTarget, Unit> {
+    override fun invoke(target: ManageTarget) {
+        openManagement(manageTarget, target)
+    }
+}

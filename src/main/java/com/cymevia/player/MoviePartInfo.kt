@@ -1,0 +1,9 @@
+package com.cymevia.player
+
+/**
+ * Equality compares both base and number.
+ */
+data class MoviePartInfo(
+    val base: String,
+    val number: Int,
+)

@@ -1,0 +1,4 @@
+package com.cymevia.player
+
+/** Failure raised while opening or reading a playlist source. */
+class PlaylistReadException(message: String) : Exception(message)

@@ -1,0 +1,19 @@
+package com.cymevia.player
+
+/**
+ * A non-blank query skips category matching. History results follow each channel's position in
+ * history.
+ */
+internal fun posterSectionEntries(
+    entries: List<Channel>,
+    section: String,
+    query: String,
+    history: List<HistoryEntry>,
+    isFavorite: (Channel) -> Boolean
+): List<Channel> = entries.filter { channel ->
+    when (section) {
+        "Favorite" -> isFavorite(channel)
+        "History" -> channel.hasSourceHistory(history)
+        else -> query.isNotBlank() || channel.matchesPlaylistCategory(section)
+    } && channel.matchesPlaylistQuery(query)
+}.let { if (section == "History") it.sortedBy { channel -> channel.sourceHistoryIndex(history) } else it }

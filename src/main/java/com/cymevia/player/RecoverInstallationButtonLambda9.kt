@@ -1,0 +1,33 @@
+package com.cymevia.player
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Zero-argument callback bound to the screen's state holders. It keeps the MutableState objects,
+ * not copies of their values.
+ */
+class RecoverInstallationButtonLambda9(
+    private val scope: CoroutineScope,
+    private val mac: MutableState<String>,
+    private val deviceKey: MutableState<String>,
+    private val context: Context,
+    private val restoreKey: MutableState<String>,
+    private val show: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        recoverInstallationButtonLambda9(
+            scope = scope,
+            mac = mac,
+            deviceKey = deviceKey,
+            context = context,
+            restoreKey = restoreKey,
+            show = show,
+            error = error,
+            busy = busy,
+        )
+    }
+}

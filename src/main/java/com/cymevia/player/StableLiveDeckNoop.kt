@@ -1,0 +1,8 @@
+package com.cymevia.player
+
+/**
+ * One shared instance is passed to play, so no callback is created per call.
+ */
+private object StableLiveDeckNoop : () -> Unit {
+    override fun invoke() {}
+}
