@@ -55,7 +55,7 @@ import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import java.util.Locale
 
-internal val AudioGold = playerPanelGold
+internal val AudioGold = PlayerPanelGold
 
 internal fun Format.audioTrackChoice(index: Int, selected: Boolean): AudioTrackChoice {
     // Underscores become hyphens so forLanguageTag parses tags like "pt_BR". Blank values and
@@ -163,7 +163,7 @@ internal fun AudioTracksDialog(
                         .fillMaxWidth()
                         .heightIn(max = maxHeight)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(playerPanelBackground)
+                        .background(PlayerPanelBackground)
                         .border(1.dp, AudioGold, RoundedCornerShape(12.dp))
                         .padding(12.dp)
                         .testTag("audio_panel"),

@@ -59,7 +59,7 @@ fun ChannelSourcesPanel(
     // the physical screen even when the composition density has been overridden.
     val physicalDensity = LocalContext.current.resources.displayMetrics.density
     val oneCssPixelInDp = screenScale.density / physicalDensity
-    val gold = playerPanelGold
+    val gold = PlayerPanelGold
 
     // Lay out with the device's physical density while keeping the user's font scale.
     CompositionLocalProvider(LocalDensity provides Density(physicalDensity, screenScale.fontScale)) {
@@ -132,7 +132,7 @@ fun SourcePanelButton(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(8.dp)
-    val gold = playerPanelGold
+    val gold = PlayerPanelGold
     // Focus is tracked per button and drives both fill and border, since the visual focus cue
     // comes from this state.
     var focused by remember { mutableStateOf(false) }
@@ -167,7 +167,7 @@ fun ChannelQualityCard(
 ) {
     val screenScale = LocalDensity.current
     val physicalDensity = LocalContext.current.resources.displayMetrics.density
-    val gold = playerPanelGold
+    val gold = PlayerPanelGold
     // This uses the same density override as the sources panel, so both dialogs share
     // physical-density sizing with the user's font scale.
     CompositionLocalProvider(LocalDensity provides Density(physicalDensity, screenScale.fontScale)) {

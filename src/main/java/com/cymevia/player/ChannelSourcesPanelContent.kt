@@ -68,7 +68,7 @@ internal fun ChannelSourcesPanelContent(
                     .width(panelWidth / contentScale).height(panelHeight / contentScale)
                     .testTag("sources_panel")
                     .border(1.dp, gold, RoundedCornerShape(12.dp))
-                    .background(playerPanelBackground, RoundedCornerShape(12.dp))
+                    .background(PlayerPanelBackground, RoundedCornerShape(12.dp))
                     .padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
