@@ -1,11 +1,13 @@
 package com.cymevia.player
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -55,8 +57,8 @@ fun CompactAppDialog(
     val viewportGuard = if (fitToScreen) {
         fittedDialogScale(
             originalDensity.density / systemDensity,
-            configuration.screenWidthDp,
-            configuration.screenHeightDp,
+            configuration.screenWidthDp.toFloat(),
+            configuration.screenHeightDp.toFloat(),
             500f,
             fontScale * designHeight
         )
@@ -79,6 +81,20 @@ fun CompactAppDialog(
         }
     }
 }
+
+/**
+ * Centres the dialog's content and gives it its height limit: the design height, or less where
+ * the screen is shorter. Content reads the limit through [LocalDialogHeight].
+ */
+@Composable
+private fun CompactAppDialogContent(designHeight: Float, content: @Composable () -> Unit) {
+    val screenHeight = LocalConfiguration.current.screenHeightDp.dp
+    val height = minOf(designHeight.dp, screenHeight * .9f)
+    Box(Modifier.padding(12.dp), contentAlignment = Alignment.Center) {
+        CompositionLocalProvider(LocalDialogHeight provides height, content = content)
+    }
+}
+
 @Composable
 fun InterfaceSizeControl(
     scale: Float,

@@ -147,7 +147,7 @@ private fun weatherSymbol(symbol: String): String = when {
 
 @Composable
 fun HomeInfoDialog(title: String, onBack: () -> Unit, footerLabel: String? = null, content: @Composable ColumnScope.() -> Unit) {
-    CompactAppDialog(widthDp = 390f, onBack = onBack) {
+    CompactAppDialog(designHeight = 390f, onDismissRequest = onBack) {
         Column(Modifier.widthIn(max = 380.dp).fillMaxWidth().heightIn(max = LocalDialogHeight.current).background(Color(0xFF171615), RoundedCornerShape(10.dp)).border(1.dp, homeGold, RoundedCornerShape(10.dp)).padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(title, color = homeGold, fontSize = 14.sp)
             // A non-filling weight lets the content shrink and scroll inside the dialog height

@@ -111,7 +111,7 @@ fun RealPlaylistDashboard(
             appendLine("Android: ${Build.VERSION.RELEASE}")
             append(PlaylistConnectionDiagnostics.lastReport)
         }
-        CompactAppDialog(width = 260.dp, onDismiss = { showConnectionReport = false }) {
+        CompactAppDialog(designHeight = 260f, onDismissRequest = { showConnectionReport = false }) {
             Column(Modifier.widthIn(max = 480.dp).fillMaxWidth().heightIn(max = LocalDialogHeight.current).background(dashPanel, RoundedCornerShape(10.dp)).border(1.dp, dashGold, RoundedCornerShape(10.dp)).padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Connection details", color = dashGold, fontWeight = FontWeight.Bold)
                 // weight(fill = false) lets a long report scroll inside the dialog's maximum

@@ -142,8 +142,8 @@ private class World4KAppContentSettings(
             // Dismissing a category dialog behaves like Back: it focuses the confirm button and
             // leaves the dialog open. Every other title closes with its draft discarded.
             CompactAppDialog(
-                onDismiss = remember(categoryDialog, confirmButtonFocus) { { if (categoryDialog) confirmCategoryDialog(confirmButtonFocus) else settingsDialog.value = null } },
-                width = if (subtitleSettingsDialog) 375f else if (title == "Device Type") 390f else 470f
+                onDismissRequest = remember(categoryDialog, confirmButtonFocus) { { if (categoryDialog) confirmCategoryDialog(confirmButtonFocus) else settingsDialog.value = null } },
+                designHeight = if (subtitleSettingsDialog) 375f else if (title == "Device Type") 390f else 470f
             ) {
             Text(
                 text = title,

@@ -36,7 +36,7 @@ fun XtreamEpisodePicker(
     onSelect: (Channel) -> Unit,
 ) {
     val gold = Color(0xFFFFC34D)
-    CompactAppDialog(widthDp = 430f, onDismiss = onDismiss) {
+    CompactAppDialog(designHeight = 430f, onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
