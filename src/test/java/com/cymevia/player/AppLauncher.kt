@@ -1,0 +1,71 @@
+package com.cymevia.player
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start command (start.sh), not a test: launches the app as the launcher would, with the
+ * stand-ins of stubs/ running, presses the keys of -Dapp.keys (names of KeyEvent.KEYCODE_*, e.g.
+ * DPAD_DOWN,DPAD_CENTER), lets the screen settle, and writes what is on screen to
+ * target/screen.txt (and target/screen.png where Robolectric can draw).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        StubServers.start()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            settle(4_000)
+            System.getProperty("app.keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { key ->
+                val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
+                scenario.onActivity {
+                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
+                settle(1_500)
+            }
+            settle(2_000)
+            val roots = compose.onAllNodes(isRoot())
+            val text = (0 until roots.fetchSemanticsNodes().size).joinToString("\n\n") { roots[it].printToString(Int.MAX_VALUE) }
+            File("target/screen.txt").writeText(text + "\n")
+            println(text)
+            if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+                scenario.onActivity {
+                    val view = it.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    File("target/screen.png").outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
+                }
+                println("screenshot: target/screen.png")
+            }
+        }
+    }
+
+    /** Lets real time pass for the app's network threads while the main looper runs its messages. */
+    private fun settle(millis: Long) {
+        repeat((millis / 50).toInt()) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        compose.waitForIdle()
+    }
+}
