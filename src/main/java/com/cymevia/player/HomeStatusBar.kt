@@ -178,7 +178,7 @@ private fun WeatherCityDialog(repo: HomeWeatherRepository, city: WeatherCity?, f
             busy = true; failed = false
             scope.launch {
                 try {
-                    val found = withContext(Dispatchers.IO) { repo.search(query) }
+                    val found = withContext(Dispatchers.IO) { repo.cities(query) }
                     results = found
                     // An empty result is reported the same way as an error.
                     failed = found.isEmpty()

@@ -3,4 +3,4 @@ package com.cymevia.player
 /**
  * Data class, so equality compares all five values.
  */
-internal data class HomeTileLayout(val iconSize: Float, val titleSize: Float, val subtitleSize: Float, val gap: Float, val showSubtitle: Boolean)
+data class HomeTileLayout(val iconSize: Float, val titleSize: Float, val subtitleSize: Float, val gap: Float, val showSubtitle: Boolean)

@@ -74,7 +74,7 @@ internal class MainActivityKtResponsiveHomeContent1(
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
-        val layout = homeWindowLayout(scope.maxWidth, scope.maxHeight)
+        val layout = homeWindowLayout(scope.maxWidth.value, scope.maxHeight.value)
         // Under 620dp wide, the status bar leaves the header row and is drawn full width under it.
         val compactHeader = scope.maxWidth < 620.dp
         val frameHeight = layout.frameHeight.dp

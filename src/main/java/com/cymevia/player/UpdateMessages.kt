@@ -28,6 +28,13 @@ private fun updateText(language: String, en: String, ar: String, es: String, fr:
     when (language) { "ar" -> ar; "es" -> es; "fr" -> fr; "de" -> de; "tr" -> tr; else -> en }
 
 /**
+ * Turns a LocalAppLanguage display name into the code updateText and the tutorials list take. Any
+ * other language gets "en".
+ */
+fun appLanguageCode(language: String): String =
+    when (language) { "العربية" -> "ar"; "Español" -> "es"; "Français" -> "fr"; "Deutsch" -> "de"; "Türkçe" -> "tr"; else -> "en" }
+
+/**
  * Also used for the PERMISSION code in updateFailureText. The Fire TV menu path stays in English
  * in every language.
  */

@@ -1,6 +1,7 @@
 package com.cymevia.player
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 
 /**
  * Holds the update flags, progress and release so updateReleaseContent can be called again
@@ -20,15 +21,10 @@ class UpdateReleaseContentLambda(
     val release: World4KUpdateRelease,
     val onInstall: Function0<Unit>,
     val onLater: Function1<Any?, Unit>,
-    val content: Function3<Any?, Any?, Any?, Unit>,
-    val firstFlags: Int,
-    val secondFlags: Int,
-    val thirdFlags: Int
-) : Function2<Composer, Int, Unit> {
-    /**
-     * Composer and force are appended after the three stored flag words.
-     */
-    override fun invoke(composer: Composer, force: Int): Unit =
+    val content: @Composable ColumnScope.() -> Unit
+) {
+    @Composable
+    operator fun invoke(): Unit =
         updateReleaseContent(
             this.checkingUpdate,
             this.downloading,
@@ -42,11 +38,6 @@ class UpdateReleaseContentLambda(
             this.release,
             this.onInstall,
             this.onLater,
-            this.content,
-            this.firstFlags,
-            this.secondFlags,
-            this.thirdFlags,
-            composer,
-            force
+            this.content
         )
 }

@@ -57,7 +57,7 @@ object World4KUpdateChecker {
         }
     }
 
-    fun check(context: Context): World4KUpdateRelease {
+    fun check(context: Context): World4KUpdateRelease? {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode needs API 28; older releases widen the int versionCode.
         val currentCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()

@@ -3,6 +3,9 @@ package com.cymevia.player
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -17,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,7 +59,7 @@ internal fun parseUpdateRelease(raw: String, packageName: String, installedCode:
 @Composable
 internal fun World4KUpdateDialog(release: World4KUpdateRelease, onUpdate: () -> Unit, onLater: () -> Unit) {
     val context = LocalContext.current
-    val language = LocalAppLanguage.current
+    val language = appLanguageCode(LocalAppLanguage.current)
     val download = remember { World4KUpdateDownload(context) }
     val installScope = rememberCoroutineScope()
     // Keyed on release so a different release starts with fresh download state.
@@ -124,5 +128,42 @@ internal fun World4KUpdateDialog(release: World4KUpdateRelease, onUpdate: () -> 
                 }
             } else working = true
         }
+    }
+}
+
+/**
+ * The body of an update offer: version, notes, the steps still to run, download progress (0..1),
+ * then content and the actions. Install (or Download before the file is ready) stays disabled while
+ * a check, download or install runs; a mandatory release offers no Later, which hands back the
+ * release it postpones.
+ */
+@Composable
+fun updateReleaseContent(
+    checkingUpdate: Boolean,
+    downloading: Boolean,
+    installing: Boolean,
+    ready: Boolean,
+    version: String,
+    notes: String,
+    mandatory: Boolean,
+    progress: Float,
+    steps: List<*>,
+    release: World4KUpdateRelease,
+    onInstall: () -> Unit,
+    onLater: (Any?) -> Unit,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("${ht("Version")} $version", color = Color.White, fontSize = 13.sp)
+        if (notes.isNotBlank()) Text(notes, color = Color.LightGray, fontSize = 11.sp)
+        if (checkingUpdate) Text(ht("Checking"), color = Color.White, fontSize = 12.sp)
+        steps.filterNotNull().forEach { Text("• $it", color = Color.LightGray, fontSize = 11.sp) }
+        if (downloading) {
+            LinearProgressIndicator(progress = { progress.coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth())
+            Text("${ht("Downloading")} ${(progress.coerceIn(0f, 1f) * 100).toInt()}%", color = Color.White)
+        }
+        content()
+        CompactAction(ht(if (ready) "Install update" else "Download"), Modifier.fillMaxWidth(), !checkingUpdate && !downloading && !installing, onClick = onInstall)
+        if (!mandatory) CompactAction(ht("Later"), Modifier.fillMaxWidth(), !installing) { onLater(release) }
     }
 }
