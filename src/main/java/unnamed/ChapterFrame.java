@@ -1,6 +1,6 @@
 /*
- * Parcelable chapter entry that passes "CHAP" to hu's constructor and holds an id, start and end
- * times, start and end offsets and an array of nested hu frames. The Parcel constructor reads
+ * Parcelable chapter entry that passes "CHAP" to Id3Frame's constructor and holds an id, start and end
+ * times, start and end offsets and an array of nested Id3Frames. The Parcel constructor reads
  * fields in exactly the order writeToParcel writes them, and the array is stored as a count
  * followed by each element, so the two methods must change together. equals compares every field,
  * while hashCode leaves out the array.
@@ -13,14 +13,14 @@ import android.os.Parcelable;
 import java.util.Arrays;
 import java.util.Objects;
 
-public final class ChapterFrame extends hu {
-    public static final Parcelable.Creator<ChapterFrame> CREATOR = new m2(3);
+public final class ChapterFrame extends Id3Frame {
+    public static final Parcelable.Creator<ChapterFrame> CREATOR = new FrameCreator(3);
     public final String chapterId;
     public final int endTime;
     public final long endOffset;
     public final int startTime;
     public final long startOffset;
-    public final hu[] subFrames;
+    public final Id3Frame[] subFrames;
 
     public ChapterFrame(Parcel parcel) {
         super("CHAP");
@@ -32,11 +32,11 @@ public final class ChapterFrame extends hu {
         int readInt = parcel.readInt();
         // A negative count from a malformed parcel makes this allocation throw
         // NegativeArraySizeException.
-        this.subFrames = new hu[readInt];
+        this.subFrames = new Id3Frame[readInt];
         for (int i = 0; i < readInt; i++) {
-            // Each element is read with hu's class loader, matching the writeParcelable call in
+            // Each element is read with Id3Frame's class loader, matching the writeParcelable call in
             // writeToParcel.
-            this.subFrames[i] = (hu) parcel.readParcelable(hu.class.getClassLoader());
+            this.subFrames[i] = (Id3Frame) parcel.readParcelable(Id3Frame.class.getClassLoader());
         }
     }
 
@@ -78,10 +78,10 @@ public final class ChapterFrame extends hu {
         parcel.writeInt(this.endTime);
         parcel.writeLong(this.startOffset);
         parcel.writeLong(this.endOffset);
-        hu[] subFrameArr = this.subFrames;
+        Id3Frame[] subFrameArr = this.subFrames;
         // The count is written first so the Parcel constructor knows how many elements to read.
         parcel.writeInt(subFrameArr.length);
-        for (hu subFrame : subFrameArr) {
+        for (Id3Frame subFrame : subFrameArr) {
             parcel.writeParcelable(subFrame, 0);
         }
     }
@@ -89,7 +89,7 @@ public final class ChapterFrame extends hu {
     /**
      * Keeps the given array itself, not a copy, so later changes to it show in this frame.
      */
-    public ChapterFrame(String str, int i, int i2, long j, long j2, hu[] subFrameArr) {
+    public ChapterFrame(String str, int i, int i2, long j, long j2, Id3Frame[] subFrameArr) {
         super("CHAP");
         this.chapterId = str;
         this.startTime = i;

@@ -7,6 +7,9 @@
  */
 package unnamed;
 
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
+
 import java.math.RoundingMode;
 
 /**

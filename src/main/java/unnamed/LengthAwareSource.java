@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import androidx.media3.extractor.SeekMap;
+
 public final class LengthAwareSource extends DataSource {
 
     public final MediaStream owner;

@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import androidx.media3.extractor.SeekPoint;
+
 // Immutable pair of seek points
 
 public final class Pair {

@@ -1,0 +1,7 @@
+/*
+ * Thrown when stream data cannot be parsed.
+ */
+package unnamed;
+
+public class ExceptionBuilder extends Exception {
+}

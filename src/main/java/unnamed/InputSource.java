@@ -1,0 +1,7 @@
+/*
+ * Where a SampleSink's writeData gets its output tracks from.
+ */
+package unnamed;
+
+public interface InputSource {
+}

@@ -1,0 +1,7 @@
+/*
+ * An element stored in a GrowableArray.
+ */
+package unnamed;
+
+public interface Item {
+}

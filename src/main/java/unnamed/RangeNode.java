@@ -1,0 +1,7 @@
+/*
+ * One end of a range held by RangeState.
+ */
+package unnamed;
+
+public class RangeNode {
+}

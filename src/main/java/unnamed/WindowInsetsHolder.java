@@ -1,0 +1,7 @@
+/*
+ * The window insets that a WindowInsetsImpl reads for.
+ */
+package unnamed;
+
+public final class WindowInsetsHolder {
+}

@@ -1,0 +1,7 @@
+/*
+ * The options passed to a SampleSink's writeData.
+ */
+package unnamed;
+
+public class WriteOptions {
+}
