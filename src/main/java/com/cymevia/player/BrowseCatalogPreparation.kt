@@ -21,12 +21,12 @@ internal suspend fun prepareCatalog(
     // CancellationException once the calling coroutine is cancelled.
     return prepareBrowseCatalog(
         input = input,
-        hiddenSnapshot = hiddenSnapshot,
-        orderSnapshot = orderSnapshot,
-        moviesSortMode = moviesSortMode.value,
-        seriesSortMode = seriesSortMode.value,
+        hidden = hiddenSnapshot,
+        orders = orderSnapshot,
+        movieSort = moviesSortMode.value,
+        seriesSort = seriesSortMode.value,
         favorites = favorites.value,
         history = history.value,
-        liveSortMode = liveSortMode.value
+        liveSort = liveSortMode.value
     ) { coroutine.ensureActive() }
 }

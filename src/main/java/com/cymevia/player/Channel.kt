@@ -28,3 +28,26 @@ data class Channel(
     val seriesTitle: String = "",
     val collectionTitle: String = ""
 )
+
+/** Section of an entry that carries no kind: read from the stream URL path, as Xtream links name it. */
+private fun urlPathKind(url: String): String = runCatching {
+    val path = java.net.URI(url).path.orEmpty()
+    when {
+        path.contains("/series/", true) -> "Series"
+        path.contains("/movie/", true) -> "Movies"
+        else -> ""
+    }
+}.getOrDefault("")
+
+fun isMovie(channel: Channel): Boolean =
+    channel.contentKind == "Movies" || channel.contentKind.isBlank() && urlPathKind(channel.url) == "Movies"
+
+fun isSeries(channel: Channel): Boolean =
+    channel.contentKind == "Series" || channel.seriesId.isNotBlank() || channel.parentSeriesUrl.isNotBlank() ||
+        channel.contentKind.isBlank() && urlPathKind(channel.url) == "Series"
+
+@JvmName("channelIsMovie")
+fun Channel.isMovie(): Boolean = isMovie(this)
+
+@JvmName("channelIsSeries")
+fun Channel.isSeries(): Boolean = isSeries(this)

@@ -22,13 +22,20 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 
 /**
+ * Acts as the content lambda of a Column and holds no state of its own; every field is read and
+ * written through the caller's state holders, so the caller sees edits right away.
+ *
  * The "Test Connection / Save & Load" button row and the live status line
  * beneath it. Nothing is shown while the keyboard is open.
  */
-private class DashboardPanelContent(
+internal class DashboardPanelContent(
     private val keyboardOpen: Boolean,
+    private val playlistNameFocus: FocusRequester,
+    private val launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val loading: Boolean,
     private val testConnectionFocus: FocusRequester,
     private val scope: CoroutineScope,
@@ -41,7 +48,7 @@ private class DashboardPanelContent(
     private val pendingTest: MutableState<Boolean>,
     private val submissionPending: MutableState<Boolean>,
     private val mode: MutableState<String>,
-    private val localText: MutableState<String>,
+    private val localText: MutableState<String?>,
     private val testedCount: MutableIntState,
     private val localMessage: MutableState<String>,
     private val host: MutableState<String>,
@@ -56,8 +63,87 @@ private class DashboardPanelContent(
     private val activeCount: Int,
     private val showConnectionDetails: MutableState<Boolean>,
 ) {
+
     @Composable
-    operator fun ColumnScope.invoke() {
+    operator fun invoke(
+        dashboardPanel: ColumnScope,
+    ) {
+        with(dashboardPanel) {
+            // The mode row is hidden while the keyboard is open; the current mode and field values
+            // stay as they are.
+            if (!keyboardOpen) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // These strings are both the button labels and the mode values compared below,
+                    // so renaming one means changing every check that uses it.
+                    listOf("M3U URL", "Xtream Codes", "Local M3U File").forEach { item ->
+                        DashboardButton(
+                            label = item,
+                            accent = mode.value == item,
+                            modifier = Modifier.weight(1f),
+                        ) {
+                            // Switching mode clears the test count and message; the local file mode opens the picker right away.
+                            mode.value = item
+                            testedCount.intValue = 0
+                            localMessage.value = ""
+                            if (item == "Local M3U File") {
+                                // No MIME filter is set, so the picker accepts any file type.
+                                launcher.launch(arrayOf("*/*"))
+                            }
+                        }
+                    }
+                }
+            }
+
+            DashboardInput(
+                value = playlistName.value,
+                onValue = { playlistName.value = it },
+                label = "Playlist Name (optional)",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .focusRequester(playlistNameFocus),
+            )
+
+            if (mode.value == "Local M3U File") {
+                DashboardButton(
+                    label = "Choose M3U file",
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    // Lets a file be picked again without leaving and re-entering local mode.
+                    launcher.launch(arrayOf("*/*"))
+                }
+            } else {
+                DashboardInput(
+                    value = host.value,
+                    onValue = { host.value = it },
+                    label = if (mode.value == "M3U URL") "M3U URL (http:// or https://)" else "Host URL",
+                    modifier = Modifier.fillMaxWidth(),
+                )
+
+                if (mode.value == "Xtream Codes") {
+                    Row(
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        DashboardInput(
+                            value = username.value,
+                            onValue = { username.value = it },
+                            label = "User Name",
+                            modifier = Modifier.weight(1f),
+                        )
+                        DashboardInput(
+                            value = password.value,
+                            onValue = { password.value = it },
+                            label = "Password",
+                            modifier = Modifier.weight(1f),
+                            password = true,
+                        )
+                    }
+                }
+            }
+        }
 
         if (!keyboardOpen) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -82,32 +168,32 @@ private class DashboardPanelContent(
                     pendingTest.value = true
                     localMessage.value = "Connecting to playlist server…"
                     scope.launch {
-                        testPlaylistConnection(onTestResult, u, localMessage, pendingTest)
+                        runPlaylistTest(u, onTestResult, localMessage, pendingTest)
                     }
                 }
                 DashboardButton("▣ Save & Load", modifier = Modifier.weight(1f).height(28.dp).testTag("playlist_save").focusRequester(saveAndLoadFocus).focusProperties { left = testConnectionFocus }) {
                     recordAndLoad(
-                        loading = loading,
-                        managedPlaylistMessage = managedPlaylistMessage,
+                        blocked = loading,
+                        fallbackMessage = managedPlaylistMessage,
                         context = context,
-                        isTelevision = isTelevision,
+                        loadAfterSave = isTelevision,
                         scope = scope,
-                        pendingTest = pendingTest,
-                        submissionPending = submissionPending,
+                        busy = pendingTest,
+                        pending = submissionPending,
                         mode = mode,
-                        host = host,
+                        url = host,
                         username = username,
                         password = password,
                         localText = localText,
-                        localMessage = localMessage,
+                        message = localMessage,
                         sources = sources,
-                        editingIndex = editingIndex,
+                        editIndex = editingIndex,
                         playlistName = playlistName,
-                        selectedSourceIndex = selectedSourceIndex,
+                        selectedIndex = selectedSourceIndex,
                         checkedIds = checkedIds,
-                        testedCount = testedCount,
-                        onApplySources = onApplySources,
-                        saveAndLoadFocus = saveAndLoadFocus,
+                        formTab = testedCount,
+                        onChecked = onApplySources,
+                        saveLoadFocus = saveAndLoadFocus,
                     )
                 }
             }

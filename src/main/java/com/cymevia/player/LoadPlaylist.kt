@@ -15,7 +15,7 @@ suspend fun loadPlaylist(playlistUrl: MutableState<String>, prefs: SharedPrefere
             // Timeouts are in milliseconds: 10 s to connect, 15 s for each read.
             connection.connectTimeout = 10000
             connection.readTimeout = 15000
-            connection.getInputStream().bufferedReader().use { it.readBoundedPlaylistText() }
+            connection.getInputStream().bufferedReader().use { readBoundedPlaylistText(it) }
         }
         savePlaylist(
             prefs,
@@ -35,4 +35,16 @@ suspend fun loadPlaylist(playlistUrl: MutableState<String>, prefs: SharedPrefere
         // Runs on success and failure, so loading always ends.
         loading.value = false
     }
+}
+
+/** Keeps a downloaded legacy playlist as the single active source and shows its entries. */
+fun savePlaylist(prefs: SharedPreferences, status: MutableState<String>, multiEnabled: MutableState<Boolean>, channels: MutableState<List<Channel>>, category: MutableState<String>, selected: MutableState<Channel?>, lastLiveCategory: MutableState<String>, text: String, url: String) {
+    val parsed = parseM3u(text)
+    prefs.edit().putString("playlist", text).putString("playlist_url", url).putBoolean(MULTI_ENABLED, false).apply()
+    multiEnabled.value = false
+    channels.value = parsed
+    category.value = "All"
+    lastLiveCategory.value = "All"
+    selected.value = null
+    status.value = "Loaded entries: ${parsed.size}"
 }

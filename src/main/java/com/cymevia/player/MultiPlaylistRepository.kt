@@ -63,8 +63,8 @@ class MultiPlaylistRepository(private val context: Context) {
                             }
                             text.contains("world4k-api=\"1\"")
                         }
-                        downloadPlaylistFile(source.url, temporary, trustAfterRotation = trustAfterRotation)
-                        val parsed = InputStreamReader(temporary.inputStream(), Charsets.UTF_8).use { parseM3uLines(it.playlistLines(), source.id, source.name, memory::check, requireMinimumStream = true) }
+                        downloadPlaylistFile(source.url, temporary, preferApi = trustAfterRotation)
+                        val parsed = InputStreamReader(temporary.inputStream(), Charsets.UTF_8).use { parseM3uLines(playlistLines(it), source.id, source.name, memory::check, requireMinimumStream = true) }
                         if (parsed.isEmpty()) throw PlaylistReadException("Server returned no playable playlist entries")
                         // Rename only after a non-empty parse, so a failed download never replaces
                         // the working cache.
@@ -101,6 +101,6 @@ class MultiPlaylistRepository(private val context: Context) {
      * is ignored.
      */
     private fun parserFor(file: File, source: SavedSource, memory: PlaylistMemoryBudget): List<Channel> = CatalogDiskIndex.read(file, source, memory::check) ?: InputStreamReader(file.inputStream(), Charsets.UTF_8).use {
-        parseM3uLines(it.playlistLines(), source.id, source.name, memory::check, requireMinimumStream = true)
+        parseM3uLines(playlistLines(it), source.id, source.name, memory::check, requireMinimumStream = true)
     }.also { try { CatalogDiskIndex.write(file, it) } catch (_: IOException) {} }
 }

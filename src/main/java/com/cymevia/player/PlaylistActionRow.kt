@@ -40,7 +40,7 @@ internal fun ColumnScope.PlaylistActionRow(
     username: MutableState<String>,
     password: MutableState<String>,
     mode: MutableState<String>,
-    localText: MutableState<String>,
+    localText: MutableState<String?>,
     playlistNameFocus: FocusRequester,
 ) {
     Row(
@@ -49,13 +49,13 @@ internal fun ColumnScope.PlaylistActionRow(
     ) {
         // Ids are collected into a set, so sources that share an id are checked once.
         DashboardButton(
-            text = "All",
+            label = "All",
             enabled = !loading,
             onClick = { checkedIds.value = sources.value.map { it.id }.toSet() },
             modifier = Modifier.weight(1f),
         )
         DashboardButton(
-            text = "Clear",
+            label = "Clear",
             enabled = !loading,
             onClick = { checkedIds.value = emptySet() },
             modifier = Modifier.weight(1f),
@@ -63,7 +63,7 @@ internal fun ColumnScope.PlaylistActionRow(
         // Enabled ignores loading so the button stays focusable; loading, a pending test and a
         // pending submission are checked on click instead.
         DashboardButton(
-            text = "Apply",
+            label = "Apply",
             enabled = sources.value.isNotEmpty(),
             modifier = Modifier
                 .weight(1f)
@@ -82,7 +82,7 @@ internal fun ColumnScope.PlaylistActionRow(
         // Apply and Edit name each other as left/right focus targets, so the D-pad moves straight
         // between them.
         DashboardButton(
-            text = "Edit",
+            label = "Edit",
             enabled = sources.value.isNotEmpty() && !loading,
             modifier = Modifier
                 .weight(1f)

@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-internal data class PosterBrowseIndex(
+data class PosterBrowseIndex(
     val entries: List<Channel> = emptyList(),
     val ordered: List<Channel> = emptyList(),
     val groups: List<String> = emptyList(),
@@ -17,7 +17,7 @@ internal data class PosterBrowseIndex(
         val groups = sourceGroups[source.id].orEmpty()
         val isExpanded = source.id in expanded
         buildList {
-            add(PlaylistCategoryRow(sourceCategoryKey(source.id), source.name, groups.values.sum(), source.id, isExpanded = isExpanded))
+            add(PlaylistCategoryRow(sourceCategoryKey(source.id), source.name, groups.values.sum(), source.id, expanded = isExpanded))
             if (isExpanded) groups.forEach { (group, count) -> add(PlaylistCategoryRow(groupCategoryKey(source.id, group), group, count, source.id, group)) }
         }
     }
@@ -37,7 +37,7 @@ internal data class PosterBrowseIndex(
         return base.filter { channel ->
             (query.isNotBlank() || section in listOf("All", "Favorite", "History") ||
                 if (sourceId == null) channel.group == section else channel.sourceId == sourceId && (original == null || channel.group == original)) &&
-                channel.matchesPlaylistQuery(query)
+                matchesPlaylistQuery(channel, query)
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Passes every state holder through unchanged, in the same order, to refreshActivePlaylist; adds
  * nothing else.
  */
-private suspend fun refreshActivePlaylistAction(
+internal suspend fun refreshActivePlaylistAction(
     multiPlaylistRepository: MultiPlaylistRepository,
     prefs: android.content.SharedPreferences,
     multiPlaylistEnabled: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.cymevia.player
 
 import java.util.UUID
 
-internal data class SavedSource(
+data class SavedSource(
     val name: String,
     val mode: String,
     val url: String,

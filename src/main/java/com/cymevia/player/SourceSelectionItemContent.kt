@@ -32,19 +32,19 @@ import androidx.compose.ui.unit.sp
  * Callbacks get the list position, not the id, while the checked state is keyed by item id. The
  * indexes passed in must match the current items list.
  */
-private class SourceSelectionItemContent(
+internal class SourceSelectionItemContent(
     private val items: List<SavedSource>,
     private val checked: Set<String>,
     private val loading: Boolean,
     private val onToggle: (Int) -> Unit,
     private val onMenu: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * While loading, the row cannot take focus or toggle, and the menu button is disabled.
      * Directional focus then skips every row.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-internal data class XtreamAccount(
+data class XtreamAccount(
   val base: String,
   val user: String,
   val password: String,

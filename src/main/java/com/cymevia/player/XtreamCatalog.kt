@@ -332,12 +332,12 @@ fun parseXtreamEpisodes(reader: Reader, account: XtreamAccount, parent: Channel)
                             logo = webMediaUrl(flat["movie_image"].orEmpty()).ifBlank { parent.logo },
                             contentKind = "Series",
                             seriesId = "",
-                            seriesUrl = parent.url,
+                            parentSeriesUrl = parent.url,
                             seasonNumber = season,
                             episodeNumber = number,
-                            description = flat["plot"].orEmpty(),
-                            duration = flat["duration"].orEmpty(),
-                            seriesName = parent.name
+                            overview = flat["plot"].orEmpty(),
+                            durationText = flat["duration"].orEmpty(),
+                            seriesTitle = parent.name
                         )
                     }
                     endArray()
