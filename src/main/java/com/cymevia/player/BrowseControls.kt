@@ -27,6 +27,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -134,4 +135,15 @@ fun BrowseSearchButton(searchAll: Boolean = false, modifier: Modifier = Modifier
             )
         }
     }
+}
+
+// Opens the search across every loaded source and remembers the page to return to.
+fun openGlobalSearch(page: MutableState<String>, origin: MutableState<String>) {
+    if (page.value != "Search") origin.value = page.value
+    page.value = "Search"
+}
+
+// Opens the manage options (favorite, hide, lock, move) for one item or group.
+fun openManagement(manageTarget: MutableState<ManageTarget?>, target: ManageTarget) {
+    manageTarget.value = target
 }

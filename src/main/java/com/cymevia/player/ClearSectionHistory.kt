@@ -1,5 +1,7 @@
 package com.cymevia.player
 
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
 import java.net.URI
 
 private val sectionKinds = listOf("Live", "Movies", "Series")
@@ -65,4 +67,24 @@ fun historyMediaKind(item: Channel): String = when {
     isSeries(item) -> "Series"
     isMovie(item) -> "Movies"
     else -> "Live"
+}
+
+/**
+ * Clears one section ("Live", "Movies" or "Series") of the stored history and returns how many
+ * entries were removed. Nothing is cleared once a recovery has restored other preferences since
+ * this screen was entered.
+ */
+internal fun clearHistorySection(
+    history: MutableState<List<HistoryEntry>>,
+    channels: MutableState<List<Channel>>,
+    prefs: SharedPreferences,
+    recoveredGenerationAtEntry: Long,
+    section: String,
+): Int {
+    if (prefs.getLong("recovery_ui_generation", 0L) != recoveredGenerationAtEntry) return 0
+    val before = history.value
+    val after = clearSectionHistory(before, channels.value, section)
+    history.value = after
+    prefs.edit().putString("history_sources_v2", encodeSourceHistory(after)).apply()
+    return before.size - after.size
 }

@@ -1,6 +1,14 @@
 package com.cymevia.player
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -20,7 +28,7 @@ import androidx.compose.ui.unit.dp
 class EpisodeItem(
     private val items: List<Channel>,
     private val onSelect: (Channel) -> Unit,
-    private val positions: Map<Long, Long>,
+    private val positions: Map<String, Long>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -48,5 +56,28 @@ class EpisodeItem(
             ),
             content = { EpisodeContent(channel, positions) },
         )
+    }
+}
+
+/**
+ * Inside of one episode card: the "S2 E5" label, the episode title, and the resume point in whole
+ * minutes when the episode was started.
+ */
+@Composable
+fun EpisodeContent(channel: Channel, positions: Map<String, Long>) {
+    val resume = savedPosition(channel, positions)
+    Column(Modifier.fillMaxSize().padding(7.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(episodeLabel(channel), color = DetailGold, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(
+            channel.name.substringAfterLast(" · "),
+            Modifier.weight(1f),
+            color = Color.White,
+            fontSize = 11.sp,
+            maxLines = 3,
+            overflow = TextOverflow.Ellipsis
+        )
+        if (resume > 0L) {
+            Text("${tr("Resume")} ${resume / 60_000} ${tr("min")}", color = DetailGold, fontSize = 9.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        }
     }
 }

@@ -5,13 +5,17 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects by group and query first, then applies the current search-source scope.
  */
-private fun filteredPosterChannels(
+internal fun filteredPosterChannels(
     prepared: PosterBrowseIndex,
     activeGroup: String,
     query: String,
     searchSourceIds: MutableState<ArrayList<String>?>,
 ): List<Channel> =
     filterSearchSources(
-        source = prepared.select(activeGroup, query),
-        allowedSourceIds = posterLibrarySearchSourceIds(searchSourceIds),
+        entries = prepared.select(activeGroup, query),
+        sourceIds = posterLibrarySearchSourceIds(searchSourceIds),
     )
+
+/** The current search-source scope: null means every source, an empty list none. */
+internal fun posterLibrarySearchSourceIds(searchSourceIds: MutableState<ArrayList<String>?>): ArrayList<String>? =
+    searchSourceIds.value

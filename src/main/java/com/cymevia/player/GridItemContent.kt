@@ -54,12 +54,12 @@ private class GridItemContent(
         // The manage target's ids list every filtered channel URL, not only this cell's. They come
         // from filtered rather than items.
         PosterCard(
-            ch = ch,
+            channel = ch,
             onClick = { onPlay(ch) },
             modifier = cellMod,
             fullHeight = true,
             imageHeight = imageHeight,
-            watchFraction = watchedFraction(
+            watchedFraction = vodProgress(
                 ch,
                 watchPositions,
                 watchDurations,
@@ -67,11 +67,11 @@ private class GridItemContent(
             onManage = {
                 onManage(
                     ManageTarget(
-                        listName = title,
-                        kind = "Item",
-                        key = ch.url,
+                        section = title,
+                        level = "Item",
+                        id = ch.url,
                         title = ch.name,
-                        ids = filtered.map { it.url },
+                        peers = filtered.map { it.url },
                     ),
                 )
             },

@@ -31,7 +31,6 @@ internal fun nextSeriesEpisode(item: Channel, loaded: List<Channel>): Channel? {
 // Movie collections share one simple `(year) [part]` contract; series keep their own exact path.
 private val movieYear = Regex("""\s*[\(\[\{](?:19|20)\d{2}[\)\]\}]\s*""")
 private val moviePart = Regex("""(?i)^(.*?)(?:\s*[-:·]?\s+(?:part|chapter|جزء|الجزء)\s*|\s+)([1-9]\d?|II|III|IV|V|VI|VII|VIII|IX|X)$""")
-internal data class MoviePartInfo(val base: String, val number: Int)
 internal fun moviePartInfo(item: Channel): MoviePartInfo? {
     if (!isMovie(item) || isSeries(item)) return null
     // The year is replaced with a space so "Title (2001) 2" still splits into base "Title" and

@@ -384,6 +384,27 @@ internal fun DetailPoster(url: String, title: String, modifier: Modifier = Modif
 }
 
 /**
+ * Loads what the details screen shows. A series comes from the provider's series info, or from the
+ * local catalog's episodes when it has no series id; a movie comes from the provider's movie info
+ * with its parts found in the local catalog. A Retry (reloadToken above 0) bypasses the caches.
+ */
+internal fun loadMediaDetails(
+    series: Boolean,
+    item: Channel,
+    seriesRepository: XtreamEpisodeRepository,
+    movieRepository: MovieDetailsRepository,
+    catalog: List<Channel>,
+    reloadToken: Int,
+): MediaDetailsData {
+    val refresh = reloadToken > 0
+    if (series) {
+        if (xcId(item.seriesId).isBlank()) return MediaDetailsData(episodes = localSeriesEpisodes(item, catalog))
+        return seriesRepository.loadDetails(item, refresh)
+    }
+    return movieRepository.load(item, refresh).copy(parts = localMovieParts(item, catalog))
+}
+
+/**
  * "S2 E5" when both numbers are known. Otherwise the text before the first " · ", or the whole
  * name if there is none: "Pilot · Part 1" gives "Pilot".
  */
@@ -455,9 +476,9 @@ internal fun SeasonEpisodeBrowser(
             items(visibleEpisodes.size, key = { index -> mediaItemKey(visibleEpisodes[index]) }) { index ->
                 val episode = visibleEpisodes[index]
                 var focused by remember { mutableStateOf(false) }
-                // Progress is looked up by playbackKey. A missing entry counts as 0 and shows no
+                // Progress is looked up by mediaItemKey. A missing entry counts as 0 and shows no
                 // resume strip.
-                val resume = positions[playbackKey(episode)] ?: 0L
+                val resume = positions[mediaItemKey(episode)] ?: 0L
                 Column(
                     Modifier.width(162.dp).fillMaxHeight()
                         .onFocusChanged { state -> focused = state.hasFocus }

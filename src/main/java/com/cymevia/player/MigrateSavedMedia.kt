@@ -16,8 +16,8 @@ internal suspend fun migrateSavedMedia(
     // Positions and durations go through the same key migration, so matching entries in both maps
     // keep matching keys.
     Triple(
-        beforeFavorites.migrateScopedFavorites(catalog),
-        beforePositions.migrateWatchKeys(catalog),
-        beforeDurations.migrateWatchKeys(catalog),
+        migrateScopedFavorites(beforeFavorites, catalog),
+        migrateWatchKeys(beforePositions, catalog),
+        migrateWatchKeys(beforeDurations, catalog),
     )
 }

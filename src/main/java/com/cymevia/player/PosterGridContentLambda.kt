@@ -1,49 +1,43 @@
 package com.cymevia.player
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Keeps every argument of posterGridContent so the grid content can be called again with identical
- * values. The LazyGridState and store are held by reference, not copied. The flag words are
- * forwarded as given.
+ * values. The LazyGridState and store are held by reference, not copied.
  */
 class PosterGridContentLambda(
     val index: PosterBrowseIndex,
-    val keys: Set<*>,
-    val entries: List<*>,
-    val labels: Map<*, *>,
-    val counts: Map<*, *>,
+    val keys: Set<String>,
+    val entries: List<HistoryEntry>,
+    val labels: Map<String, Long>,
+    val counts: Map<String, Long>,
     val title: String,
-    val onOpen: Function1<Any?, Unit>,
+    val onOpen: (Channel) -> Unit,
     val subtitle: String,
     val footer: String,
-    val sections: List<*>,
+    val sections: List<SavedSource>,
     val hint: String,
     val store: ContentControlStore,
-    val onPick: Function1<Any?, Unit>,
+    val onPick: (String) -> Unit,
     val gridState: LazyGridState,
     val expanded: Boolean,
     val label: String,
     val onClose: Function0<Unit>,
-    val onMore: Function1<Any?, Unit>,
+    val onMore: (String) -> Unit,
     val caption: String,
-    val onAction: Function1<Any?, Unit>,
+    val onAction: (String) -> Unit,
     val highlighted: Boolean,
-    val onSelect: Function1<Any?, Unit>,
-    val note: String,
-    val tiles: List<*>,
-    val onReset: Function0<Unit>,
-    val firstFlags: Int,
-    val secondFlags: Int,
-    val thirdFlags: Int,
-    val fourthFlags: Int
-) : Function2<Composer, Int, Unit> {
+    val onSelect: (ManageTarget) -> Unit,
+    val onReset: Function0<Unit>
+) {
     /**
-     * Eight Strings and several Function1<Any?, Unit> callbacks sit side by side. Keep this order
+     * Six Strings and several (String) -> Unit callbacks sit side by side. Keep this order
      * in step with posterGridContent, since a swap still compiles.
      */
-    override fun invoke(composer: Composer, force: Int): Unit =
+    @Composable
+    operator fun invoke(): Unit =
         posterGridContent(
             this.index,
             this.keys,
@@ -67,14 +61,6 @@ class PosterGridContentLambda(
             this.onAction,
             this.highlighted,
             this.onSelect,
-            this.note,
-            this.tiles,
-            this.onReset,
-            this.firstFlags,
-            this.secondFlags,
-            this.thirdFlags,
-            this.fourthFlags,
-            composer,
-            force
+            this.onReset
         )
 }

@@ -19,10 +19,10 @@ internal class PosterLibraryItem(
     private val query: String,
     private val active: String,
     private val onPlay: (Channel) -> Unit,
-    private val onManage: (Channel) -> Unit,
+    private val onManage: (ManageTarget) -> Unit,
     private val title: String,
     private val filtered: List<Channel>,
-    private val searchSourceIds: MutableState<Set<String>?>,
+    private val searchSourceIds: MutableState<ArrayList<String>?>,
 ) {
     @Composable
     fun Content(scope: LazyGridItemScope, index: Int) {
@@ -37,7 +37,7 @@ internal class PosterLibraryItem(
         val tmp: Modifier = remembered.then(if (condition) Modifier.focusRequester(
             selectedPosterFocus
         ) else Modifier)
-        val f = watchedFraction(channel, watchPositions, watchDurations)
+        val f = vodProgress(channel, watchPositions, watchDurations)
         // The badge shows during a text search, a source filter or the History and Favorite tabs.
         // A non-null searchSourceIds counts even when the set is empty.
         val value = query.isNotBlank() ||
@@ -49,7 +49,7 @@ internal class PosterLibraryItem(
             channel = channel,
             onClick = { onPlay(channel) },
             modifier = tmp,
-            compact = false,
+            fullHeight = false,
             watchedFraction = f,
             onManage = {
                 onManage(
@@ -60,9 +60,13 @@ internal class PosterLibraryItem(
                     ),
                 )
             },
-            newBadge = value,
-            historyBadge = active == "History",
+            showMeta = value,
+            showContinueRing = active == "History",
             savedPosition = savedPosition(channel, watchPositions),
         )
     }
 }
+
+/** The manage target of one poster: the item in its section, with every listed poster as a peer. */
+internal fun posterLibraryChannelToView(channel: Channel, title: String, filtered: List<Channel>): ManageTarget =
+    ManageTarget(title, "Item", channel.url, channel.name, filtered.map { it.url }, channel.sourceId)

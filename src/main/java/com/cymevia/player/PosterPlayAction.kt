@@ -3,6 +3,6 @@ package com.cymevia.player
 /**
  * A zero-argument handler that passes the captured channel to onPlay.
  */
-private class PosterPlayAction(private val onPlay: (Channel) -> Unit, private val item: Channel) : () -> Unit {
+internal class PosterPlayAction(private val onPlay: (Channel) -> Unit, private val item: Channel) : () -> Unit {
     override fun invoke() = onPlay(item)
 }

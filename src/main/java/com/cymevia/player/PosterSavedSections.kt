@@ -13,7 +13,7 @@ internal fun posterSectionEntries(
 ): List<Channel> = entries.filter { channel ->
     when (section) {
         "Favorite" -> isFavorite(channel)
-        "History" -> channel.hasSourceHistory(history)
-        else -> query.isNotBlank() || channel.matchesPlaylistCategory(section)
-    } && channel.matchesPlaylistQuery(query)
-}.let { if (section == "History") it.sortedBy { channel -> channel.sourceHistoryIndex(history) } else it }
+        "History" -> hasSourceHistory(channel, history)
+        else -> query.isNotBlank() || matchesPlaylistCategory(channel, section)
+    } && matchesPlaylistQuery(channel, query)
+}.let { if (section == "History") it.sortedBy { channel -> sourceHistoryIndex(channel, history) } else it }

@@ -1,5 +1,7 @@
 package com.cymevia.player
 
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
 import java.net.URI
 
 internal fun mediaRouteKey(url: String): String {
@@ -78,4 +80,19 @@ internal fun toggleSavedFavorite(item: Channel, saved: Set<String>): Set<String>
         it == scoped || it == route || (it.startsWith("http", ignoreCase = true) && mediaRouteKey(it) == route)
     }
     return if (currentlySaved) withoutOld else withoutOld + scoped
+}
+
+/**
+ * Toggles the channel in the saved favorites and stores them under "favorites". Nothing is written
+ * once a recovery has restored other preferences since this screen was entered.
+ */
+internal fun toggleFavorite(
+    prefs: SharedPreferences,
+    recoveredGenerationAtEntry: Long,
+    favorites: MutableState<Set<String>>,
+    channel: Channel,
+) {
+    if (prefs.getLong("recovery_ui_generation", 0L) != recoveredGenerationAtEntry) return
+    favorites.value = toggleSavedFavorite(channel, favorites.value)
+    prefs.edit().putStringSet("favorites", favorites.value).apply()
 }

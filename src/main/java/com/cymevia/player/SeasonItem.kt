@@ -29,8 +29,8 @@ class SeasonItem(
         // seasonFocus, so at most one button carries it. The click lambda is rebuilt only when
         // selectedSeason or season changes.
         DetailButton(
-            text = "${if (selected) "› " else ""}${tr("Season")} $season\n${episodes.size} ${tr("episodes")}",
-            selected = selected,
+            label = "${if (selected) "› " else ""}${tr("Season")} $season\n${episodes.size} ${tr("episodes")}",
+            primary = selected,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(42.dp)

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Content for one lazy-list item: items[index] is one row of favourite channels laid out side by
  * side, each card taking an equal share of the width.
  */
-private class UnifiedFavoriteItem(
+internal class UnifiedFavoriteItem(
     private val items: List<List<Channel>>,
     private val wide: Boolean,
     private val positions: Map<String, Long>,
@@ -28,9 +28,9 @@ private class UnifiedFavoriteItem(
     private val durations: Map<String, Long>,
     private val onPlay: (Channel) -> Unit,
     private val onFavorite: (Channel) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         Row(
             Modifier.fillMaxWidth(),
@@ -41,24 +41,24 @@ private class UnifiedFavoriteItem(
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     val savedPosition = savedPosition(channel, positions)
                     // A watched fraction is computed only in history mode; other lists pass 0f
-                    // with progressIsFraction false.
-                    val watchedProgress = if (historyMode) watchedFraction(channel, positions, durations) else 0f
+                    // with showContinueRing false.
+                    val watchedProgress = if (historyMode) vodProgress(channel, positions, durations) else 0f
                     // The click actions are remembered per onPlay/channel pair, so the same action
                     // object is reused across recompositions.
                     PosterCard(
                         channel,
-                        remember(onPlay, channel) { UnifiedFavoritePlayAction(onPlay, channel) },
+                        remember(onPlay, channel) { PosterPlayAction(onPlay, channel) },
                         Modifier.fillMaxWidth(),
-                        posterMode = true,
-                        progress = watchedProgress,
-                        favorite = true,
-                        progressIsFraction = historyMode,
-                        resumePositionMs = savedPosition
+                        fullHeight = false,
+                        watchedFraction = watchedProgress,
+                        showMeta = true,
+                        showContinueRing = historyMode,
+                        savedPosition = savedPosition
                     )
                     // The gold star is shown only outside history mode.
                     if (!historyMode) {
                         IconButton(
-                            onClick = remember(onFavorite, channel) { UnifiedFavoriteFavoriteAction(onFavorite, channel) },
+                            onClick = remember(onFavorite, channel) { PosterPlayAction(onFavorite, channel) },
                             modifier = Modifier.align(Alignment.TopEnd),
                             content = { Icon(Icons.Default.Star, contentDescription = "Favourite", tint = Gold) }
                         )

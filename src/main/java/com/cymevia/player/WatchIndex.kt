@@ -27,9 +27,9 @@ class WatchIndex(private val marks: Map<String, WatchedMark> = emptyMap()) {
             else marks[mediaItemKey(item)]
         } else marks[mediaItemKey(item)]
         // An unmarked card reports not watched with an empty bar.
-        return if (mark == null) WatchStatus(watched = false, completed = false, fraction = 0f)
+        return if (mark == null) WatchStatus(seen = false, completed = false, fraction = 0f)
         else WatchStatus(
-            watched = true,
+            seen = true,
             // The latest episode answers for the series, so its check mark
             // does not carry over into a series aggregate.
             completed = mark.completed && !(aggregateSeries && isSeries(item)),

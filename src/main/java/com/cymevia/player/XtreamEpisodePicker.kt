@@ -71,7 +71,7 @@ fun XtreamEpisodePicker(
                         .weight(1f, fill = false)
                         .fillMaxWidth()
                         .heightIn(min = 100.dp, max = 240.dp),
-                    focusRequested = true,
+                    requestInitialFocus = true,
                     onSelect = onSelect,
                 )
             }

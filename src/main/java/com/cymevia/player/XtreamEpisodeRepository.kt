@@ -33,7 +33,7 @@ class XtreamEpisodeRepository(context: Context) {
         // it, and after a successful rename nothing is left to delete.
         val temp = File(directory, key + '.' + UUID.randomUUID() + ".tmp")
         try {
-            openPlaylistResponse(account.api("get_series_info") + "&series_id=" + parent.seriesId.xcQuery(), true).use { response ->
+            openPlaylistResponse(account.api("get_series_info") + "&series_id=" + xcQuery(parent.seriesId), true).use { response ->
                 val body = response.body?.byteStream() ?: throw PlaylistReadException("Provider returned no series details")
                 body.use { input ->
                     BufferedOutputStream(FileOutputStream(temp)).use { output ->
