@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Migrates a history snapshot against the current channel list.
  */
-private fun migrated(snapshot: List<HistoryEntry>, channelsState: MutableState<List<Channel>>): List<HistoryEntry> =
+internal fun migrated(snapshot: List<HistoryEntry>, channelsState: MutableState<List<Channel>>): List<HistoryEntry> =
     migrateSourceHistory(snapshot, channelsState.value)

@@ -1,9 +1,8 @@
 package com.cymevia.player
 
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -50,7 +49,6 @@ import coil.compose.AsyncImage
  * [showMeta] adds the episode or part caption and the source name; [showContinueRing] shows the
  * progress as a ring with a play mark, as a Continue Watching card.
  */
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun PosterCard(
     channel: Channel,
@@ -70,7 +68,8 @@ internal fun PosterCard(
     Column(
         modifier
             .onFocusChanged { focused = it.hasFocus }
-            .combinedClickable(onLongClick = onManage, onClick = onClick)
+            .tvLongOk(onLongOk = { onManage?.invoke() })
+            .clickable(onClick = onClick)
             .testTag("poster_card"),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {

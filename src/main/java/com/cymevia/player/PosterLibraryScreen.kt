@@ -1,10 +1,9 @@
 package com.cymevia.player
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -259,7 +258,6 @@ internal fun posterGridContent(
 }
 
 /** One category of the poster page; a folder row opens or closes its source's groups. */
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun PosterCategoryRow(
     label: String,
@@ -278,7 +276,8 @@ private fun PosterCategoryRow(
     Surface(
         modifier = modifier.fillMaxWidth().height(38.dp)
             .onFocusChanged { focused = it.hasFocus }
-            .combinedClickable(onLongClick = onLongClick, onClick = onClick)
+            .tvLongOk(onLongOk = onLongClick)
+            .clickable(onClick = onClick)
             .testTag("poster_category_$label"),
         shape = shape,
         color = when {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun syncWatchedMarks(
+internal suspend fun syncWatchedMarks(
     prefs: SharedPreferences,
     watchedMarks: MutableState<Map<String, WatchedMark>>,
     playbackPositions: MutableState<Map<String, Long>>,
