@@ -6,11 +6,15 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.RadioButtonChecked
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -88,6 +92,48 @@ fun CompactAction(
             fontWeight = if (focused || selected) FontWeight.Bold else FontWeight.Medium,
             letterSpacing = 0.sp,
             lineHeight = 14.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+/**
+ * A full-width choice row of the compact dialogs: a radio mark, then the text. Only the selected row
+ * shows the filled mark; clicking reports the choice and leaves the selection to the caller.
+ */
+@Composable
+fun CompactSelectionRow(
+    text: String,
+    selected: Boolean,
+    onClick: () -> Unit
+) {
+    var focused by remember { mutableStateOf(false) }
+    val accent = Color(0xFFFFC34D)
+    val shape = RoundedCornerShape(7.dp)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 36.dp)
+            .onFocusChanged { focused = it.hasFocus || it.isFocused }
+            .background(if (focused) accent.copy(alpha = 0.22f) else Color.Transparent, shape)
+            .border(if (focused) 1.5.dp else 0.dp, if (focused) accent else Color.Transparent, shape)
+            .clickable(role = Role.RadioButton, onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            if (selected) Icons.Filled.RadioButtonChecked else Icons.Filled.RadioButtonUnchecked,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = if (selected) accent else Color.White.copy(alpha = 0.7f)
+        )
+        Spacer(Modifier.width(10.dp))
+        Text(
+            text,
+            color = Color.White,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * No-argument callback opening global search with the bound page and origin states.
  */
-private class GlobalSearchOpener1(
+internal class GlobalSearchOpener1(
     private val page: MutableState<String>,
     private val globalSearchOrigin: MutableState<String>,
 ) : Function0<Unit> {

@@ -52,11 +52,11 @@ internal fun BoxWithConstraintsScope.GoldenSettingsGridContent(
             }
             items(labels) { label ->
                 LargeSettingsAction(
-                    text = "${tr(label)}${if (hiddenPages.contains(label)) "  ✓" else ""}",
+                    label = "${tr(label)}${if (hiddenPages.contains(label)) "  ✓" else ""}",
                     modifier = Modifier.fillMaxWidth().testTag("setting_$label"),
-                    warning = hiddenPages.contains(label),
+                    selected = hiddenPages.contains(label),
                     icon = Icons.Default.Settings,
-                    fontScalePercent = settingsPercent,
+                    size = settingsPercent,
                     onClick = {
                         when (label) {
                             "+ Add Playlist", "Change Playlist" -> {

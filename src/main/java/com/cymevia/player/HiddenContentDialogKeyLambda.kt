@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-private class HiddenContentDialogKeyLambda(
+internal class HiddenContentDialogKeyLambda(
     private val key: (LibraryItem) -> String,
     private val items: List<LibraryItem>
 ) : (Int) -> String {

@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-private class HiddenContentDialogRestoreAction(
+internal class HiddenContentDialogRestoreAction(
     private val store: ContentControlStore,
     private val key: String
 ) : () -> Unit {

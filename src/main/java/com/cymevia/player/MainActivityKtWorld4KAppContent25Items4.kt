@@ -16,10 +16,18 @@ class MainActivityKtWorld4KAppContent25Items4(
   ) {
     // Index must fall within groups, or get throws.
     val group = groups.get(index)
+    categoryChoiceRow(group, pendingCategory)
+  }
+}
+
+/**
+ * One row of the home category picker; picking it only stages the group in pendingCategory.
+ */
+@Composable
+internal fun categoryChoiceRow(group: String, pendingCategory: MutableState<String>) {
     // One click handler per row, kept until pendingCategory or group changes. Rows are selected by
     // exact string match.
     CompactSelectionRow(text = group, selected = pendingCategory.value == group, onClick = remember(pendingCategory, group) {
         MainActivityKtWorld4KAppContent25Category(group, pendingCategory)
         })
-  }
 }

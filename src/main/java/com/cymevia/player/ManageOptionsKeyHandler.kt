@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class ManageOptionsKeyHandler(
+internal class ManageOptionsKeyHandler(
     private val ignoreOpeningKeyRelease: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
@@ -26,4 +26,17 @@ private class ManageOptionsKeyHandler(
                 true
             }
     }
+}
+
+/**
+ * True while the menu still waits for the release of the OK press that opened it.
+ */
+internal fun isIgnoringOpeningKeyRelease(ignoreOpeningKeyRelease: MutableState<Boolean>): Boolean =
+    ignoreOpeningKeyRelease.value
+
+/**
+ * Sets the wait flag to value; the key handler passes false once the opening release is consumed.
+ */
+internal fun clearIgnoringOpeningKeyRelease(ignoreOpeningKeyRelease: MutableState<Boolean>, value: Boolean) {
+    ignoreOpeningKeyRelease.value = value
 }

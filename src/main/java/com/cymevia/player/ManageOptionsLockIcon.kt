@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ManageOptionsLockIcon(
+internal class ManageOptionsLockIcon(
     private val isLocked: Boolean
 ) : @Composable () -> Unit {
     @Composable

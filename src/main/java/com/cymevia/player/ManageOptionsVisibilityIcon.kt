@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ManageOptionsVisibilityIcon(
+internal class ManageOptionsVisibilityIcon(
     private val isHidden: Boolean
 ) : @Composable () -> Unit {
     @Composable

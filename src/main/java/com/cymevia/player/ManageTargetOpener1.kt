@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback form of openManagement, bound to one manageTarget state holder.
  */
-private class ManageTargetOpener1(
+internal class ManageTargetOpener1(
     private val manageTarget: MutableState<ManageTarget?>,
 ) : Function1<ManageTarget, Unit> {
     override fun invoke(target: ManageTarget) {

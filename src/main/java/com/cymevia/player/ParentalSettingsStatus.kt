@@ -13,11 +13,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ParentalSettingsStatus(
+internal class ParentalSettingsStatus(
     private val store: ContentControlStore
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Icon and text both read store.enabled, so they always agree on the state.
         Icon(if (store.enabled) Icons.Filled.Lock else Icons.Filled.LockOpen, null)
         Spacer(Modifier.width(10.dp))

@@ -60,11 +60,11 @@ private val quickManageTranslations = mapOf(
 )
 
 /**
- * Must be called from composition because it reads localAppLanguage.current.
+ * Must be called from composition because it reads LocalAppLanguage.current.
  */
 @Composable
 fun quickManageText(text: String): String {
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     val index = quickManageLanguages.indexOf(lang)
     // A language name not in the list, matched by exact string, keeps the English text.
     if (index < 0) return text

@@ -7,13 +7,13 @@ import androidx.compose.foundation.lazy.LazyListScope
  * each call and is passed last.
  */
 class SectionListItemsLambda(
-    val rows: List<*>,
-    val labels: Map<*, *>,
-    val counts: Map<*, *>,
-    val sections: List<*>,
+    val rows: List<String>,
+    val labels: Map<String, PlaylistCategoryRow>,
+    val counts: Map<String, Int>,
+    val sections: List<Channel>,
     val title: String,
     val subtitle: String,
-    val onSelect: Function1<Any?, Unit>
+    val onSelect: (String) -> Unit
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope): Unit =
         sectionListItems(
@@ -26,4 +26,22 @@ class SectionListItemsLambda(
             this.onSelect,
             listScope
         )
+}
+
+/**
+ * The chips of the category row: one CategoryRowItem per entry of categoryItems, in order.
+ */
+internal fun sectionListItems(
+    categoryItems: List<String>,
+    categoryTreeRows: Map<String, PlaylistCategoryRow>,
+    specialCategoryCounts: Map<String, Int>,
+    source: List<Channel>,
+    allLabel: String,
+    active: String,
+    onCategory: (String) -> Unit,
+    listScope: LazyListScope
+) {
+    listScope.items(categoryItems.size) { idx ->
+        CategoryRowItem(categoryItems, categoryTreeRows, specialCategoryCounts, source, allLabel, active, onCategory)(this, idx)
+    }
 }

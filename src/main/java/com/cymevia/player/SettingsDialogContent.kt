@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
  * Renders one settings dialog as a composable lambda, reading and editing the pending states and
  * committing them only through saveAndClose.
  */
-private class SettingsDialogContent(
+internal class SettingsDialogContent(
     private val subtitleDialog: Boolean,
     private val option: String,
     private val categoryDialog: Boolean,

@@ -1,9 +1,11 @@
 package com.cymevia.player
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -30,7 +32,9 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -111,6 +115,7 @@ fun SettingsSizeControl(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LargeSettingsAction(
     label: String,
@@ -161,6 +166,51 @@ fun LargeSettingsAction(
             fontWeight = if (focused.value) FontWeight.Bold else FontWeight.Medium,
             lineHeight = (19 * s).sp,
             maxLines = 2,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+/**
+ * One focusable button of the settings dialogs. Its size comes from the caller's modifier; a
+ * selected item keeps the gold fill, and focus adds the bright border. The text is shown as given.
+ */
+@Composable
+fun SettingsFocusItem(
+    text: String,
+    modifier: Modifier = Modifier,
+    selected: Boolean = false,
+    onClick: () -> Unit
+) {
+    val focused = remember { mutableStateOf(false) }
+    val accent = Color(0xFFFFC34D)
+    val shape = RoundedCornerShape(8.dp)
+    Box(
+        modifier
+            .onFocusChanged { focused.value = it.isFocused || it.hasFocus }
+            .background(
+                when {
+                    focused.value -> accent.copy(alpha = 0.30f)
+                    selected -> accent.copy(alpha = 0.18f)
+                    else -> Color(0xEA141414)
+                },
+                shape
+            )
+            .border(
+                if (focused.value) 2.dp else 1.dp,
+                accent.copy(alpha = if (focused.value || selected) 1f else 0.45f),
+                shape
+            )
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text,
+            color = Color.White,
+            fontWeight = if (focused.value || selected) FontWeight.Bold else FontWeight.Medium,
+            textAlign = TextAlign.Center,
+            maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
     }

@@ -13,18 +13,18 @@ import androidx.compose.ui.unit.dp
  * One clickable row per group name. Picking a row passes that group and chosenGroupState to the
  * click handler.
  */
-private class SortSettingsGroupItem(
+internal class SortSettingsGroupItem(
     private val items: List<Any?>,
     private val chosenGroupState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a String, or this cast throws ClassCastException.
         val group = items[index] as String
         SettingsFocusItem(
-            title = group,
+            text = group,
             modifier = Modifier.fillMaxWidth().height(45.dp),
-            onClick = remember(chosenGroupState, group) { SortSettingsChooseGroup(group, chosenGroupState) },
+            onClick = remember(chosenGroupState, group) { SortSettingsGroupChoice(group, chosenGroupState) },
         )
     }
 }

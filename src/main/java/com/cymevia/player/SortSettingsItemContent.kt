@@ -29,9 +29,9 @@ internal class SortSettingsItemContent(
     private val section: String,
     private val level: String,
     private val peers: List<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within entries. The pair's first value is the key passed to move and
         // the second is the shown label.
         val (key, label) = entries[index]

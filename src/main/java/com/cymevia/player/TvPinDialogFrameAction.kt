@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class TvPinDialogFrameAction(
+internal class TvPinDialogFrameAction(
     private val actionLabel: String
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Renders only the label; the RowScope receiver is unused.
         Text(actionLabel)
     }

@@ -28,7 +28,7 @@ import kotlin.ranges.coerceIn
  * class. Edits go to local drafts, and only saveAndClose copies them into the shared state and
  * into prefs, so dismissing the dialog discards them.
  */
-private class World4KAppContentSettings(
+internal class World4KAppContentSettings(
     private val prefs: android.content.SharedPreferences,
     private val channels: MutableState<List<Channel>>,
     private val homeVodCategory: MutableState<String>,
@@ -48,8 +48,8 @@ private class World4KAppContentSettings(
 
     @Composable
     operator fun invoke(title: String) {
-        val movieGroups = channels.value.filter { it.isMovie() }.providerGroupNames()
-        val seriesGroups = channels.value.filter { it.isSeries() }.providerGroupNames()
+        val movieGroups = providerGroupNames(channels.value.filter { it.isMovie() })
+        val seriesGroups = providerGroupNames(channels.value.filter { it.isSeries() })
         // Every draft is keyed on title, so opening a different dialog re-seeds all drafts from
         // the current values. The category draft reads the VOD value only for "Home VOD Category";
         // any other title seeds it from the series value.
@@ -145,84 +145,16 @@ private class World4KAppContentSettings(
                 onDismissRequest = remember(categoryDialog, confirmButtonFocus) { { if (categoryDialog) confirmCategoryDialog(confirmButtonFocus) else settingsDialog.value = null } },
                 designHeight = if (subtitleSettingsDialog) 375f else if (title == "Device Type") 390f else 470f
             ) {
-            Text(
-                text = title,
-                fontSize = 23.sp,
-                fontWeight = FontWeight.Black,
-                color = Color.White,
-                modifier = Modifier.fillMaxWidth()
-            )
-
-            Box(modifier = Modifier.fillMaxWidth()) {
-                if (categoryDialog) {
-                    CategoryFilterBox(
-                        selected = draft.value,
-                        groups = groups,
-                        onSelected = remember(draft) { { selected: String -> draft.value = selected } }
-                    )
-                } else when (title) {
-                    "Time Format" -> SettingDialogContent(
-                        options = listOf("24 Hour", "12 Hour"),
-                        selected = draftTimeFormat.value,
-                        onSelected = remember(draftTimeFormat) { { selected: String -> draftTimeFormat.value = selected } }
-                    )
-                    "Show Clock" -> SettingDialogContent(
-                        options = listOf("On", "Off"),
-                        selected = if (draftShowClock.value) "On" else "Off",
-                        onSelected = remember(draftShowClock) { { selected: String -> draftShowClock.value = selected == "On" } }
-                    )
-                    "External Players" -> SettingDialogContent(
-                        options = listOf("World 4K Player", "VLC Player", "MX Player"),
-                        selected = draftPlayer.value,
-                        onSelected = remember(draftPlayer) { { selected: String -> draftPlayer.value = selected } }
-                    )
-                    "Player Controls Auto-Hide" -> SettingDialogContent(
-                        options = listOf("2 Seconds", "3 Seconds", "4 Seconds", "5 Seconds", "6 Seconds", "7 Seconds", "8 Seconds"),
-                        selected = "${draftHideSeconds.intValue} Seconds",
-                        onSelected = remember(draftHideSeconds) {
-                            { selected: String ->
-                                draftHideSeconds.intValue = selected.substringBefore(" ").toIntOrNull()?.coerceIn(2, 8) ?: 5
-                            }
-                        }
-                    )
-                    "Device Type" -> FlatDeviceTypeSettings(
-                        selected = draftDeviceType.value,
-                        uiScale = draftUiScale.floatValue,
-                        automaticSize = draftAutomaticSize.value,
-                        settingsSize = draftSettingsSize.intValue,
-                        onSelected = remember(draftDeviceType) { { selected: String -> draftDeviceType.value = selected } },
-                        onUiScaleChange = remember(draftUiScale) { { value: Float -> draftUiScale.floatValue = value.coerceIn(0.65f, 1.50f) } },
-                        onAutomaticSizeChange = remember(draftAutomaticSize) { { value: Boolean -> draftAutomaticSize.value = value } },
-                        onSettingsSizeChange = remember(draftSettingsSize) { { value: Int -> draftSettingsSize.intValue = value.coerceIn(70, 160) } }
-                        ,
-                        onAutoSettingsSizeChange = remember(draftSettingsSize) { { value: Int -> draftSettingsSize.intValue = value.coerceIn(70, 160) } }
-                    )
-                    "Live Stream Format" -> SettingDialogContent(
-                        options = listOf("Auto", "HLS / M3U8", "TS"),
-                        selected = draftAutoplay.value,
-                        onSelected = remember(draftAutoplay) { { selected: String -> draftAutoplay.value = selected } }
-                    )
-                    else -> Unit
-                }
-            }
-
-            Spacer(modifier = Modifier.height(4.dp))
-            // The focus requester is attached only for category dialogs, which is what
-            // confirmCategoryDialog later focuses.
-            CompactAppActions(
-                confirmText = if (subtitleSettingsDialog) "Save" else "OK",
-                confirmFocusRequester = if (categoryDialog) confirmButtonFocus else null,
-                confirmModifier = if (subtitleSettingsDialog) Modifier.width(210.dp) else Modifier.width(150.dp),
-                onConfirm = {
-                    saveAndClose(
-                        title, prefs, draft, homeVodCategory, homeSeriesCategory, draftAutoplay, draftTimeFormat,
-                        timeFormat, draftShowClock, showClock, draftPlayer, playerChoice, draftHideSeconds,
-                        draftDeviceType, deviceType, draftUiScale, uiScale, draftAutomaticSize, automaticSize,
-                        draftSettingsSize, draftSubtitlesEnabled, subtitlesEnabled, draftSubtitlesSize, subtitlesSize,
-                        draftSubtitlesColor, subtitlesColor, draftSubtitlesBackground, subtitlesBackground, settingsDialog
-                    )
-                }
-            )
+            // The dialog body, its OK and Cancel, and the save through saveAndClose are
+            // SettingsDialogContent's; this class only seeds the drafts and frames the dialog.
+            SettingsDialogContent(
+                subtitleSettingsDialog, title, categoryDialog, groups, draft, draftTimeFormat, draftShowClock,
+                draftSettingsSize, draftAutomaticSize, draftUiScale, draftAutoplay, draftDeviceType,
+                draftHideSeconds, draftPlayer, confirmButtonFocus, prefs, draftSubtitlesEnabled,
+                draftSubtitlesSize, draftSubtitlesColor, draftSubtitlesBackground, homeVodCategory,
+                homeSeriesCategory, timeFormat, showClock, playerChoice, deviceType, uiScale, automaticSize,
+                subtitlesEnabled, subtitlesSize, subtitlesColor, subtitlesBackground, settingsDialog
+            )()
         }
         }
     }
@@ -233,13 +165,14 @@ private class World4KAppContentSettings(
     private fun confirmCategoryDialog(focusRequester: FocusRequester) {
         focusRequester.requestFocus()
     }
+}
 
     /**
      * Copies the draft for the given title into shared state and persists it with apply(). apply()
      * updates the in-memory prefs at once and writes to disk in the background. A title with no
      * branch saves nothing but still closes the dialog.
      */
-    private fun saveAndClose(
+    internal fun saveAndClose(
         title: String,
         prefs: android.content.SharedPreferences,
         draft: MutableState<String>,
@@ -338,4 +271,3 @@ private class World4KAppContentSettings(
         // dialog.
         settingsDialog.value = null
     }
-}
