@@ -148,3 +148,23 @@ internal fun BoxWithConstraintsScope.GoldenSettingsGridContent(
         }
     )
 }
+
+/**
+ * The tiles of the settings page, two a pair, each label one that GoldenSettingsGridContent
+ * handles. The first tile adds a playlist until one is saved, then changes it.
+ */
+internal fun settingsTilePairs(hasPlaylist: Boolean): List<Pair<String, String>> = listOf(
+    (if (hasPlaylist) "Change Playlist" else "+ Add Playlist") to "Change Language",
+    "Parental Control" to "Device Type",
+    "Live Category Sort" to "Live Channel Sort",
+    "VOD Category Sort" to "Series Category Sort",
+    "Favorite Live Channels Sort" to "Live Stream Format",
+    "Hide Live Categories" to "Hide VOD Categories",
+    "Hide Series Categories" to "Hide Live Page",
+    "Hide Movies Page" to "Hide Series Page",
+    "Clear History Channels" to "Clear History Movies",
+    "Clear History Series" to "Show Clock",
+    "Time Format" to "Subtitle Settings",
+    "External Players" to "Player Controls Auto-Hide",
+    "Home VOD Category" to "Home Series Category"
+)

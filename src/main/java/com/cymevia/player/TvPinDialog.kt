@@ -76,7 +76,8 @@ internal fun TvPinDialogFrame(
 
 /**
  * The PIN prompt in front of locked content. While prompt is true it asks for the parental PIN;
- * the right PIN closes it and runs the pending action once, Cancel drops the action.
+ * the right PIN closes it and runs the pending action once, Cancel drops the action. Compose it
+ * all the time (it shows nothing while prompt is false).
  */
 @Composable
 internal fun TvPinDialog(
@@ -84,11 +85,12 @@ internal fun TvPinDialog(
     prompt: MutableState<Boolean>,
     action: MutableState<(() -> Unit)?>
 ) {
-    if (!prompt.value) return
+    // Kept while the prompt is closed, so closing and reopening it does not lift a lockout.
     val failures = remember { mutableIntStateOf(0) }
     val pin = remember { mutableStateOf("") }
     val error = remember { mutableStateOf("") }
     val lockedUntil = remember { mutableStateOf(0L) }
+    if (!prompt.value) return
     val onAction: () -> Unit = {
         val pending = action.value
         action.value = null
@@ -100,6 +102,8 @@ internal fun TvPinDialog(
         onDismiss = {
             prompt.value = false
             action.value = null
+            pin.value = ""
+            error.value = ""
         }
     ) {
         Text("Enter the 6-digit PIN", color = Color.White)
