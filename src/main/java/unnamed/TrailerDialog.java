@@ -26,11 +26,17 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
+import com.cymevia.player.TrailerBridge;
+
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 public final class TrailerDialog {
    public WebView webView;
-   public PlayerBridge bridge;
+   public TrailerBridge bridge;
    /**
     * Incremented on every load and on close; each WebView's callbacks are built with the value
     * current at their load, so older ones hold a stale number.
@@ -97,9 +103,7 @@ public final class TrailerDialog {
       this.dialog.setOnCancelListener(new CancelListener(this));
       this.rootLayout.setPadding(this.dpToPx(12), this.dpToPx(8), this.dpToPx(12), this.dpToPx(8));
       LayoutInsetsListener insetsListener = new LayoutInsetsListener(24, this);
-      // Touches ResourceIds so it is initialized before the insets listener is set.
-      int firstId = ResourceIds.firstId;
-      InsetsUtil.setInsetsListener(this.rootLayout, insetsListener);
+      ViewCompat.setOnApplyWindowInsetsListener(this.rootLayout, insetsListener);
       LinearLayout header = new LinearLayout(context);
       header.setGravity(16);
       header.addView(backButton, new LinearLayout.LayoutParams(this.dpToPx(96), this.dpToPx(48)));
@@ -132,7 +136,7 @@ public final class TrailerDialog {
     * Every dialog button shares this gold-on-dark style; the click is forwarded through
     * ClickDelegate to the given action.
     */
-   public final Button createButton(final String text, final ButtonAction onClick) {
+   public final Button createButton(final String text, final ClickAction onClick) {
       Button button = new Button(this.context);
       button.setText(text);
       button.setTextSize(13.0F);
@@ -187,14 +191,14 @@ public final class TrailerDialog {
          if (!this.closed) {
             this.statusText.setText("Loading trailer\u2026");
             Button playButton = this.playButton;
-            List readyStates = CollectionUtil.listOf(new PlayerState[]{PlayerState.Ready, PlayerState.Paused, PlayerState.Ended});
+            List readyStates = CollectionsKt.listOf(new PlayerState[]{PlayerState.Ready, PlayerState.Paused, PlayerState.Ended});
             // Loading is not among the ready states, so Play is hidden while loading; INVISIBLE
             // keeps its space in the footer.
             playButton.setVisibility(readyStates.contains(PlayerState.Loading) ? 0 : 4);
             Handler handler = this.handler;
             TimeoutTask timeoutTask = this.timeoutTask;
             handler.removeCallbacks(timeoutTask);
-            List waitingStates = CollectionUtil.listOf(new PlayerState[]{PlayerState.Loading, PlayerState.Buffering});
+            List waitingStates = CollectionsKt.listOf(new PlayerState[]{PlayerState.Loading, PlayerState.Buffering});
             // Loading is a waiting state, so the 20-second timeout is always armed here, as
             // applyPlayerEvent would do for a Loading event.
             if (waitingStates.contains(PlayerState.Loading)) {
@@ -204,7 +208,7 @@ public final class TrailerDialog {
 
          // The bridge's progress callback, the WebView client and the layout listener all capture
          // this same token.
-         PlayerBridge bridge = new PlayerBridge(new LoadProgressCallback(token, this));
+         TrailerBridge bridge = new TrailerBridge(new LoadProgressCallback(token, this));
          this.bridge = bridge;
          WebView webView = new WebView(this.context);
          this.webView = webView;
@@ -231,12 +235,11 @@ public final class TrailerDialog {
    }
 
    public final void releaseWebView() {
-      PlayerBridge bridge = this.bridge;
+      TrailerBridge bridge = this.bridge;
       if (bridge != null) {
          // Marks the old bridge inactive and clears everything queued on its handler, so it posts
          // no more work to the dialog.
-         bridge.active = false;
-         bridge.handler.removeCallbacksAndMessages(null);
+         bridge.close();
       }
 
       this.bridge = null;
@@ -265,14 +268,14 @@ public final class TrailerDialog {
          PlayerState state = event.state;
          this.statusText.setText(message);
          Button playButton = this.playButton;
-         List readyStates = CollectionUtil.listOf(new PlayerState[]{PlayerState.Ready, PlayerState.Paused, PlayerState.Ended});
+         List readyStates = CollectionsKt.listOf(new PlayerState[]{PlayerState.Ready, PlayerState.Paused, PlayerState.Ended});
          playButton.setVisibility(readyStates.contains(state) ? 0 : 4);
          Handler handler = this.handler;
          TimeoutTask timeoutTask = this.timeoutTask;
          // Cancels first, so each waiting event restarts the 20-second window and any other state
          // leaves no timeout pending.
          handler.removeCallbacks(timeoutTask);
-         List waitingStates = CollectionUtil.listOf(new PlayerState[]{PlayerState.Loading, PlayerState.Buffering});
+         List waitingStates = CollectionsKt.listOf(new PlayerState[]{PlayerState.Loading, PlayerState.Buffering});
          if (waitingStates.contains(state)) {
             handler.postDelayed(timeoutTask, 20000L);
          }

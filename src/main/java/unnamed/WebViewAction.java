@@ -7,6 +7,8 @@ package unnamed;
 
 import android.webkit.WebView;
 
+import kotlin.Unit;
+
 public final class WebViewAction implements ClickAction {
     public final int type;
     public final TrailerDialog owner;

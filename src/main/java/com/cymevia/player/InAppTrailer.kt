@@ -118,7 +118,7 @@ fun InAppTrailer(url: String, item: Channel, onClose: () -> Unit) {
                 DetailButton("‹ Back", Modifier.width(96.dp).height(48.dp), onClick = onClose)
                 Text(
                     item.name + " · Trailer",
-                    scrollingName(Modifier.weight(1f).padding(horizontal = 10.dp)),
+                    Modifier.weight(1f).padding(horizontal = 10.dp).scrollingName(),
                     color = Color.White,
                     maxLines = 1,
                 )

@@ -15,7 +15,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * LEFT/RIGHT key presses skip ±30s in seekable on-demand media.
  */
-private class KeyHandler(
+internal class KeyHandler(
     private val player: ExoPlayer, private val vodDuration: MutableLongState, private val vodPosition: MutableLongState, private val onSaved: State<(Long, Long) -> Unit>,
     private val controlsVisible: MutableState<Boolean>, private val interactionSerial: MutableIntState, private val seekPreview: MutableFloatState
 ) : (KeyEvent) -> Boolean {
@@ -30,4 +30,25 @@ private class KeyHandler(
         seekPreview.floatValue = -1f
         return true
     }
+}
+
+/**
+ * Seeks on-demand media to [target], clamped to 0..duration when the duration is known, saves the
+ * new position and shows the controls again with a fresh auto-hide period.
+ */
+internal fun jumpTo(
+    player: ExoPlayer,
+    vodPosition: MutableLongState,
+    onSaved: State<(Long, Long) -> Unit>,
+    controlsVisible: MutableState<Boolean>,
+    interactionSerial: MutableIntState,
+    target: Long,
+) {
+    val duration = player.duration
+    val position = if (duration > 0) target.coerceIn(0, duration) else target.coerceAtLeast(0)
+    player.seekTo(position)
+    vodPosition.longValue = position
+    if (duration > 0) onSaved.value(position, duration)
+    controlsVisible.value = true
+    interactionSerial.intValue++
 }

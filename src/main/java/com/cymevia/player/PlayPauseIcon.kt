@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * Reads playingNow during composition so the icon updates with playback, showing Pause while
  * playing.
  */
-private class PlayPauseIcon(
+internal class PlayPauseIcon(
     private val playingNow: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable

@@ -11,7 +11,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerListener(
+internal class PlayerListener(
     private val playbackMessage: MutableState<String>,
     private val watchObservation: PlaybackWatchObservation,
     private val isLivePlayback: Boolean,

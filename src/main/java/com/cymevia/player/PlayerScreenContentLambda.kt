@@ -1,69 +1,55 @@
 package com.cymevia.player
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Keeps every argument of playerScreenContent, including two nested Composer lambdas, so the
- * screen can be called again with the same values. The ExoPlayer and both bindings are held by
- * reference, not copied.
+ * Keeps every argument of the full-screen player ([VideoPlayer]), so the screen can be called
+ * again with the same values. The ExoPlayer and both bindings are held by reference, not copied.
  */
 class PlayerScreenContentLambda(
-    val title: String,
+    val streamUrl: String,
     val modifier: Modifier,
-    val channel: Channel,
-    val items: List<*>,
-    val onPlay: Function1<Any?, Unit>,
-    val player: ExoPlayer,
-    val query: String,
-    val onQuery: Function1<Any?, Unit>,
-    val liveBinding: LiveBrowseBinding,
-    val vodBinding: VodBrowseBinding,
-    val position: Long,
-    val content: Function2<Composer, Int, Unit>,
-    val showHeader: Boolean,
-    val onHeader: Function0<Unit>,
-    val footer: Function2<Composer, Int, Unit>,
-    val onFooter: Function0<Unit>,
-    val compact: Boolean,
-    val firstFlags: Int,
-    val secondFlags: Int,
-    val thirdFlags: Int,
-    val fourthFlags: Int,
-    val fifthFlags: Int,
-    val sixthFlags: Int
-) : Function2<Composer, Int, Unit> {
+    val item: Channel,
+    val variants: List<Channel>,
+    val onZap: (Int) -> Unit,
+    val sharedPlayer: ExoPlayer?,
+    val category: String,
+    val onSwitchSource: (Channel) -> Unit,
+    val liveBinding: LiveBrowseBinding?,
+    val vodBinding: VodBrowseBinding?,
+    val accessLaunchStartedAt: Long,
+    val onSaved: (Long, Long) -> Unit,
+    val isTrailer: Boolean,
+    val onClose: Function0<Unit>,
+    val onWatchObserved: (Long, Long) -> Unit,
+    val onEnded: Function0<Unit>,
+    val remoteMode: Boolean,
+) {
     /**
-     * Six flag words come before composer and force. content and footer share a type, as do
-     * onHeader and onFooter, so their positions must match the target.
+     * onSaved and onWatchObserved share a type, as do onClose and onEnded, so their positions must
+     * match the target.
      */
-    override fun invoke(composer: Composer, force: Int): Unit =
-        playerScreenContent(
-            this.title,
+    @Composable
+    operator fun invoke(): Unit =
+        VideoPlayer(
+            this.streamUrl,
             this.modifier,
-            this.channel,
-            this.items,
-            this.onPlay,
-            this.player,
-            this.query,
-            this.onQuery,
+            this.item,
+            this.variants,
+            this.onZap,
+            this.sharedPlayer,
+            this.category,
+            this.onSwitchSource,
             this.liveBinding,
             this.vodBinding,
-            this.position,
-            this.content,
-            this.showHeader,
-            this.onHeader,
-            this.footer,
-            this.onFooter,
-            this.compact,
-            this.firstFlags,
-            this.secondFlags,
-            this.thirdFlags,
-            this.fourthFlags,
-            this.fifthFlags,
-            this.sixthFlags,
-            composer,
-            force
+            this.accessLaunchStartedAt,
+            this.onSaved,
+            this.isTrailer,
+            this.onClose,
+            this.onWatchObserved,
+            this.onEnded,
+            this.remoteMode,
         )
 }

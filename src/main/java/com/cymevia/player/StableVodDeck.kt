@@ -40,6 +40,7 @@ import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.Subtitles
 import androidx.compose.material.icons.filled.Translate
 import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
@@ -65,7 +66,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -80,8 +80,9 @@ import coil.compose.AsyncImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val VodGold = Color(0xFFFFC34D)
+internal val VodGold = Color(0xFFFFC34D)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StableVodDeck(
     binding: VodBrowseBinding,
@@ -125,7 +126,7 @@ fun StableVodDeck(
             binding.positions,
             binding.durations,
             producer = {
-                if (sidebar != null) value = withContext(Dispatchers.Default) { buildVodRows(binding, sidebar) }
+                if (sidebar != null) value = withContext(Dispatchers.Default) { loadVodSavedRows(binding, sidebar) }
             },
         )
         result
@@ -165,7 +166,7 @@ fun StableVodDeck(
                 Box(Modifier.fillMaxWidth().height(1.dp).background(VodGold.copy(alpha = 0.8f)))
                 if (sidebar == "Favorite") {
                     TextButton(onClick = { binding.toggleFavorite(); onInteract() }) {
-                        Text(favoriteButtonText(binding))
+                        StableVodDeckFavoriteContent(binding)(this)
                     }
                 }
                 Spacer(Modifier.height(6.dp))
@@ -173,8 +174,8 @@ fun StableVodDeck(
                     // State is keyed by tab name, so each tab's list state comes back when it is
                     // reopened.
                     saveableStateHolder.SaveableStateProvider(sidebar) {
-                        sidebarRows(rows, dialogOpen, this, onInteract, channel, onClose,
-                        binding)
+                        StableVodDeckContent(rows, dialogOpen, this, onInteract, channel, onClose,
+                        binding)()
                     }
                 } else {
                     Column(Modifier.weight(1f).fillMaxWidth().padding(top = 10.dp)) {
@@ -328,7 +329,7 @@ private fun VodDeckButton(
     // testTag defaults to the label, which gives every deck button a stable test handle.
     Row(modifier.height(40.dp).testTag(testTag).onFocusChanged {
         focused = it.isFocused; if (it.isFocused) onFocus()
-    }.vodOk(if (enabled) onClick else {}).background(if (focused || active) Color(0x665B4216) else Color(0x33000000), shape)
+    }.vodOk(if (enabled) onClick else ({})).background(if (focused || active) Color(0x665B4216) else Color(0x33000000), shape)
         .border(1.dp, if (focused || active) VodGold else Color(0xFF454545), shape)
         .clickable(enabled, onClick = onClick).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         // Disabled grey takes precedence over the focused or active gold tint.

@@ -23,7 +23,7 @@ internal class StableVodDeckContent(
     private val dialogOpen: Boolean,
     private val thisColumn: ColumnScope,
     private val onInteract: () -> Unit,
-    private val current: Channel,
+    private val current: Channel?,
     private val onClose: () -> Unit,
     private val binding: VodBrowseBinding,
 ) {
@@ -42,12 +42,12 @@ internal class StableVodDeckContent(
         // activeKey. Later changes to rows or dialogOpen do not restart it. With empty rows the
         // key is null, since lastIndex is -1 and getOrNull(-1) returns null.
         LaunchedEffect(Unit) {
-            syncSelectedRow(
+            scrollToSavedRow(
                 rows = rows,
                 listState = listState,
                 dialogOpen = dialogOpen,
-                selectedKey = activeKey,
-                selectedFocus = selectedFocus,
+                target = activeKey.orEmpty(),
+                entryFocus = selectedFocus,
             )
         }
 

@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class StableVodDeckFavoriteContent(
     private val binding: VodBrowseBinding
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The icon and the label both read binding.favorite, so they always agree. The icon has no
         // content description because the label beside it carries the meaning.
         Icon(if (binding.favorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder, null, Modifier.size(18.dp), tint = VodGold)

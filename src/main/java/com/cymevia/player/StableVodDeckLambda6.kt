@@ -1,9 +1,9 @@
 package com.cymevia.player
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * Holds every argument of the deck so it can be replayed with a Composer. The fields are fixed at
+ * Holds every argument of the deck so it can be composed again. The fields are fixed at
  * construction, so any changed value needs a new instance.
  */
 internal class StableVodDeckLambda6(
@@ -11,7 +11,7 @@ internal class StableVodDeckLambda6(
     private val channel: Channel?,
     private val target: String,
     private val selected: Boolean,
-    private val title: String,
+    private val title: String?,
     private val loading: Boolean,
     private val hasMore: Boolean,
     private val startMillis: Long,
@@ -21,25 +21,22 @@ internal class StableVodDeckLambda6(
     private val onInteract: () -> Unit,
     private val onClose: () -> Unit,
     private val onRetry: () -> Unit,
-    private val onPlay: (MediaItem) -> Unit,
+    private val onEditing: (Boolean) -> Unit,
     private val onBack: () -> Unit,
-    private val onSearch: (String) -> Unit,
+    private val onSeek: (Long) -> Unit,
     private val onFavorite: () -> Unit,
     private val onRefresh: () -> Unit,
     private val onSeekBack: () -> Unit,
     private val onSeekForward: () -> Unit,
     private val onSettings: () -> Unit,
-    private val onDismiss: () -> Unit,
-    private val firstIndex: Int,
-    private val lastIndex: Int,
-    private val count: Int,
-    private val flags: Int,
-) : Function2<Composer, Int, Unit> {
+    private val onDismiss: (() -> Unit)?,
+) {
     /**
-     * Passes the captured values in declaration order, then composer and changed. The order must
-     * match stableVodDeckBody6's parameter list.
+     * Passes the captured values in declaration order. The order must match StableVodDeck's
+     * parameter list.
      */
-    override fun invoke(composer: Composer, changed: Int) {
-        stableVodDeckBody6(binding, channel, target, selected, title, loading, hasMore, startMillis, endMillis, enabled, onSelect, onInteract, onClose, onRetry, onPlay, onBack, onSearch, onFavorite, onRefresh, onSeekBack, onSeekForward, onSettings, onDismiss, firstIndex, lastIndex, count, flags, composer, changed)
+    @Composable
+    operator fun invoke() {
+        StableVodDeck(binding, channel, target, selected, title, loading, hasMore, startMillis, endMillis, enabled, onSelect, onInteract, onClose, onRetry, onEditing, onBack, onSeek, onFavorite, onRefresh, onSeekBack, onSeekForward, onSettings, onDismiss)
     }
 }

@@ -4,8 +4,8 @@ package com.cymevia.player
 suspend fun loadVodSavedRows(binding: VodBrowseBinding, sidebar: String): List<VodSavedRow> =
     vodSavedRows(
         index = binding.index,
-        sourceId = sidebar,
-        series = binding.episodes,
+        section = sidebar,
+        episodes = binding.episodes,
         positions = binding.positions,
         durations = binding.durations,
     )
