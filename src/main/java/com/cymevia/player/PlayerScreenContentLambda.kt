@@ -6,50 +6,55 @@ import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * Keeps every argument of the full-screen player ([VideoPlayer]), so the screen can be called
- * again with the same values. The ExoPlayer and both bindings are held by reference, not copied.
+ * again with the same values. The ExoPlayer and both bindings are held by
+ * reference, not copied.
  */
 class PlayerScreenContentLambda(
-    val streamUrl: String,
+    val title: String,
     val modifier: Modifier,
-    val item: Channel,
-    val variants: List<Channel>,
-    val onZap: (Int) -> Unit,
-    val sharedPlayer: ExoPlayer?,
-    val category: String,
-    val onSwitchSource: (Channel) -> Unit,
+    val channel: Channel,
+    val items: List<Channel>,
+    val onPlay: (Int) -> Unit,
+    val player: ExoPlayer?,
+    val query: String,
+    val onQuery: (Channel) -> Unit,
     val liveBinding: LiveBrowseBinding?,
     val vodBinding: VodBrowseBinding?,
-    val accessLaunchStartedAt: Long,
-    val onSaved: (Long, Long) -> Unit,
-    val isTrailer: Boolean,
-    val onClose: Function0<Unit>,
-    val onWatchObserved: (Long, Long) -> Unit,
-    val onEnded: Function0<Unit>,
-    val remoteMode: Boolean,
+    val position: Long,
+    val content: (Long, Long) -> Unit,
+    val showHeader: Boolean,
+    val onHeader: Function0<Unit>,
+    val footer: (Long, Long) -> Unit,
+    val onFooter: Function0<Unit>,
+    val compact: Boolean,
 ) {
     /**
-     * onSaved and onWatchObserved share a type, as do onClose and onEnded, so their positions must
-     * match the target.
+     * The fields go to VideoPlayer by position: title is the stream URL, channel the item, items
+     * the source variants, onPlay the zap, query the media kind, onQuery the source switch,
+     * position the access launch time, content the position save, showHeader the trailer flag,
+     * onHeader the close, footer the watch report, onFooter the end, compact the remote mode.
+     * content and footer share a type, as do onHeader and onFooter, so their positions must match
+     * the target.
      */
     @Composable
     operator fun invoke(): Unit =
         VideoPlayer(
-            this.streamUrl,
+            this.title,
             this.modifier,
-            this.item,
-            this.variants,
-            this.onZap,
-            this.sharedPlayer,
-            this.category,
-            this.onSwitchSource,
+            this.channel,
+            this.items,
+            this.onPlay,
+            this.player,
+            this.query,
+            this.onQuery,
             this.liveBinding,
             this.vodBinding,
-            this.accessLaunchStartedAt,
-            this.onSaved,
-            this.isTrailer,
-            this.onClose,
-            this.onWatchObserved,
-            this.onEnded,
-            this.remoteMode,
+            this.position,
+            this.content,
+            this.showHeader,
+            this.onHeader,
+            this.footer,
+            this.onFooter,
+            this.compact,
         )
 }
