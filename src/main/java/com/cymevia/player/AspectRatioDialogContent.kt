@@ -42,7 +42,7 @@ internal class AspectRatioDialogContent(
             // with aspectMode, so renaming one breaks matching for stored choices.
             listOf("Default", "16:9", "4:3", "Zoom").forEach { mode ->
                 val checkedMode = mode == aspectMode.value
-                SettingsFocusItem((if (checkedMode) "✓  " else "") + mode, Modifier.fillMaxWidth().height(44.dp), checked = mode == aspectMode.value) {
+                SettingsFocusItem((if (checkedMode) "✓  " else "") + mode, Modifier.fillMaxWidth().height(44.dp), selected = mode == aspectMode.value) {
                     // Update state first so the screen reacts at once, then persist, close the
                     // dialog and show the controls again.
                     aspectMode.value = mode
