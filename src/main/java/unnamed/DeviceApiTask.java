@@ -1,6 +1,6 @@
 /*
- * Runs one device-service request selected by `kind` and returns its outcome, usually as an
- * `ApiResult` holding a message, a data string and a success flag. Routes 1 and 2 forward caller
+ * Runs one device-service request selected by `kind` and returns its outcome, usually as a
+ * `World4KDeviceApi.Result` holding a success flag, a message and a data string. Routes 1 and 2 forward caller
  * JSON to fixed endpoints, adding the stored device id and token. Route 3 transfers an activation
  * and persists the server receipt. Other values register a new identity and store its credentials.
  * The registration and transfer routes hold the `DeviceRegistrar.sharedInstance20` monitor so they
@@ -11,6 +11,17 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.cymevia.player.ActivationTransfer;
+import com.cymevia.player.ActivationTransferKt;
+import com.cymevia.player.ActivationTransferReceipt;
+import com.cymevia.player.BoundedApiResponse;
+import com.cymevia.player.DeviceMacIdentity;
+import com.cymevia.player.DeviceRecoveryState;
+import com.cymevia.player.ErrorWrapper;
+import com.cymevia.player.MethodCall;
+import com.cymevia.player.StableDeviceIdentity;
+import com.cymevia.player.World4KDeviceApi;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,6 +35,12 @@ import java.security.SecureRandom;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +48,7 @@ import org.json.JSONObject;
  * One instance carries one call's inputs; `execute` reads `kind` once and takes exactly one route,
  * so an instance is not reused for another operation.
  */
-public final class DeviceApiTask implements ClickAction {
+public final class DeviceApiTask {
     /**
      * 0 delegates to `callDeviceApi`, 1 is lookup/trending, 2 is subtitles, 3 is `transferDevice`,
      * and every other value falls to the default registration route.
@@ -51,7 +68,7 @@ public final class DeviceApiTask implements ClickAction {
     }
 
     /**
-     * Declared return type is `Object`, but every path either returns an `ApiResult` or throws.
+     * Declared return type is `Object`, but every path either returns a `World4KDeviceApi.Result` or throws.
      * Work runs in a fixed order: register, back up sources, back up recovery state, obtain the
      * token, derive a request id, then POST. An earlier failure returns before any network request
      * is sent.
@@ -72,24 +89,24 @@ public final class DeviceApiTask implements ClickAction {
         // preference writes below from overlapping with the default registration route, which
         // locks the same object.
         synchronized (registrar) {
-            ApiResult registration = registrar.register(context);
-            if (!registration.success) {
-                return new ApiResult(registration.message, "", false);
+            World4KDeviceApi.Result registration = registrar.register(context);
+            if (!registration.getSuccess()) {
+                return new World4KDeviceApi.Result(false, registration.getMessage(), "");
             }
             // Both backups must succeed before the transfer request. A failure returns a distinct
             // message telling the user which part to retry.
             if (!registrar.backupSourcesSnapshot(context)) {
-                return new ApiResult("Could not sync this device playlists. Please retry", "", false);
+                return new World4KDeviceApi.Result(false, "Could not sync this device playlists. Please retry", "");
             }
             if (!registrar.backupRecoveryState(context)) {
-                return new ApiResult("Could not save this device Favorites and History. Please retry before transferring.", "", false);
+                return new World4KDeviceApi.Result(false, "Could not save this device Favorites and History. Please retry before transferring.", "");
             }
             String deviceId = DeviceRegistrar.getDeviceId(context);
-            String deviceToken = DeviceRegistrar.getDeviceToken(context);
+            String deviceToken = DeviceRegistrar.readDeviceSecret(context);
             // The token is read after `register`, so a device that registered just above can still
             // proceed. A null token returns unauthorized without contacting the transfer endpoint.
             if (deviceToken == null) {
-                return new ApiResult("Transfer was not authorized", "", false);
+                return new World4KDeviceApi.Result(false, "Transfer was not authorized", "");
             }
             SharedPreferences devicePrefs = context.getSharedPreferences("world4k_panel_device", 0);
             String requestId;
@@ -97,9 +114,9 @@ public final class DeviceApiTask implements ClickAction {
                 // The seed joins the two arguments with a colon. With both absent the seed is ":",
                 // because missing values were normalised to empty strings. Any exception here
                 // becomes a save-failure result.
-                requestId = CollectionUtil.generateRequestId(devicePrefs, sourceMac + ":" + restoreKey);
+                requestId = ActivationTransfer.INSTANCE.requestId(devicePrefs, sourceMac + ":" + restoreKey);
             } catch (Exception exception) {
-                return new ApiResult("Could not save transfer. Please retry", "", false);
+                return new World4KDeviceApi.Result(false, "Could not save transfer. Please retry", "");
             }
             HttpURLConnection connection = (HttpURLConnection) new URL("https://device-api.example/device-api/transfer")
                     .openConnection();
@@ -124,10 +141,10 @@ public final class DeviceApiTask implements ClickAction {
                     // On a write failure the stream is closed with the failure attached as
                     // suppressed and the original is rethrown. On success it is closed normally
                     // just after.
-                    byte[] byArray = body.toString().getBytes(TextCharsets.UTF_8);
+                    byte[] byArray = body.toString().getBytes(Charsets.UTF_8);
                     outputStream.write(byArray);
                 } catch (Throwable throwable) {
-                    StreamUtils.closeWithSuppressed(outputStream, throwable);
+                    CloseableKt.closeFinally(outputStream, throwable);
                     throw throwable;
                 }
                 outputStream.close();
@@ -142,7 +159,7 @@ public final class DeviceApiTask implements ClickAction {
                 }
                 String responseText = null;
                 if (inputStream != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, TextCharsets.UTF_8), 8192);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                     try {
                         char[] buffer = new char[8192];
                         StringBuilder builder = new StringBuilder();
@@ -160,7 +177,7 @@ public final class DeviceApiTask implements ClickAction {
                         }
                         responseText = builder.toString();
                     } catch (Throwable throwable) {
-                        StreamUtils.closeWithSuppressed(reader, throwable);
+                        CloseableKt.closeFinally(reader, throwable);
                         throw throwable;
                     }
                     reader.close();
@@ -183,65 +200,64 @@ public final class DeviceApiTask implements ClickAction {
                     if (errorCode instanceof ErrorWrapper) {
                         errorCode = "";
                     }
-                    return new ApiResult(CollectionUtil.errorMessage((String) errorCode, responseCode), "", false);
+                    return new World4KDeviceApi.Result(false, ActivationTransfer.INSTANCE.error(responseCode, (String) errorCode), "");
                 }
-                TransferReceipt receipt;
+                ActivationTransferReceipt receipt;
                 try {
                     // The parser receives the request id and device id it was sent with. Any
                     // exception it raises is reported as an incomplete response instead of a
                     // generic failure.
-                    receipt = CommonUtils.parseTransferReceipt(responseText, requestId, deviceId);
+                    receipt = ActivationTransferKt.parseActivationTransfer(responseText, requestId, deviceId);
                 } catch (Exception exception) {
-                    return new ApiResult("Transfer response is incomplete. Please retry", "", false);
+                    return new World4KDeviceApi.Result(false, "Transfer response is incomplete. Please retry", "");
                 }
                 // The recovery payload is stored only in encrypted form. The pair's key goes to
                 // `recovery_iv` and its value to `recovery_data`.
-                KeyValue recovery = DeviceRegistrar.encryptWithKeystore(receipt.recoveryPayload);
+                kotlin.Pair<String, String> recovery = DeviceRegistrar.encryptWithKeystore(receipt.getRestoreKey());
                 // `commit` writes synchronously and reports success. A false result skips the copy
                 // and status steps and reaches the save-failure return at 164. The pending flags
                 // and the completed request id are written in the same batch as the receipt.
-                if (devicePrefs.edit().putString("server_mac", receipt.mac)
-                        .putString("server_device_key", receipt.deviceKey)
-                        .putString("recovery_iv", (String) recovery.key)
-                        .putString("recovery_data", (String) recovery.value)
+                if (devicePrefs.edit().putString("server_mac", receipt.getMac())
+                        .putString("server_device_key", receipt.getDeviceKey())
+                        .putString("recovery_iv", recovery.getFirst())
+                        .putString("recovery_data", recovery.getSecond())
                         .putString("status_json",
-                                new JSONObject().put("status", receipt.status).put("expires", receipt.expires)
-                                        .put("activated_at", receipt.activatedAt).toString())
+                                new JSONObject().put("status", receipt.getStatus()).put("expires", receipt.getExpires())
+                                        .put("activated_at", receipt.getActivatedAt()).toString())
                         .putLong("status_checked_at", System.currentTimeMillis())
-                        .remove("status_error").putString("transfer_sources_pending", receipt.sources)
+                        .remove("status_error").putString("transfer_sources_pending", receipt.getSources())
                         .putBoolean("transfer_replace_sources", true)
-                        .putLong("transfer_content_epoch", receipt.contentEpoch)
+                        .putLong("transfer_content_epoch", receipt.getContentEpoch())
                         .putString("transfer_completed_id", requestId)
                         .putBoolean("recovery_restore_pending", true).commit()) {
                     SharedPreferences appPrefs = context.getSharedPreferences("world4k", 0);
                     // The transfer counts as saved only when the device preferences were also
                     // copied into the app preferences. Otherwise the save-failure message is
                     // returned even though the device file was already committed.
-                    if (CommonUtils.copyPreferences(devicePrefs, appPrefs)) {
+                    if (ActivationTransferKt.importTransferredSources(devicePrefs, appPrefs)) {
                         // The two transfer keys are removed only after both the commit and the
                         // copy succeed. If either step fails they remain in place.
                         devicePrefs.edit().remove("transfer_key_hash").remove("transfer_request_id").commit();
                         // The status refresh runs after everything is persisted. Its failure does
                         // not undo the transfer; it only changes the returned message.
-                        ApiResult status = DeviceRegistrar.requestDeviceApi(registrar, context, "status", null, null, 28);
+                        World4KDeviceApi.Result status = DeviceRegistrar.requestDeviceApi(registrar, context, "status", null, null, 28);
                         // On success the caller gets the status payload as data. On failure the
                         // status message is appended to the reconnect hint, and data stays empty.
-                        return status.success
-                                ? new ApiResult("Activation and saved content recovered", status.data, true)
-                                : new ApiResult("Activation transferred; reconnect to finish recovering saved content. "
-                                        + status.message, "", false);
+                        return status.getSuccess()
+                                ? new World4KDeviceApi.Result(true, "Activation and saved content recovered", status.getJson())
+                                : new World4KDeviceApi.Result(false, "Activation transferred; reconnect to finish recovering saved content. "
+                                        + status.getMessage(), "");
                     }
                 }
-                return new ApiResult("Could not save transfer. Please retry", "", false);
+                return new World4KDeviceApi.Result(false, "Could not save transfer. Please retry", "");
             } catch (Exception exception) {
-                return new ApiResult("Transfer failed. Please retry", "", false);
+                return new World4KDeviceApi.Result(false, "Transfer failed. Please retry", "");
             } finally {
                 connection.disconnect();
             }
         }
     }
 
-    @Override
     public final Object execute() {
         try {
             switch (this.kind) {
@@ -276,18 +292,18 @@ public final class DeviceApiTask implements ClickAction {
                     String data = (String) params.getArgument("data");
                     // Missing `data` becomes an empty object. Malformed `data` throws here,
                     // outside the request's try, so it escapes `execute` instead of becoming an
-                    // `ApiResult`.
+                    // `World4KDeviceApi.Result`.
                     JSONObject request = new JSONObject(data == null ? "{}" : data);
-                    ApiResult result;
+                    World4KDeviceApi.Result result;
                     // Only the two listed actions are accepted. Anything else, including an empty
                     // action, returns "Unsupported action" without touching the network or
                     // credentials.
-                    if (!CommonUtils.setOf(new String[]{"lookup", "trending"}).contains(action)) {
-                        result = new ApiResult("Unsupported action", "", false);
+                    if (!SetsKt.setOf(new String[]{"lookup", "trending"}).contains(action)) {
+                        result = new World4KDeviceApi.Result(false, "Unsupported action", "");
                     } else {
-                        String deviceToken = DeviceRegistrar.getDeviceToken(context);
+                        String deviceToken = DeviceRegistrar.readDeviceSecret(context);
                         if (deviceToken == null) {
-                            result = new ApiResult("UNAUTHORIZED", "", false);
+                            result = new World4KDeviceApi.Result(false, "UNAUTHORIZED", "");
                         } else {
                             // Re-parsing `request.toString()` builds a separate object. `put`
                             // replaces any `device_id` or `token` the caller supplied with the
@@ -307,10 +323,10 @@ public final class DeviceApiTask implements ClickAction {
                                 connection.setRequestProperty("Accept", "application/json");
                                 OutputStream outputStream = connection.getOutputStream();
                                 try {
-                                    byte[] byArray = body.toString().getBytes(TextCharsets.UTF_8);
+                                    byte[] byArray = body.toString().getBytes(Charsets.UTF_8);
                                     outputStream.write(byArray);
                                 } catch (Throwable throwable) {
-                                    StreamUtils.closeWithSuppressed(outputStream, throwable);
+                                    CloseableKt.closeFinally(outputStream, throwable);
                                     throw throwable;
                                 }
                                 outputStream.close();
@@ -327,15 +343,15 @@ public final class DeviceApiTask implements ClickAction {
                                     try {
                                         // The second argument differs per route: 600000 here and
                                         // 3000000 in the subtitle route.
-                                        responseText = StreamReader.readString(stream, 600000);
+                                        responseText = BoundedApiResponse.read(stream, 600000);
                                     } catch (Throwable throwable) {
-                                        StreamUtils.closeWithSuppressed(stream, throwable);
+                                        CloseableKt.closeFinally(stream, throwable);
                                         throw throwable;
                                     }
                                     stream.close();
                                 }
                                 if (200 <= responseCode && responseCode < 300) {
-                                    result = new ApiResult("", responseText, true);
+                                    result = new World4KDeviceApi.Result(true, "", responseText);
                                 } else {
                                     Object error;
                                     try {
@@ -349,13 +365,13 @@ public final class DeviceApiTask implements ClickAction {
                                     if (error instanceof ErrorWrapper) {
                                         error = "TMDB_FAILED";
                                     }
-                                    result = new ApiResult((String) error, "", false);
+                                    result = new World4KDeviceApi.Result(false, (String) error, "");
                                 }
                             } catch (Exception exception) {
                                 // Connection, write and read errors, including any thrown after
                                 // closing the stream with suppression, collapse into the same
                                 // fixed failure code.
-                                result = new ApiResult("TMDB_FAILED", "", false);
+                                result = new World4KDeviceApi.Result(false, "TMDB_FAILED", "");
                             } finally {
                                 connection.disconnect();
                             }
@@ -372,15 +388,15 @@ public final class DeviceApiTask implements ClickAction {
                     }
                     String data = (String) params.getArgument("data");
                     JSONObject request = new JSONObject(data == null ? "{}" : data);
-                    ApiResult result;
+                    World4KDeviceApi.Result result;
                     // Same structure as route 1 but with its own allow-list, endpoint prefix and
                     // failure code.
-                    if (!CommonUtils.setOf(new String[]{"search", "download"}).contains(action)) {
-                        result = new ApiResult("Unsupported action", "", false);
+                    if (!SetsKt.setOf(new String[]{"search", "download"}).contains(action)) {
+                        result = new World4KDeviceApi.Result(false, "Unsupported action", "");
                     } else {
-                        String deviceToken = DeviceRegistrar.getDeviceToken(context);
+                        String deviceToken = DeviceRegistrar.readDeviceSecret(context);
                         if (deviceToken == null) {
-                            result = new ApiResult("UNAUTHORIZED", "", false);
+                            result = new World4KDeviceApi.Result(false, "UNAUTHORIZED", "");
                         } else {
                             String deviceId = DeviceRegistrar.getDeviceId(context);
                             SharedPreferences devicePrefs = context.getSharedPreferences("world4k_panel_device", 0);
@@ -404,10 +420,10 @@ public final class DeviceApiTask implements ClickAction {
                                 connection.setRequestProperty("Accept", "application/json");
                                 OutputStream outputStream = connection.getOutputStream();
                                 try {
-                                    byte[] byArray = body.toString().getBytes(TextCharsets.UTF_8);
+                                    byte[] byArray = body.toString().getBytes(Charsets.UTF_8);
                                     outputStream.write(byArray);
                                 } catch (Throwable throwable) {
-                                    StreamUtils.closeWithSuppressed(outputStream, throwable);
+                                    CloseableKt.closeFinally(outputStream, throwable);
                                     throw throwable;
                                 }
                                 outputStream.close();
@@ -420,15 +436,15 @@ public final class DeviceApiTask implements ClickAction {
                                     responseText = "";
                                 } else {
                                     try {
-                                        responseText = StreamReader.readString(stream, 3000000);
+                                        responseText = BoundedApiResponse.read(stream, 3000000);
                                     } catch (Throwable throwable) {
-                                        StreamUtils.closeWithSuppressed(stream, throwable);
+                                        CloseableKt.closeFinally(stream, throwable);
                                         throw throwable;
                                     }
                                     stream.close();
                                 }
                                 if (200 <= responseCode && responseCode < 300) {
-                                    result = new ApiResult("", responseText, true);
+                                    result = new World4KDeviceApi.Result(true, "", responseText);
                                 } else {
                                     Object error;
                                     try {
@@ -440,10 +456,10 @@ public final class DeviceApiTask implements ClickAction {
                                     if (error instanceof ErrorWrapper) {
                                         error = "SUBTITLE_DOWNLOAD_FAILED";
                                     }
-                                    result = new ApiResult((String) error, "", false);
+                                    result = new World4KDeviceApi.Result(false, (String) error, "");
                                 }
                             } catch (Exception exception) {
-                                result = new ApiResult("SUBTITLE_DOWNLOAD_FAILED", "", false);
+                                result = new World4KDeviceApi.Result(false, "SUBTITLE_DOWNLOAD_FAILED", "");
                             } finally {
                                 connection.disconnect();
                             }
@@ -473,7 +489,7 @@ public final class DeviceApiTask implements ClickAction {
                     if (restoreKey == null) {
                         restoreKey = "";
                     }
-                    ApiResult result;
+                    World4KDeviceApi.Result result;
                     // The same registrar monitor as the transfer is held through the POST and the
                     // credential writes, so the two flows cannot run at once.
                     synchronized (registrar) {
@@ -482,30 +498,30 @@ public final class DeviceApiTask implements ClickAction {
                         // The token sent is generated locally. The token saved later is the
                         // `device_token` from the response, not this one.
                         new SecureRandom().nextBytes(tokenBytes);
-                        String token = ArrayUtils.joinToString(tokenBytes, "", new ByteFormatter(6));
+                        String token = ArraysKt.joinToString(tokenBytes, "", "", "", -1, "...", b -> String.format("%02x", b & 0xff));
                         // A new random device id is sent on every call, while the current id and
                         // token go separately under `current_device_id` and `current_token`.
                         JSONObject registration = new JSONObject().put("device_id", UUID.randomUUID().toString())
                                 .put("token", token)
-                                .put("mac", StreamUtils.formatMac(StreamUtils.readMacAddress(context)))
+                                .put("mac", DeviceMacIdentity.INSTANCE.virtualMac(StableDeviceIdentity.INSTANCE.installation(context)))
                                 .put("platform", "android");
                         // The three legacy fields are trimmed before sending; absent arguments
                         // were already turned into empty strings.
-                        JSONObject request = StreamUtils.addDeviceInfo(context, registration)
+                        JSONObject request = StableDeviceIdentity.INSTANCE.append(context, registration)
                                 .put("legacy_recovery",
-                                        new JSONObject().put("mac", StringHelpers.trim(mac).toString())
-                                                .put("device_key", StringHelpers.trim(deviceKey).toString())
-                                                .put("restore_key", StringHelpers.trim(restoreKey).toString()))
+                                        new JSONObject().put("mac", StringsKt.trim(mac).toString())
+                                                .put("device_key", StringsKt.trim(deviceKey).toString())
+                                                .put("restore_key", StringsKt.trim(restoreKey).toString()))
                                 .put("current_device_id", DeviceRegistrar.getDeviceId(context));
-                        String currentToken = DeviceRegistrar.getDeviceToken(context);
+                        String currentToken = DeviceRegistrar.readDeviceSecret(context);
                         // A missing stored token is sent as an empty string, not omitted or null.
                         JSONObject body = request.put("current_token", currentToken == null ? "" : currentToken);
-                        result = ApiClient.post(context, "register", body, 16000);
-                        if (result.success) {
+                        result = DeviceRecoveryState.INSTANCE.post(context, "register", body, 16000);
+                        if (result.getSuccess()) {
                             // `getString` throws `JSONException` when either field is missing.
                             // That exception escapes `execute` and is not returned as a failed
-                            // `ApiResult`.
-                            JSONObject response = new JSONObject(result.data);
+                            // `World4KDeviceApi.Result`.
+                            JSONObject response = new JSONObject(result.getJson());
                             String deviceId = response.getString("device_id");
                             String deviceToken = response.getString("device_token");
                             Object parsedId;
@@ -525,7 +541,7 @@ public final class DeviceApiTask implements ClickAction {
                                     String registrationMac = response.optString("mac");
                                     // A blank `mac` is treated like a missing one, so only a
                                     // non-blank value is written.
-                                    if (StringHelpers.isBlank(registrationMac)) {
+                                    if (StringsKt.isBlank(registrationMac)) {
                                         registrationMac = null;
                                     }
                                     if (registrationMac != null) {
@@ -547,7 +563,7 @@ public final class DeviceApiTask implements ClickAction {
                                 }
                             }
                             // Reached when either validation fails. The exception leaves `execute`
-                            // instead of producing a failed `ApiResult`, and nothing has been
+                            // instead of producing a failed `World4KDeviceApi.Result`, and nothing has been
                             // saved.
                             throw new IllegalArgumentException("Failed requirement.");
                         }

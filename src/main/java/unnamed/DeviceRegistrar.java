@@ -10,6 +10,17 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import com.cymevia.player.ActivationTransferKt;
+import com.cymevia.player.BoundedApiResponse;
+import com.cymevia.player.DeviceMacIdentity;
+import com.cymevia.player.DeviceRecoveryState;
+import com.cymevia.player.DeviceRegistrationReply;
+import com.cymevia.player.ErrorWrapper;
+import com.cymevia.player.PlaylistDashboardKt;
+import com.cymevia.player.SavedSource;
+import com.cymevia.player.StableDeviceIdentity;
+import com.cymevia.player.World4KDeviceApi;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
@@ -39,6 +50,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -55,12 +67,22 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.net.ssl.SSLSocket;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
+public class DeviceRegistrar {
 
     /**
      * Twenty distinct instances are created; the synchronized methods lock on the instance they
@@ -108,27 +130,6 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
     public static final DeviceRegistrar sharedInstance20 = new DeviceRegistrar();
 
     /**
-     * Builds one byte from each pair of hex characters; odd-length input is reported through mj.e
-     * and returns null instead of throwing. For a 6-character string the array holds 3 bytes, with
-     * character 2i giving the upper four bits of byte i and character 2i+1 the lower four.
-     */
-    public static v7 hexToByteString(String hex) {
-        if (hex.length() % 2 != 0) {
-            mj.e("Unexpected hex string: ".concat(hex));
-            return null;
-        }
-        int length = hex.length() / 2;
-        byte[] bytes = new byte[length];
-        for (int index = 0; index < length; index++) {
-            int charIndex = index * 2;
-            // The first character's value is shifted left by 4 before the second is added, so the
-            // pair fills the high nibble then the low nibble of the byte.
-            bytes[index] = (byte) ((s6.a(hex.charAt(charIndex)) << 4) + s6.a(hex.charAt(charIndex + 1)));
-        }
-        return new v7(bytes);
-    }
-
-    /**
      * Mode 0 opens the file as app-private; a missing id comes back as the empty string, never
      * null, so callers can compare or test it without a null check.
      */
@@ -141,21 +142,11 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
     }
 
     /**
-     * The encoded bytes and the source text are both kept on the returned value, the text in field
-     * l.
-     */
-    public static v7 fromUtf8String(String text) {
-        v7 byteString = new v7(text.getBytes(l9.a));
-        byteString.l = text;
-        return byteString;
-    }
-
-    /**
      * Encrypts with the shared keystore key and returns the Base64 IV and the Base64 ciphertext as
-     * a pair, IV first in field j and data second in field k, which is how applyStatusResponse
+     * a pair, IV first and data second, which is how applyStatusResponse
      * stores them; both halves are needed to decrypt.
      */
-    public static m50 encryptWithKeystore(String text) throws IOException, InvalidAlgorithmParameterException,
+    public static kotlin.Pair<String, String> encryptWithKeystore(String text) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
@@ -167,163 +158,9 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
         // Flag 2 is Base64.NO_WRAP, so the stored text has no line breaks; readDeviceSecret
         // decodes with the same flag.
         String encodedIv = Base64.encodeToString(iv, 2);
-        byte[] bytes = text.getBytes(l9.a);
+        byte[] bytes = text.getBytes(Charsets.UTF_8);
         byte[] encrypted = cipher.doFinal(bytes);
-        return new m50(encodedIv, Base64.encodeToString(encrypted, 2));
-    }
-
-    /**
-     * Searches the base APK and any split APKs, in the order getApkPaths gives, for
-     * lib/<abi>/<libraryName>, trying the ABIs in the order of the abis array so an earlier ABI
-     * wins over a later one. The returned o2 holds the still-open ZipFile and its entry, so the
-     * caller owns closing that file; a null result means no APK contains the library.
-     */
-    public static o2 findNativeLibrary(Context context, String[] abis, String libraryName, g1 logger) {
-        String[] apkPaths = getApkPaths(context);
-        for (String apkPath : apkPaths) {
-            ZipFile zipFile = null;
-            // Opening the APK can fail transiently, so it is retried a few times
-            for (int attempt = 0; attempt < 5; attempt++) {
-                try {
-                    zipFile = new ZipFile(new File(apkPath), 1);
-                    break;
-                } catch (IOException ignored) {
-                }
-            }
-            // If all five open attempts failed, this APK is skipped and the search moves on to the
-            // next path.
-            if (zipFile != null) {
-                for (int pass = 0; pass < 5; pass++) {
-                    for (String abi : abis) {
-                        // For abi "arm64-v8a" and library "libx.so" on a system whose separator is
-                        // '/', the entry looked up is "lib/arm64-v8a/libx.so".
-                        String entryPath = "lib" + File.separatorChar + abi + File.separatorChar + libraryName;
-                        logger.h("Looking for %s in APK %s...", new Object[]{entryPath, apkPath});
-                        ZipEntry entry = zipFile.getEntry(entryPath);
-                        if (entry != null) {
-                            // The zip file is handed over open, because the entry is only readable
-                            // while its file stays open.
-                            o2 found = new o2(0, (char) 0);
-                            found.k = zipFile;
-                            found.l = entry;
-                            return found;
-                        }
-                    }
-                }
-                // Only an APK that held no match is closed here; close failures are ignored so the
-                // search continues with the next APK.
-                try {
-                    zipFile.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * With tunneling the result is a fixed set of attributes built here, so the passed attributes
-     * are ignored; without it the attributes come from field k of attributes.a().
-     */
-    public static AudioAttributes buildAudioAttributes(v3 attributes, boolean tunneling) {
-        if (tunneling) {
-            return new AudioAttributes.Builder().setContentType(3).setFlags(16).setUsage(1).build();
-        }
-        return (AudioAttributes) attributes.a().k;
-    }
-
-    /**
-     * Maps each supported code to a fixed value and throws IllegalArgumentException for any other
-     * code. Several codes share a value: 8 and 30 both give 2250000, and 6 and 18 both give
-     * 768000. Codes such as 13 or 19 reach the default branch and throw.
-     */
-    public static int maxBitrateFor(int i) {
-        if (i == 20) {
-            return 63750;
-        }
-        if (i == 30) {
-            return 2250000;
-        }
-        // Each negated test falls through to the return after its block: 5 skips everything and
-        // returns 80000, 6 returns 768000, 9 returns 40000, 11 returns 16000 and 12 returns 7000.
-        if (i != 5) {
-            if (i != 6) {
-                if (i == 7) {
-                    return 192000;
-                }
-                if (i == 8) {
-                    return 2250000;
-                }
-                if (i != 9) {
-                    if (i == 10) {
-                        return 100000;
-                    }
-                    if (i != 11) {
-                        if (i != 12) {
-                            switch (i) {
-                                case 14:
-                                    return 3062500;
-                                case 15:
-                                    return 8000;
-                                case 16:
-                                    return 256000;
-                                case 17:
-                                    return 336000;
-                                case 18:
-                                    return 768000;
-                                default:
-                                    throw new IllegalArgumentException();
-                            }
-                        }
-                        return 7000;
-                    }
-                    return 16000;
-                }
-                return 40000;
-            }
-            return 768000;
-        }
-        return 80000;
-    }
-
-    /**
-     * Collects every ABI directory name under which the library appears in any of the app's APKs.
-     * Duplicates across APKs collapse in the set, so the order of the returned array is not
-     * defined, and an APK that cannot be read is skipped.
-     */
-    public static String[] listLibraryAbis(Context context, String libraryName) {
-        // The capture group excludes the separator, so only entries directly under lib/<abi>/
-        // match; lib/a/b/<libraryName> would not.
-        Matcher matcher = Pattern.compile("lib" + File.separatorChar + "([^\\" + File.separatorChar + "]*)" + File.separatorChar + libraryName).matcher("");
-        HashSet abis = new HashSet();
-        for (String apkPath : getApkPaths(context)) {
-            try {
-                Enumeration<? extends ZipEntry> entries = new ZipFile(new File(apkPath), 1).entries();
-                while (entries.hasMoreElements()) {
-                    ZipEntry nextElement = entries.nextElement();
-                    // One matcher is reused and reset per entry name rather than compiling a new
-                    // one for every entry.
-                    matcher.reset(nextElement.getName());
-                    if (matcher.matches()) {
-                        abis.add(matcher.group(1));
-                    }
-                }
-            } catch (IOException ignored) {
-            }
-        }
-        return (String[]) abis.toArray(new String[abis.size()]);
-    }
-
-    /**
-     * Returns false for the eight listed connection-level header names, compared
-     * case-insensitively, and true for every other name; a null name returns true because
-     * equalsIgnoreCase(null) is false.
-     */
-    public static boolean isEndToEndHeader(String name) {
-        return !"Connection".equalsIgnoreCase(name) && !"Keep-Alive".equalsIgnoreCase(name)
-                && !"Proxy-Authenticate".equalsIgnoreCase(name) && !"Proxy-Authorization".equalsIgnoreCase(name)
-                && !"TE".equalsIgnoreCase(name) && !"Trailers".equalsIgnoreCase(name)
-                && !"Transfer-Encoding".equalsIgnoreCase(name) && !"Upgrade".equalsIgnoreCase(name);
+        return new kotlin.Pair<>(encodedIv, Base64.encodeToString(encrypted, 2));
     }
 
     /**
@@ -365,11 +202,10 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
         // The body must be a JSON object; a parse failure throws JSONException out to the caller.
         JSONObject response = new JSONObject(body);
         // Only these six status values are accepted; anything else, including a missing status
-        // read as the empty string, is reported through mj.g and nothing is written.
-        if (!CommonUtils.setOf(new String[]{"active", "trial", "expired", "blocked", "inactive", "disabled"})
+        // read as the empty string, is refused with IllegalArgumentException and nothing is written.
+        if (!SetsKt.setOf(new String[]{"active", "trial", "expired", "blocked", "inactive", "disabled"})
                 .contains(response.optString("status"))) {
-            mj.g("Failed requirement.");
-            return;
+            throw new IllegalArgumentException("Failed requirement.");
         }
         SharedPreferences panelPrefs = context.getSharedPreferences("world4k_panel_device", 0);
         boolean recoveredInstallation = response.optBoolean("recovered_installation");
@@ -379,7 +215,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
         // a response carrying both playlists and content_epoch only stages those playlists for
         // later transfer.
         if (recoveredInstallation) {
-            Set stateKeys = ApiClient.stateKeys;
+            Set stateKeys = DeviceRecoveryState.INSTANCE.getKeys();
             SharedPreferences devicePrefs = context.getSharedPreferences("world4k_panel_device", 0);
             SharedPreferences appPrefs = context.getSharedPreferences("world4k", 0);
             // getLong throws when content_epoch is missing. An epoch older than the stored one is
@@ -387,16 +223,14 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             // and 7 or more is accepted.
             long contentEpoch = response.getLong("content_epoch");
             if (contentEpoch < devicePrefs.getLong("content_epoch", 0L)) {
-                mj.g("Failed requirement.");
-                return;
+                throw new IllegalArgumentException("Failed requirement.");
             }
             String playlistsJson = response.getJSONArray("playlists").toString();
-            List assigned = Providers.parseSources(playlistsJson);
+            List assigned = PlaylistDashboardKt.loadSavedSources(playlistsJson);
             // If parseSources drops any entry, the counts differ and the whole recovery is refused
             // rather than restoring a partial playlist list.
             if (assigned.size() != response.getJSONArray("playlists").length()) {
-                mj.g("Failed requirement.");
-                return;
+                throw new IllegalArgumentException("Failed requirement.");
             }
             // A missing recovery_state is read as an empty object, so the saved sources default to
             // "[]" and no selection is found.
@@ -405,71 +239,71 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 recoveryState = new JSONObject();
             }
             String savedJson = recoveryState.optString("saved_sources_v2", "[]");
-            Iterable saved = Providers.parseSources(savedJson);
+            Iterable saved = PlaylistDashboardKt.loadSavedSources(savedJson);
             // Panel sources keep the id they had before recovery, or get a stable id derived from the panel id
-            ArrayList sources = new ArrayList<>(la.K(assigned));
-            for (SourceEntry entry : (Iterable<SourceEntry>) assigned) {
-                String panelId = entry.panelId;
-                // When lf0.f0 is true for the panel id, the entry is added unchanged with its own
+            ArrayList sources = new ArrayList<>();
+            for (SavedSource entry : (Iterable<SavedSource>) assigned) {
+                String panelId = entry.getPanelId();
+                // When the panel id is blank, the entry is added unchanged with its own
                 // id.
-                if (!lf0.f0(panelId)) {
-                    SourceEntry match = null;
+                if (!StringsKt.isBlank(panelId)) {
+                    SavedSource match = null;
                     // The first saved source with an equal panel id supplies the id, so a source
                     // keeps the identity it had before recovery.
                     for (Object candidate : saved) {
-                        if (((SourceEntry) candidate).panelId.equals(panelId)) {
-                            match = (SourceEntry) candidate;
+                        if (((SavedSource) candidate).getPanelId().equals(panelId)) {
+                            match = (SavedSource) candidate;
                             break;
                         }
                     }
                     String id;
                     if (match != null) {
-                        id = match.id;
+                        id = match.getId();
                     } else {
                         // A name-based UUID from "panel:" plus the panel id always yields the same
                         // UUID for the same panel id, so repeated recoveries agree on it; panel id
                         // "42" always maps to the UUID of the bytes "panel:42".
-                        byte[] bytes = "panel:".concat(panelId).getBytes(l9.a);
+                        byte[] bytes = "panel:".concat(panelId).getBytes(Charsets.UTF_8);
                         id = UUID.nameUUIDFromBytes(bytes).toString();
                     }
                     // The entry is replaced by a copy that carries the chosen id.
-                    entry = SourceEntry.copy(entry, null, null, null, id, false, 119);
+                    entry = entry.copy(entry.getName(), entry.getMode(), entry.getUrl(), id, entry.getLocalText(), entry.getPanelId(), entry.isProtected());
                 }
                 sources.add(entry);
             }
-            ArrayList sourceIds = new ArrayList<>(la.K(sources));
+            ArrayList sourceIds = new ArrayList<>();
             for (Object source : sources) {
-                sourceIds.add(((SourceEntry) source).id);
+                sourceIds.add(((SavedSource) source).getId());
             }
             // Every rebuilt source id, used further down together with the enabled ids.
-            Set allIds = ja.Y(sourceIds);
+            Set allIds = CollectionsKt.toSet(sourceIds);
             JSONArray savedSelection = recoveryState.optJSONArray("multi_playlist_ids_v1");
             Set selectedIds;
             // The saved selection is read index by index over the range 0 to length, and each
             // element must be a string or getString throws.
             if (savedSelection != null) {
-                rv range = ze.H(0, savedSelection.length());
-                ArrayList values = new ArrayList<>(la.K(range));
+                IntRange range = RangesKt.until(0, savedSelection.length());
+                ArrayList values = new ArrayList<>();
                 Iterator iterator = range.iterator();
                 while (true) {
-                    sv rangeIterator = (sv) iterator;
-                    if (!rangeIterator.l) {
+                    IntIterator rangeIterator = (IntIterator) iterator;
+                    if (!rangeIterator.hasNext()) {
                         break;
                     }
                     values.add(savedSelection.getString(rangeIterator.nextInt()));
                 }
-                selectedIds = ja.Y(values);
+                selectedIds = CollectionsKt.toSet(values);
             } else {
                 selectedIds = null;
             }
             Set enabledIds;
             if (selectedIds == null) {
-                Iterable firstSources = ja.U(1, sources);
-                ArrayList firstIds = new ArrayList<>(la.K(firstSources));
-                for (SourceEntry source : (Iterable<SourceEntry>) firstSources) {
-                    firstIds.add(source.id);
+                Iterable firstSources = CollectionsKt.take(sources, 1);
+                ArrayList firstIds = new ArrayList<>();
+                for (SavedSource source : (Iterable<SavedSource>) firstSources) {
+                    firstIds.add(source.getId());
                 }
-                enabledIds = ja.Y(firstIds);
+                enabledIds = CollectionsKt.toSet(firstIds);
             } else {
                 // With a saved selection, a source stays enabled when its own id was selected, or
                 // when the assigned source sharing its non-empty panel id was selected under that
@@ -477,29 +311,29 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 // id S, and the selection holds A, the source with id S stays enabled.
                 ArrayList kept = new ArrayList<>();
                 for (Object item : sources) {
-                    SourceEntry source = (SourceEntry) item;
-                    if (!selectedIds.contains(source.id)) {
-                        SourceEntry assignedMatch = null;
+                    SavedSource source = (SavedSource) item;
+                    if (!selectedIds.contains(source.getId())) {
+                        SavedSource assignedMatch = null;
                         for (Object candidate : assigned) {
-                            SourceEntry assignedSource = (SourceEntry) candidate;
-                            if (!lf0.f0(assignedSource.panelId) && assignedSource.panelId.equals(source.panelId)) {
+                            SavedSource assignedSource = (SavedSource) candidate;
+                            if (!StringsKt.isBlank(assignedSource.getPanelId()) && assignedSource.getPanelId().equals(source.getPanelId())) {
                                 assignedMatch = assignedSource;
                                 break;
                             }
                         }
                         // With no assigned match this asks whether the set contains null; the set
                         // is built from JSON strings, so such a source is dropped.
-                        if (!selectedIds.contains(assignedMatch != null ? assignedMatch.id : null)) {
+                        if (!selectedIds.contains(assignedMatch != null ? assignedMatch.getId() : null)) {
                             continue;
                         }
                     }
                     kept.add(item);
                 }
-                ArrayList keptIds = new ArrayList<>(la.K(kept));
+                ArrayList keptIds = new ArrayList<>();
                 for (Object item : kept) {
-                    keptIds.add(((SourceEntry) item).id);
+                    keptIds.add(((SavedSource) item).getId());
                 }
-                enabledIds = ja.Y(keptIds);
+                enabledIds = CollectionsKt.toSet(keptIds);
             }
             // Every state key is removed first and then only the keys present in recovery_state
             // are written back, so keys missing from the recovery state end up cleared.
@@ -510,23 +344,23 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             for (String key : (Set<String>) stateKeys) {
                 // These five keys are skipped here because they are written or removed explicitly
                 // below.
-                if (!CommonUtils.setOf(new String[]{"saved_sources_v2", "multi_playlist_ids_v1", "multi_playlist_enabled_v1",
+                if (!SetsKt.setOf(new String[]{"saved_sources_v2", "multi_playlist_ids_v1", "multi_playlist_enabled_v1",
                         "playlist", "playlist_url"}).contains(key) && recoveryState.has(key)) {
                     // Keys listed in stringSetKeys are stored as string sets read from a JSON
                     // array; every other key is stored as a string.
-                    if (ApiClient.stringSetKeys.contains(key)) {
+                    if (DeviceRecoveryState.INSTANCE.getSets().contains(key)) {
                         JSONArray jsonArray = recoveryState.getJSONArray(key);
-                        rv range = ze.H(0, jsonArray.length());
-                        ArrayList values = new ArrayList<>(la.K(range));
+                        IntRange range = RangesKt.until(0, jsonArray.length());
+                        ArrayList values = new ArrayList<>();
                         Iterator iterator = range.iterator();
                         while (true) {
-                            sv rangeIterator = (sv) iterator;
-                            if (!rangeIterator.l) {
+                            IntIterator rangeIterator = (IntIterator) iterator;
+                            if (!rangeIterator.hasNext()) {
                                 break;
                             }
                             values.add(jsonArray.getString(rangeIterator.nextInt()));
                         }
-                        editor.putStringSet(key, ja.Y(values));
+                        editor.putStringSet(key, CollectionsKt.toSet(values));
                     } else {
                         editor.putString(key, recoveryState.getString(key));
                     }
@@ -536,16 +370,16 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             // and protected flag, as the list stored in saved_sources_v2.
             JSONArray sourcesJson = new JSONArray();
             for (Object item : sources) {
-                SourceEntry source = (SourceEntry) item;
-                sourcesJson.put(new JSONObject().put("id", source.id).put("name", source.name).put("mode", source.mode)
-                        .put("url", source.url).put("localText", source.localText).put("panelId", source.panelId)
-                        .put("protected", source.isProtected));
+                SavedSource source = (SavedSource) item;
+                sourcesJson.put(new JSONObject().put("id", source.getId()).put("name", source.getName()).put("mode", source.getMode())
+                        .put("url", source.getUrl()).put("localText", source.getLocalText()).put("panelId", source.getPanelId())
+                        .put("protected", source.isProtected()));
             }
             // Multi-playlist mode is on whenever any source exists, and a download is marked
             // pending whenever any source is enabled. recovery_ui_generation goes up by one on
             // each recovery, from 0 to 1 on the first.
             editor.putString("saved_sources_v2", sourcesJson.toString())
-                    .putStringSet("multi_playlist_ids_v1", ja.O(enabledIds, allIds))
+                    .putStringSet("multi_playlist_ids_v1", CollectionsKt.intersect(enabledIds, allIds))
                     .putBoolean("multi_playlist_enabled_v1", !sources.isEmpty())
                     .putBoolean("transfer_download_pending", !enabledIds.isEmpty())
                     .putLong("subscription_content_epoch", contentEpoch)
@@ -566,8 +400,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             // commit is synchronous. If it fails, the panel-device file is left untouched, so the
             // content epoch is not advanced and the same response can be applied again.
             if (!editor.commit()) {
-                mj.h("Check failed.");
-                return;
+                throw new IllegalStateException("Check failed.");
             }
             // Stores the new scope and epoch, clears every transfer and restore flag and the
             // backup hashes, marks the sources as not ready and the state as dirty, so the next
@@ -577,29 +410,25 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                     .remove("recovery_state_hash").remove("transfer_sources_pending")
                     .remove("transfer_content_epoch").remove("transfer_replace_sources").remove("transfer_dns_only")
                     .putBoolean("recovery_sources_ready", false).putBoolean("recovery_state_dirty", true).commit()) {
-                mj.h("Check failed.");
-                return;
+                throw new IllegalStateException("Check failed.");
             }
         } else if (response.has("playlists") && response.has("content_epoch")) {
             long contentEpoch = response.getLong("content_epoch");
             if (contentEpoch < panelPrefs.getLong("content_epoch", 0L)) {
-                mj.g("Failed requirement.");
-                return;
+                throw new IllegalArgumentException("Failed requirement.");
             }
             // transfer_dns_only is true exactly when content_reason is "dns", and the staged
             // playlists always replace the existing sources.
             if (!panelPrefs.edit()
                     .putString("transfer_sources_pending", response.getJSONArray("playlists").toString())
-                    .putBoolean("transfer_dns_only", StreamUtils.equal(response.optString("content_reason"), "dns"))
+                    .putBoolean("transfer_dns_only", Objects.equals(response.optString("content_reason"), "dns"))
                     .putBoolean("transfer_replace_sources", true).putLong("transfer_content_epoch", contentEpoch).commit()) {
-                mj.h("Check failed.");
-                return;
+                throw new IllegalStateException("Check failed.");
             }
             // The two preference files are synced only after the staging commit succeeded; if the
             // sync fails, the status below is not updated.
-            if (!CommonUtils.syncPreferences(panelPrefs, context.getSharedPreferences("world4k", 0))) {
-                mj.h("Check failed.");
-                return;
+            if (!ActivationTransferKt.importTransferredSources(panelPrefs, context.getSharedPreferences("world4k", 0))) {
+                throw new IllegalStateException("Check failed.");
             }
         }
         // The previous status is read only to carry activated_at forward when the response lacks
@@ -628,10 +457,10 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
         try {
             parsedStatus = new JSONObject(storedStatus);
         } catch (Throwable e) {
-            parsedStatus = new pa0(e);
+            parsedStatus = new ErrorWrapper(e);
         }
         JSONObject emptyStatus = new JSONObject();
-        JSONObject previousStatus = (JSONObject) (parsedStatus instanceof pa0 ? emptyStatus : parsedStatus);
+        JSONObject previousStatus = (JSONObject) (parsedStatus instanceof ErrorWrapper ? emptyStatus : parsedStatus);
         String activatedAt;
         if (response.has("activated_at")) {
             activatedAt = response.optString("activated_at");
@@ -642,11 +471,11 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
         String expires = response.optString("expires");
         // optString renders a JSON null as the text "null", so that text is mapped to an empty
         // value; the same applies to activated_at below.
-        if (StreamUtils.equal(expires, "null")) {
+        if (Objects.equals(expires, "null")) {
             expires = null;
         }
         status = status.put("expires", expires == null ? "" : expires);
-        if (StreamUtils.equal(activatedAt, "null")) {
+        if (Objects.equals(activatedAt, "null")) {
             activatedAt = null;
         }
         status = status.put("activated_at", activatedAt != null ? activatedAt : "");
@@ -684,8 +513,8 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             restoreKey = restoreKeyValue;
         }
         if (restoreKey != null) {
-            m50 encrypted = encryptWithKeystore(restoreKey);
-            editor.putString("recovery_iv", (String) encrypted.j).putString("recovery_data", (String) encrypted.k);
+            kotlin.Pair<String, String> encrypted = encryptWithKeystore(restoreKey);
+            editor.putString("recovery_iv", encrypted.getFirst()).putString("recovery_data", encrypted.getSecond());
         }
         // These writes use apply and are asynchronous, unlike the commits of the earlier stages.
         editor.apply();
@@ -694,48 +523,31 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
     /**
      * Stores the device id in plain text and the token encrypted under the keystore key with a
      * fresh IV. When the id differs from the stored one, the cached status is cleared first; that
-     * clearing happens even if the id or token is then rejected as blank by lf0.f0.
+     * clearing happens even if the id or token is then rejected as blank.
      */
     public static void saveCredentials(Context context, String deviceId, String token) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
-        if (!getDeviceId(context).equals(lf0.q0(deviceId).toString())) {
+        if (!getDeviceId(context).equals(StringsKt.trim(deviceId).toString())) {
             context.getSharedPreferences("world4k_panel_device", 0).edit().remove("status_json").remove("status_error").remove("status_checked_at").apply();
         }
-        if (lf0.f0(deviceId) || lf0.f0(token)) {
-            mj.g("Failed requirement.");
-            return;
+        if (StringsKt.isBlank(deviceId) || StringsKt.isBlank(token)) {
+            throw new IllegalArgumentException("Failed requirement.");
         }
         // Encrypted the same way as encryptWithKeystore: the IV comes from init, and the
         // ciphertext carries the GCM tag that readDeviceSecret checks.
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(1, getOrCreateKey());
-        byte[] bytes = token.getBytes(l9.a);
+        byte[] bytes = token.getBytes(Charsets.UTF_8);
         byte[] encrypted = cipher.doFinal(bytes);
-        // The stored id is the lf0.q0 form of the argument, the same form the comparison above
+        // The stored id is the trimmed form of the argument, the same form the comparison above
         // used.
         SharedPreferences.Editor edit = context.getSharedPreferences("world4k_panel_device", 0).edit()
-                .putString("device_id", lf0.q0(deviceId).toString());
+                .putString("device_id", StringsKt.trim(deviceId).toString());
         byte[] iv = cipher.getIV();
         SharedPreferences.Editor withIv = edit.putString("token_iv", Base64.encodeToString(iv, 2));
         withIv.putString("token_data", Base64.encodeToString(encrypted, 2)).apply();
-    }
-
-    /**
-     * Returns the base APK path first, followed by any split APK paths; with two splits the result
-     * holds three paths, with none it holds just the base path.
-     */
-    public static String[] getApkPaths(Context context) {
-        ApplicationInfo applicationInfo = context.getApplicationInfo();
-        String[] splitSourceDirs = applicationInfo.splitSourceDirs;
-        if (splitSourceDirs == null || splitSourceDirs.length == 0) {
-            return new String[]{applicationInfo.sourceDir};
-        }
-        String[] paths = new String[splitSourceDirs.length + 1];
-        paths[0] = applicationInfo.sourceDir;
-        System.arraycopy(splitSourceDirs, 0, paths, 1, splitSourceDirs.length);
-        return paths;
     }
 
     /**
@@ -759,33 +571,14 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             // encryption or doFinal throws.
             cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, Base64.decode(tokenIv, 2)));
             byte[] decrypted = cipher.doFinal(Base64.decode(tokenData, 2));
-            return new String(decrypted, l9.a);
+            return new String(decrypted, Charsets.UTF_8);
         } catch (Exception ignored) {
             return null;
         }
     }
 
-    public static final v9 newCipherSuite(DeviceRegistrar registrar, String javaName) {
-        // The new suite is registered under javaName in the shared v9.d map, replacing any earlier
-        // entry with that name.
-        v9 cipherSuite = new v9(javaName);
-        v9.d.put(javaName, cipherSuite);
-        return cipherSuite;
-    }
-
-    public static final ma0 clearResponseBody(ma0 response) {
-        // A null response passes through unchanged; a response whose field p is set is rebuilt
-        // through its builder with field g cleared.
-        if ((response != null ? response.p : null) != null) {
-            la0 builder = response.h();
-            builder.g = null;
-            response = builder.a();
-        }
-        return response;
-    }
-
     // Default-argument bridge for callDeviceApi: bit 8 drops the online flag, bit 16 the presence stamp
-    public static ApiResult requestDeviceApi(DeviceRegistrar registrar, Context context, String action, Boolean online, String presenceStamp, int defaults) throws IOException {
+    public static World4KDeviceApi.Result requestDeviceApi(DeviceRegistrar registrar, Context context, String action, Boolean online, String presenceStamp, int defaults) throws IOException {
         // The usual mask 28 sets both bit 8 and bit 16, so online becomes null and the stamp
         // empty; since code is always "", register and callDeviceApi use requestDeviceApi with 28
         // for a plain status call.
@@ -806,7 +599,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
     public static boolean isDeviceSetUp(Context context) {
         // Both a non-blank id and a token that still decrypts are required, so a keystore key that
         // no longer matches makes the device count as not set up.
-        return !lf0.f0(getDeviceId(context)) && readDeviceSecret(context) != null;
+        return !StringsKt.isBlank(getDeviceId(context)) && readDeviceSecret(context) != null;
     }
 
     /**
@@ -815,11 +608,10 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
      * recovery setup failure. Any other action returns null, so callers must only pass those two.
      * Every exception becomes an unsuccessful result with an empty body.
      */
-    public static ApiResult verifyDevice(Context context, String action, String deviceId, String token, String installationId) throws IOException {
+    public static World4KDeviceApi.Result verifyDevice(Context context, String action, String deviceId, String token, String installationId) throws IOException {
         String body = null;
         if (!action.equals("status") && !action.equals("playlists")) {
-            mj.g("Failed requirement.");
-            return null;
+            throw new IllegalArgumentException("Failed requirement.");
         }
         HttpURLConnection connection = (HttpURLConnection) new URL("https://device-service.example/device-api/".concat(action)).openConnection();
         try {
@@ -837,16 +629,16 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             String registeredMac = sharedPreferences.getString("native_registration_mac", null);
             // The MAC saved at registration wins, otherwise one is derived from the installation
             // id; the one-time code is computed from the installation id and the current time.
-            request = request.put("native_mac", registeredMac == null ? StreamUtils.deriveMac(installationId) : registeredMac)
-                    .put("otp", CommonUtils.oneTimeCode(installationId, System.currentTimeMillis()))
+            request = request.put("native_mac", registeredMac == null ? DeviceMacIdentity.INSTANCE.virtualMac(installationId) : registeredMac)
+                    .put("otp", PlaylistDashboardKt.rollingOtp(installationId, System.currentTimeMillis()))
                     .put("app_version", String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
             OutputStream outputStream = connection.getOutputStream();
             try {
-                outputStream.write(request.toString().getBytes(l9.a));
+                outputStream.write(request.toString().getBytes(Charsets.UTF_8));
             } catch (Throwable e) {
                 // On a write failure the stream is closed, the error rethrown, and the outer catch
                 // turns it into the "did not finish" result.
-                StreamUtils.closeFinally(outputStream, e);
+                CloseableKt.closeFinally(outputStream, e);
                 throw e;
             }
             outputStream.close();
@@ -862,9 +654,9 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             if (inputStream != null) {
                 try {
                     // The body is read with a limit of 3000000.
-                    body = s6.z(inputStream, 3000000);
+                    body = BoundedApiResponse.read(inputStream, 3000000);
                 } catch (Throwable e) {
-                    StreamUtils.closeFinally(inputStream, e);
+                    CloseableKt.closeFinally(inputStream, e);
                     throw e;
                 }
                 inputStream.close();
@@ -875,19 +667,19 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             if (200 <= responseCode && responseCode < 300) {
                 // A 2xx status reply must pass isCompleteStatus, and a 2xx playlists reply must
                 // parse as a JSON array; a parse failure throws and ends in the catch below.
-                if (action.equals("status") && !ResponseChecks.isCompleteStatus(body)) {
-                    return new ApiResult("Device verification response is incomplete", "", false);
+                if (action.equals("status") && !DeviceRegistrationReply.INSTANCE.completeStatus(body)) {
+                    return new World4KDeviceApi.Result(false, "Device verification response is incomplete", "");
                 }
                 if (action.equals("playlists")) {
                     new JSONArray(body);
                 }
-                return new ApiResult("Device verified", body, true);
+                return new World4KDeviceApi.Result(true, "Device verified", body);
             }
             // Non-2xx replies keep their body so callers can inspect error fields; for a 503 the
             // message is "Device verification failed (HTTP 503)".
-            return new ApiResult("Device verification failed (HTTP " + responseCode + ")", body, false);
+            return new World4KDeviceApi.Result(false, "Device verification failed (HTTP " + responseCode + ")", body);
         } catch (Exception ignored) {
-            return new ApiResult("Device verification did not finish", "", false);
+            return new World4KDeviceApi.Result(false, "Device verification did not finish", "");
         } finally {
             // The connection is disconnected on every path, including early returns and
             // exceptions.
@@ -895,7 +687,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
         }
     }
 
-    public ApiResult register(Context context) {
+    public World4KDeviceApi.Result register(Context context) {
         // Anything thrown is rethrown unchanged through sneakyThrow, so checked exceptions escape
         // even though register declares none.
         try {
@@ -906,7 +698,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 SharedPreferences appPrefs = context.getSharedPreferences("world4k", 0);
                 // Fails with IllegalStateException before any network work if the preference files
                 // cannot be synced.
-                if (!CommonUtils.syncPreferences(panelPrefs, appPrefs)) {
+                if (!ActivationTransferKt.importTransferredSources(panelPrefs, appPrefs)) {
                     throw new IllegalStateException("Check failed.");
                 }
                 boolean setUp = isDeviceSetUp(context);
@@ -914,17 +706,17 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 if (setUp) {
                     // An already set up device first asks for its status and returns that result
                     // unless the server reports DEVICE_NOT_FOUND.
-                    ApiResult status = requestDeviceApi(this, context, "status", null, null, 28);
+                    World4KDeviceApi.Result status = requestDeviceApi(this, context, "status", null, null, 28);
                     Object notFoundResult;
                     try {
                         // An unparsable error body counts as "not DEVICE_NOT_FOUND", so the status
                         // result is returned as it is.
-                        notFoundResult = StreamUtils.equal(new JSONObject(status.body).optString("error_code"), "DEVICE_NOT_FOUND");
+                        notFoundResult = Objects.equals(new JSONObject(status.getJson()).optString("error_code"), "DEVICE_NOT_FOUND");
                     } catch (Throwable e) {
-                        notFoundResult = new pa0(e);
+                        notFoundResult = new ErrorWrapper(e);
                     }
-                    boolean deviceNotFound = (Boolean) (notFoundResult instanceof pa0 ? Boolean.FALSE : notFoundResult);
-                    if (status.success || !deviceNotFound) {
+                    boolean deviceNotFound = (Boolean) (notFoundResult instanceof ErrorWrapper ? Boolean.FALSE : notFoundResult);
+                    if (status.getSuccess() || !deviceNotFound) {
                         return status;
                     }
                     // The server no longer knows this device: keep its credentials as pending and register again
@@ -939,23 +731,23 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                     String installationId = context.getSharedPreferences("world4k_device", 0).getString("installation_id", null);
                     // The MAC is derived from the installation id when one exists; otherwise
                     // server_mac is read before the clear on the next line erases it.
-                    String mac = installationId != null ? StreamUtils.deriveMac(installationId) : prefs.getString("server_mac", null);
+                    String mac = installationId != null ? DeviceMacIdentity.INSTANCE.virtualMac(installationId) : prefs.getString("server_mac", null);
                     // clear wipes the whole panel-device file, including status, epoch and scope,
                     // and leaves only the old id, secret and MAC as pending values for a new
                     // registration.
                     prefs.edit().clear().putString("pending_device_id", deviceId)
                             .putString("pending_device_secret", secret).putString("pending_registration_mac", mac).commit();
                 }
-                String installationId = StreamUtils.getInstallationId(context);
+                String installationId = StableDeviceIdentity.INSTANCE.installation(context);
                 SharedPreferences sharedPreferences = context.getSharedPreferences("world4k_panel_device", 0);
                 // The pending id comes from, in order, an existing pending id, a previously
                 // recorded device id, or a new random UUID. It is committed before the request so
                 // a retry after a failure sends the same id.
                 String pendingId = sharedPreferences.getString("pending_device_id", null);
                 if (pendingId == null) {
-                    DeviceRecord record = StreamUtils.findPreviousRecord(context);
+                    StableDeviceIdentity.Binding record = StableDeviceIdentity.INSTANCE.binding(context);
                     if (record != null) {
-                        pendingId = record.deviceId;
+                        pendingId = record.getDeviceId();
                     } else {
                         pendingId = UUID.randomUUID().toString();
                     }
@@ -967,7 +759,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                     // the id, is committed before use so retries reuse it.
                     byte[] secretBytes = new byte[32];
                     new SecureRandom().nextBytes(secretBytes);
-                    pendingSecret = d3.Y(secretBytes, "", new k1(5));
+                    pendingSecret = ArraysKt.joinToString(secretBytes, "", "", "", -1, "...", b -> String.format("%02x", b & 0xff));
                     sharedPreferences.edit().putString("pending_device_secret", pendingSecret).commit();
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL("https://device-service.example/device-api/register").openConnection();
@@ -980,15 +772,15 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                     // The body carries the pending id and secret, the device info from
                     // addDeviceInfo, the pending or derived MAC, and the platform name.
-                    JSONObject request = StreamUtils.addDeviceInfo(context, new JSONObject().put("device_id", pendingId).put("token", pendingSecret));
+                    JSONObject request = StableDeviceIdentity.INSTANCE.append(context, new JSONObject().put("device_id", pendingId).put("token", pendingSecret));
                     String pendingMac = sharedPreferences.getString("pending_registration_mac", null);
-                    request = request.put("mac", pendingMac == null ? StreamUtils.deriveMac(installationId) : pendingMac)
+                    request = request.put("mac", pendingMac == null ? DeviceMacIdentity.INSTANCE.virtualMac(installationId) : pendingMac)
                             .put("platform", "android");
                     OutputStream outputStream = connection.getOutputStream();
                     try {
-                        outputStream.write(request.toString().getBytes(l9.a));
+                        outputStream.write(request.toString().getBytes(Charsets.UTF_8));
                     } catch (Throwable e) {
-                        StreamUtils.closeFinally(outputStream, e);
+                        CloseableKt.closeFinally(outputStream, e);
                         throw e;
                     }
                     outputStream.close();
@@ -1005,9 +797,9 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                     } else {
                         try {
                             // Registration replies are read with a lower limit of 10000.
-                            body = s6.z(inputStream, 10000);
+                            body = BoundedApiResponse.read(inputStream, 10000);
                         } catch (Throwable e) {
-                            StreamUtils.closeFinally(inputStream, e);
+                            CloseableKt.closeFinally(inputStream, e);
                             throw e;
                         }
                         inputStream.close();
@@ -1022,13 +814,13 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                         try {
                             parsedId = UUID.fromString(newDeviceId);
                         } catch (Throwable e) {
-                            parsedId = new pa0(e);
+                            parsedId = new ErrorWrapper(e);
                         }
-                        // The id must parse as a UUID and the token must pass lf0.f0 and be at
+                        // The id must parse as a UUID and the token must not be blank and be at
                         // most 256 characters; otherwise IllegalArgumentException is thrown and
                         // the catch below returns "Registration unavailable".
-                        if (!(parsedId instanceof pa0)) {
-                            if (!lf0.f0(newToken) && newToken.length() <= 256) {
+                        if (!(parsedId instanceof ErrorWrapper)) {
+                            if (!StringsKt.isBlank(newToken) && newToken.length() <= 256) {
                                 saveCredentials(context, newDeviceId, newToken);
                                 // Only a MAC of six colon-separated hex pairs is kept as the
                                 // registration MAC; mixed case is allowed here.
@@ -1065,38 +857,38 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                         // The error text is optional; an unparsable body gives an empty message.
                         errorResult = new JSONObject(body).optString("error");
                     } catch (Throwable e) {
-                        errorResult = new pa0(e);
+                        errorResult = new ErrorWrapper(e);
                     }
-                    String errorMessage = (String) (errorResult instanceof pa0 ? "" : errorResult);
-                    ApiResult verified;
+                    String errorMessage = (String) (errorResult instanceof ErrorWrapper ? "" : errorResult);
+                    World4KDeviceApi.Result verified;
                     // The pending credentials are kept only for a recovery setup failure whose
                     // verifyDevice status call succeeds with a complete status; verified is
                     // assigned only when the first test passes. Otherwise an error with "bad" and
                     // HTTP 409 gives "bad (HTTP 409)", and no error text gives "Registration
                     // failed (HTTP 409)".
-                    if (!ResponseChecks.isRecoverySetupFailure(body, responseCode)
-                            || !(verified = verifyDevice(context, "status", pendingId, pendingSecret, installationId)).success
-                            || !ResponseChecks.isCompleteStatus(verified.body)) {
-                        String message = (lf0.f0(errorMessage) ? "Registration failed" : errorMessage) + " (HTTP "
+                    if (!DeviceRegistrationReply.INSTANCE.optionalSetupFailure(responseCode, body)
+                            || !(verified = verifyDevice(context, "status", pendingId, pendingSecret, installationId)).getSuccess()
+                            || !DeviceRegistrationReply.INSTANCE.completeStatus(verified.getJson())) {
+                        String message = (StringsKt.isBlank(errorMessage) ? "Registration failed" : errorMessage) + " (HTTP "
                                 + responseCode + ")";
-                        return new ApiResult(message, body, false);
+                        return new World4KDeviceApi.Result(false, message, body);
                     }
                     // Registration is refused but the device already verifies: keep the pending credentials
                     saveCredentials(context, pendingId, pendingSecret);
                     // The verified status body supplies the MAC; getString throws if it is
                     // missing, which ends in the generic failure below after the credentials were
                     // already saved.
-                    JSONObject verifiedStatus = new JSONObject(verified.body);
+                    JSONObject verifiedStatus = new JSONObject(verified.getJson());
                     sharedPreferences.edit()
                             .putString("native_registration_mac", verifiedStatus.getString("mac"))
                             .putString("recovery_setup_error",
                                     "Device recovery setup is unavailable. Activation was verified; keep this installation.")
                             .remove("pending_device_id").remove("pending_device_secret")
                             .remove("pending_registration_mac").commit();
-                    applyStatusResponse(context, verified.body);
+                    applyStatusResponse(context, verified.getJson());
                     return verified;
                 } catch (Exception ignored) {
-                    return new ApiResult("Registration unavailable. Check internet and retry.", "", false);
+                    return new World4KDeviceApi.Result(false, "Registration unavailable. Check internet and retry.", "");
                 } finally {
                     connection.disconnect();
                 }
@@ -1109,309 +901,6 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
     }
 
     /**
-     * Returns the cached suite for a name, creating and caching one on a miss; synchronized so two
-     * lookups cannot insert different suites for one name.
-     */
-    public synchronized v9 getCipherSuite(String javaName) {
-        LinkedHashMap suites = v9.d;
-        v9 cipherSuite = (v9) suites.get(javaName);
-        // On a miss the name is tried with its first four characters swapped between TLS_ and
-        // SSL_: a missing "TLS_RSA_WITH_AES_128_CBC_SHA" is looked up as
-        // "SSL_RSA_WITH_AES_128_CBC_SHA".
-        if (cipherSuite == null) {
-            // Look the suite up under its other prefix as well
-            cipherSuite = (v9) suites.get(tf0.X(javaName, "TLS_", false) ? "SSL_".concat(javaName.substring(4))
-                    : tf0.X(javaName, "SSL_", false) ? "TLS_".concat(javaName.substring(4)) : javaName);
-            if (cipherSuite == null) {
-                cipherSuite = new v9(javaName);
-            }
-            // Whatever was found or created is stored under the requested name, so the next lookup
-            // hits the map directly.
-            suites.put(javaName, cipherSuite);
-        }
-        return cipherSuite;
-    }
-
-    /**
-     * Builds an AudioTrack from the encoding, sample rate, channel mask, buffer size and tunneling
-     * flag in config, with attributes from buildAudioAttributes.
-     */
-    public AudioTrack createAudioTrack(k0 config, v3 attributes, int sessionId) {
-        boolean tunneling = config.d;
-        int encoding = config.a;
-        int channelConfig = config.c;
-        int sampleRate = config.b;
-        int sdkInt = lk0.a;
-        // At level 23 and above, taken from lk0.a, the builder API is used, and at 29 and above
-        // a2.l also receives config.e; below 23 the older constructor gets the same attributes,
-        // format, buffer size and session id.
-        if (sdkInt >= 23) {
-            AudioFormat format = lk0.o(sampleRate, channelConfig, encoding);
-            AudioAttributes audioAttributes = buildAudioAttributes(attributes, tunneling);
-            AudioTrack.Builder builder = new AudioTrack.Builder().setAudioAttributes(audioAttributes).setAudioFormat(format)
-                    .setTransferMode(1).setBufferSizeInBytes(config.f).setSessionId(sessionId);
-            if (sdkInt >= 29) {
-                a2.l(builder, config.e);
-            }
-            return builder.build();
-        }
-        return new AudioTrack(buildAudioAttributes(attributes, tunneling), lk0.o(sampleRate, channelConfig, encoding), config.f, 1, sessionId);
-    }
-
-    public boolean isMetadataMime(cp format) {
-        String mimeType = format.n;
-        // Accepts the same five MIME types that createDecoder handles, so the two lists must
-        // change together; a null type returns false.
-        return "application/id3".equals(mimeType) || "application/x-emsg".equals(mimeType) || "application/x-scte35".equals(mimeType) || "application/x-icy".equals(mimeType) || "application/vnd.dvb.ait".equals(mimeType);
-    }
-
-    /**
-     * True when tf0.X accepts the socket's class name against this package prefix.
-     */
-    @Override
-    public boolean a(SSLSocket socket) {
-        return tf0.X(socket.getClass().getName(), "com.google.android.gms.org.conscrypt.", false);
-    }
-
-    /**
-     * A null message encodes to null; a string is wrapped in JSON quotes so it forms a JSON string
-     * literal, and any other value is written with toString after ze.I.
-     */
-    @Override
-    public ByteBuffer b(Object message) {
-        if (message == null) {
-            return null;
-        }
-        Object wrapped = ze.I(message);
-        if (wrapped instanceof String) {
-            return kf0.c(JSONObject.quote((String) wrapped));
-        }
-        return kf0.c(wrapped.toString());
-    }
-
-    /**
-     * Walks up the socket's class chain to the first class whose simple name is OpenSSLSocketImpl
-     * and builds a k2 for it; an AssertionError is thrown if no such class exists.
-     */
-    @Override
-    public ud0 c(SSLSocket socket) throws NoSuchMethodException {
-        Class current;
-        Class socketClass = current = socket.getClass();
-        while (!current.getSimpleName().equals("OpenSSLSocketImpl")) {
-            current = current.getSuperclass();
-            if (current == null) {
-                throw new AssertionError("No OpenSSLSocketImpl superclass of socket of type " + socketClass);
-            }
-        }
-        return new k2(current);
-    }
-
-    /**
-     * A success result is encoded as a one-element JSON array, the form that l decodes as a plain
-     * result.
-     */
-    @Override
-    public ByteBuffer d(Object result) {
-        JSONArray envelope = new JSONArray().put(ze.I(result));
-        if (envelope == null) {
-            return null;
-        }
-        Object wrapped = ze.I(envelope);
-        if (wrapped instanceof String) {
-            return kf0.c(JSONObject.quote((String) wrapped));
-        }
-        return kf0.c(wrapped.toString());
-    }
-
-    /**
-     * An error is encoded as a four-element array: the word "error", the code, a JSON null, and
-     * the message.
-     */
-    @Override
-    public ByteBuffer e(String code, String message) {
-        JSONArray envelope = new JSONArray().put("error").put(ze.I(code)).put(JSONObject.NULL).put(ze.I(message));
-        if (envelope == null) {
-            return null;
-        }
-        Object wrapped = ze.I(envelope);
-        if (wrapped instanceof String) {
-            return kf0.c(JSONObject.quote((String) wrapped));
-        }
-        return kf0.c(wrapped.toString());
-    }
-
-    /**
-     * This error form is a three-element array of code, message and details, matching the
-     * three-element branch in l that throws yn.
-     */
-    @Override
-    public ByteBuffer f(String code, String message, Object details) {
-        JSONArray envelope = new JSONArray().put(code).put(ze.I(message)).put(ze.I(details));
-        if (envelope == null) {
-            return null;
-        }
-        Object wrapped = ze.I(envelope);
-        if (wrapped instanceof String) {
-            return kf0.c(JSONObject.quote((String) wrapped));
-        }
-        return kf0.c(wrapped.toString());
-    }
-
-    /**
-     * Returns its argument unchanged.
-     */
-    @Override
-    public long g(long value) {
-        return value;
-    }
-
-    /**
-     * Decodes one JSON value from the buffer; trailing content such as "1 2" is rejected, and JSON
-     * errors are rethrown as IllegalArgumentException. A null buffer decodes to null.
-     */
-    @Override
-    public Object h(ByteBuffer buffer) {
-        if (buffer == null) {
-            return null;
-        }
-        try {
-            String text = kf0.a(buffer);
-            JSONTokener tokener = new JSONTokener(text);
-            Object value = tokener.nextValue();
-            if (tokener.more()) {
-                throw new IllegalArgumentException("Invalid JSON");
-            }
-            return value;
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("Invalid JSON", e);
-        }
-    }
-
-    /**
-     * Encodes a method call as a JSON object with "method" from field k and "args" from field l,
-     * the shape k reads back.
-     */
-    @Override
-    public ByteBuffer i(o2 methodCall) {
-        try {
-            JSONObject call = new JSONObject();
-            call.put("method", (String) methodCall.k);
-            call.put("args", ze.I(methodCall.l));
-            Object wrapped = ze.I(call);
-            if (wrapped instanceof String) {
-                return kf0.c(JSONObject.quote((String) wrapped));
-            }
-            return kf0.c(wrapped.toString());
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("Invalid JSON", e);
-        }
-    }
-
-    /**
-     * Returns hk.j for every URL; n below ignores the cookies it is given, so nothing saved
-     * through n ever comes back here.
-     */
-    @Override
-    public List j(wt url) {
-        return hk.j;
-    }
-
-    /**
-     * Decodes a method call: the payload must be a JSON object whose "method" is a string. An
-     * absent or JSON-null "args" becomes null; anything else, including a null buffer, ends in
-     * "Invalid method call".
-     */
-    @Override
-    public o2 k(ByteBuffer buffer) {
-        try {
-            Object decoded;
-            if (buffer == null) {
-                decoded = null;
-            } else {
-                String text = kf0.a(buffer);
-                JSONTokener tokener = new JSONTokener(text);
-                decoded = tokener.nextValue();
-                if (tokener.more()) {
-                    throw new IllegalArgumentException("Invalid JSON");
-                }
-            }
-            Object args = null;
-            if (decoded instanceof JSONObject) {
-                JSONObject call = (JSONObject) decoded;
-                // get throws JSONException when "method" is missing; it surfaces as an "Invalid
-                // JSON" IllegalArgumentException.
-                Object method = call.get("method");
-                Object rawArgs = call.opt("args");
-                if (rawArgs != JSONObject.NULL) {
-                    args = rawArgs;
-                }
-                if (method instanceof String) {
-                    return new o2(22, (String) method, args);
-                }
-            }
-            throw new IllegalArgumentException("Invalid method call: " + decoded);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("Invalid JSON", e);
-        }
-    }
-
-    /**
-     * Decodes a result envelope: a one-element array yields its value, with JSON null turned into
-     * null. A three-element array with a string code and a string or null message throws yn
-     * carrying code, message and details; ["E","m",null] throws yn("E","m",null). Every other
-     * shape is rejected.
-     */
-    @Override
-    public Object l(ByteBuffer buffer) {
-        try {
-            String text = kf0.a(buffer);
-            JSONTokener tokener = new JSONTokener(text);
-            Object decoded = tokener.nextValue();
-            if (tokener.more()) {
-                throw new IllegalArgumentException("Invalid JSON");
-            }
-            if (decoded instanceof JSONArray) {
-                JSONArray envelope = (JSONArray) decoded;
-                Object details = null;
-                if (envelope.length() == 1) {
-                    Object result = envelope.opt(0);
-                    if (result == JSONObject.NULL) {
-                        return null;
-                    }
-                    return result;
-                }
-                if (envelope.length() == 3) {
-                    Object code = envelope.get(0);
-                    Object message = envelope.opt(1);
-                    if (message == JSONObject.NULL) {
-                        message = null;
-                    }
-                    Object rawDetails = envelope.opt(2);
-                    if (rawDetails != JSONObject.NULL) {
-                        details = rawDetails;
-                    }
-                    if (code instanceof String && (message == null || message instanceof String)) {
-                        throw new yn((String) code, (String) message, details);
-                    }
-                }
-            }
-            throw new IllegalArgumentException("Invalid envelope: " + decoded);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("Invalid JSON", e);
-        }
-    }
-
-    @Override
-    public void m(o2 methodCall, h30 result) {
-        // Completes every call at once with a null result.
-        result.d(null);
-    }
-
-    @Override
-    public void n(wt url, List cookies) {
-    }
-
-    /**
      * Runs the two backups in order and returns true only if both succeed. It returns false
      * straight away while a recovery setup error is recorded or a restore is pending. Exceptions
      * from either backup count as false, and the sources result is always stored in
@@ -1420,7 +909,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
     public synchronized boolean restoreRecoveryIfReady(Context context) {
         boolean ready = false;
         String setupError = context.getSharedPreferences("world4k_panel_device", 0).getString("recovery_setup_error", "");
-        if (!lf0.f0(setupError == null ? "" : setupError)) {
+        if (!StringsKt.isBlank(setupError == null ? "" : setupError)) {
             return false;
         }
         if (context.getSharedPreferences("world4k_panel_device", 0).getBoolean("recovery_restore_pending", false)) {
@@ -1430,9 +919,9 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
         try {
             sourcesResult = backupSourcesSnapshot(context);
         } catch (Throwable e) {
-            sourcesResult = new pa0(e);
+            sourcesResult = new ErrorWrapper(e);
         }
-        boolean sourcesReady = (Boolean) (sourcesResult instanceof pa0 ? Boolean.FALSE : sourcesResult);
+        boolean sourcesReady = (Boolean) (sourcesResult instanceof ErrorWrapper ? Boolean.FALSE : sourcesResult);
         context.getSharedPreferences("world4k_panel_device", 0).edit().putBoolean("recovery_sources_ready", sourcesReady).apply();
         // The state backup runs only after the sources backup reported success.
         if (sourcesReady) {
@@ -1440,9 +929,9 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             try {
                 stateResult = backupRecoveryState(context);
             } catch (Throwable e) {
-                stateResult = new pa0(e);
+                stateResult = new ErrorWrapper(e);
             }
-            if ((Boolean) (stateResult instanceof pa0 ? Boolean.FALSE : stateResult)) {
+            if ((Boolean) (stateResult instanceof ErrorWrapper ? Boolean.FALSE : stateResult)) {
                 ready = true;
             }
         }
@@ -1471,23 +960,23 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
         }
         Object exported;
         try {
-            exported = ApiClient.exportState(context.getSharedPreferences("world4k", 0)).toString();
+            exported = DeviceRecoveryState.INSTANCE.snapshot(context.getSharedPreferences("world4k", 0)).toString();
         } catch (Throwable e) {
-            exported = new pa0(e);
+            exported = new ErrorWrapper(e);
         }
-        String stateRaw = (String) (exported instanceof pa0 ? null : exported);
+        String stateRaw = (String) (exported instanceof ErrorWrapper ? null : exported);
         if (stateRaw == null) {
             return false;
         }
-        byte[] bytes = stateRaw.getBytes(l9.a);
+        byte[] bytes = stateRaw.getBytes(Charsets.UTF_8);
         // The state must be at most 500000 bytes in UTF-8; anything larger is never uploaded.
         if (bytes.length > 500000) {
             return false;
         }
-        String stateHash = ApiClient.hashState(stateRaw);
+        String stateHash = DeviceRecoveryState.INSTANCE.hash(stateRaw);
         // An unchanged state only clears the dirty flag and reports success without network
         // traffic.
-        if (StreamUtils.equal(sharedPreferences.getString("recovery_state_hash", null), stateScope + ":" + stateHash)) {
+        if (Objects.equals(sharedPreferences.getString("recovery_state_hash", null), stateScope + ":" + stateHash)) {
             sharedPreferences.edit().putBoolean("recovery_state_dirty", false).apply();
             return true;
         }
@@ -1495,29 +984,29 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 .put("content_epoch", sharedPreferences.getLong("content_epoch", 0L)).put("state_scope", stateScope)
                 .put("state_raw", stateRaw).put("state_hash", stateHash);
         // The reply is read with a limit of 8192.
-        ApiResult result = ApiClient.postJson(context, "state-backup", request, 8192);
-        if (result.success) {
+        World4KDeviceApi.Result result = DeviceRecoveryState.INSTANCE.post(context, "state-backup", request, 8192);
+        if (result.getSuccess()) {
             Object confirmed;
             try {
                 // The upload counts only if the server echoes the same state_hash; an unparsable
                 // reply counts as a mismatch.
-                confirmed = StreamUtils.equal(new JSONObject(result.body).optString("state_hash"), stateHash);
+                confirmed = Objects.equals(new JSONObject(result.getJson()).optString("state_hash"), stateHash);
             } catch (Throwable e) {
-                confirmed = new pa0(e);
+                confirmed = new ErrorWrapper(e);
             }
-            if ((Boolean) (confirmed instanceof pa0 ? Boolean.FALSE : confirmed)) {
+            if ((Boolean) (confirmed instanceof ErrorWrapper ? Boolean.FALSE : confirmed)) {
                 Object current;
                 try {
                     // The state is exported again after the upload so that changes made while it
                     // was in flight are noticed.
-                    current = ApiClient.exportState(context.getSharedPreferences("world4k", 0)).toString();
+                    current = DeviceRecoveryState.INSTANCE.snapshot(context.getSharedPreferences("world4k", 0)).toString();
                 } catch (Throwable e) {
-                    current = new pa0(e);
+                    current = new ErrorWrapper(e);
                 }
-                String currentRaw = (String) (current instanceof pa0 ? null : current);
+                String currentRaw = (String) (current instanceof ErrorWrapper ? null : current);
                 // The state stays dirty if it changed while the backup was uploading
-                boolean dirty = currentRaw == null || !ApiClient.hashState(currentRaw).equals(stateHash)
-                        || !StreamUtils.equal(sharedPreferences.getString("local_state_scope", null), stateScope);
+                boolean dirty = currentRaw == null || !DeviceRecoveryState.INSTANCE.hash(currentRaw).equals(stateHash)
+                        || !Objects.equals(sharedPreferences.getString("local_state_scope", null), stateScope);
                 // The hash of what was uploaded is stored even when dirty is true, so the next run
                 // sees a different hash and uploads again.
                 sharedPreferences.edit().putString("recovery_state_hash", stateScope + ":" + stateHash)
@@ -1545,7 +1034,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             return false;
         }
         String deviceId = getDeviceId(context);
-        if (lf0.f0(deviceId)) {
+        if (StringsKt.isBlank(deviceId)) {
             return false;
         }
         String savedSources = context.getSharedPreferences("world4k", 0).getString("saved_sources_v2", "[]");
@@ -1574,13 +1063,13 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             return false;
         }
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        Charset charset = l9.a;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = snapshot.getBytes(charset);
         byte[] digest = messageDigest.digest(bytes);
-        // The SHA-256 digest of the UTF-8 snapshot, converted to text by d3.Y, identifies the
+        // The SHA-256 digest of the UTF-8 snapshot, converted to lowercase hex, identifies the
         // snapshot; a match with the stored hash skips the upload.
-        String snapshotHash = d3.Y(digest, "", new k1(7));
-        if (StreamUtils.equal(sharedPreferences.getString("sources_backup_hash", null), snapshotHash)) {
+        String snapshotHash = ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> String.format("%02x", b & 0xff));
+        if (Objects.equals(sharedPreferences.getString("sources_backup_hash", null), snapshotHash)) {
             return true;
         }
         String url = new StringBuilder().append("https://device-service.example")
@@ -1601,7 +1090,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             try {
                 outputStream.write(request.toString().getBytes(charset));
             } catch (Throwable e) {
-                StreamUtils.closeFinally(outputStream, e);
+                CloseableKt.closeFinally(outputStream, e);
                 throw e;
             }
             outputStream.close();
@@ -1631,13 +1120,13 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 }
                 response = new JSONObject(builder.toString());
             } catch (Throwable e) {
-                StreamUtils.closeFinally(reader, e);
+                CloseableKt.closeFinally(reader, e);
                 throw e;
             }
             reader.close();
             // The hash is stored only when the server reports success and echoes the same
             // snapshot_hash, and the result is whether that commit succeeded.
-            if (response.optBoolean("success") && StreamUtils.equal(response.optString("snapshot_hash"), snapshotHash)) {
+            if (response.optBoolean("success") && Objects.equals(response.optString("snapshot_hash"), snapshotHash)) {
                 saved = sharedPreferences.edit().putString("sources_backup_hash", snapshotHash).commit();
             }
         } catch (Exception ignored) {
@@ -1650,23 +1139,23 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
 
     /**
      * Sends one of five device actions with the stored credentials and turns the reply into an
-     * ApiResult. Status and heartbeat replies are applied with applyStatusResponse; redeem is
+     * World4KDeviceApi.Result. Status and heartbeat replies are applied with applyStatusResponse; redeem is
      * followed by a fresh status call. A recovery setup failure for status or playlists is retried
      * through verifyDevice, and every exception becomes a generic connection failure.
      */
-    public synchronized ApiResult callDeviceApi(Context context, String action, String code, Boolean online, String presenceStamp) throws IOException {
-        if (!CommonUtils.setOf(new String[]{"status", "redeem", "playlists", "heartbeat", "reseller-transfer-code"}).contains(action)) {
-            return new ApiResult("Unsupported action", "", false);
+    public synchronized World4KDeviceApi.Result callDeviceApi(Context context, String action, String code, Boolean online, String presenceStamp) throws IOException {
+        if (!SetsKt.setOf(new String[]{"status", "redeem", "playlists", "heartbeat", "reseller-transfer-code"}).contains(action)) {
+            return new World4KDeviceApi.Result(false, "Unsupported action", "");
         }
         String deviceId = getDeviceId(context);
         String token = readDeviceSecret(context);
         // The token check runs before the id check, so a device with neither gets the setup
         // message.
         if (token == null) {
-            return new ApiResult("Set up this device in Admin first", "", false);
+            return new World4KDeviceApi.Result(false, "Set up this device in Admin first", "");
         }
-        if (lf0.f0(deviceId)) {
-            return new ApiResult("Device ID missing", "", false);
+        if (StringsKt.isBlank(deviceId)) {
+            return new World4KDeviceApi.Result(false, "Device ID missing", "");
         }
         String url = "https://device-service.example/device-api/".concat(action);
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -1685,7 +1174,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             }
             // The body carries the restore-pending flag as restore_content and the stored content
             // epoch, so the server sees whether a recovery restore is outstanding.
-            JSONObject request = StreamUtils.addDeviceInfo(context, new JSONObject().put("device_id", deviceId).put("token", token))
+            JSONObject request = StableDeviceIdentity.INSTANCE.append(context, new JSONObject().put("device_id", deviceId).put("token", token))
                     .put("identity_version", 4)
                     .put("restore_content", context.getSharedPreferences("world4k_panel_device", 0)
                             .getBoolean("recovery_restore_pending", false))
@@ -1693,8 +1182,8 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                             .getLong("content_epoch", 0L));
             String registeredMac = context.getSharedPreferences("world4k_panel_device", 0)
                     .getString("native_registration_mac", null);
-            request = request.put("native_mac", registeredMac == null ? StreamUtils.deriveMac(installationId) : registeredMac)
-                    .put("otp", CommonUtils.oneTimeCode(installationId, System.currentTimeMillis()))
+            request = request.put("native_mac", registeredMac == null ? DeviceMacIdentity.INSTANCE.virtualMac(installationId) : registeredMac)
+                    .put("otp", PlaylistDashboardKt.rollingOtp(installationId, System.currentTimeMillis()))
                     .put("app_version", String.valueOf(context.getPackageManager()
                             .getPackageInfo(context.getPackageName(), 0).versionCode));
             // The scope is sent only when one is stored.
@@ -1704,7 +1193,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 request.put("state_scope", stateScope);
             }
             if (action.equals("redeem")) {
-                request.put("code", lf0.q0(code).toString());
+                request.put("code", StringsKt.trim(code).toString());
             }
             // online and presence_stamp are added only for heartbeat and only when online is not
             // null, so requestDeviceApi with bit 8 set sends neither.
@@ -1713,9 +1202,9 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             }
             OutputStream outputStream = connection.getOutputStream();
             try {
-                outputStream.write(request.toString().getBytes(l9.a));
+                outputStream.write(request.toString().getBytes(Charsets.UTF_8));
             } catch (Throwable e) {
-                StreamUtils.closeFinally(outputStream, e);
+                CloseableKt.closeFinally(outputStream, e);
                 throw e;
             }
             outputStream.close();
@@ -1732,9 +1221,9 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
             } else {
                 try {
                     // Replies are read with a limit of 3000000, as in verifyDevice.
-                    body = s6.z(inputStream, 3000000);
+                    body = BoundedApiResponse.read(inputStream, 3000000);
                 } catch (Throwable e) {
-                    StreamUtils.closeFinally(inputStream, e);
+                    CloseableKt.closeFinally(inputStream, e);
                     throw e;
                 }
                 inputStream.close();
@@ -1743,7 +1232,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 // A reseller transfer code reply is returned raw with message "OK" and is not
                 // applied as a status.
                 if (action.equals("reseller-transfer-code")) {
-                    return new ApiResult("OK", body, true);
+                    return new World4KDeviceApi.Result(true, "OK", body);
                 }
                 if (action.equals("redeem")) {
                     return requestDeviceApi(this, context, "status", null, null, 28);
@@ -1752,7 +1241,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 // "Assigned playlists: 3", and a parse failure ends in the generic failure.
                 if (action.equals("playlists")) {
                     String message = "Assigned playlists: " + new JSONArray(body).length();
-                    return new ApiResult(message, body, true);
+                    return new World4KDeviceApi.Result(true, message, body);
                 }
                 // Status and heartbeat replies update the cached status; an "active" reply
                 // expiring on a given day yields "Status: active • Expires: " followed by that
@@ -1763,7 +1252,7 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                         ? "Activated until " + result.optString("expires", "unknown")
                         : "Status: " + result.optString("status", "unknown")
                         + " \u2022 Expires: " + result.optString("expires", "not set");
-                return new ApiResult(message, body, true);
+                return new World4KDeviceApi.Result(true, message, body);
             }
             // 401 and 404 drop the cached status so a stale status is not shown for a device the
             // server rejects.
@@ -1771,77 +1260,44 @@ public class DeviceRegistrar implements yc, td0, b30, j30, ei, i30, k6, vc {
                 context.getSharedPreferences("world4k_panel_device", 0).edit().remove("status_json").apply();
             }
             if (300 <= responseCode && responseCode < 400) {
-                return new ApiResult("Device API redirected. Verify the separate device Worker is deployed without admin Access.",
-                        "", false);
+                return new World4KDeviceApi.Result(false, "Device API redirected. Verify the separate device Worker is deployed without admin Access.",
+                        "");
             }
             Object errorResult;
             try {
                 errorResult = new JSONObject(body).optString("error");
             } catch (Throwable e) {
-                errorResult = new pa0(e);
+                errorResult = new ErrorWrapper(e);
             }
-            String errorMessage = (String) (errorResult instanceof pa0 ? "" : errorResult);
+            String errorMessage = (String) (errorResult instanceof ErrorWrapper ? "" : errorResult);
             // For status or playlists, a recovery setup failure is checked again through
             // verifyDevice. On success a recovery setup error is recorded, which stops
             // restoreRecoveryIfReady, and a status body is applied before the verified result is
             // returned.
-            if (CommonUtils.setOf(new String[]{"status", "playlists"}).contains(action)
-                    && ResponseChecks.isRecoverySetupFailure(body, responseCode)) {
-                ApiResult verified = verifyDevice(context, action, deviceId, token, installationId);
-                if (verified.success) {
+            if (SetsKt.setOf(new String[]{"status", "playlists"}).contains(action)
+                    && DeviceRegistrationReply.INSTANCE.optionalSetupFailure(responseCode, body)) {
+                World4KDeviceApi.Result verified = verifyDevice(context, action, deviceId, token, installationId);
+                if (verified.getSuccess()) {
                     context.getSharedPreferences("world4k_panel_device", 0).edit()
                             .putString("recovery_setup_error",
                                     "Device recovery setup is unavailable. Activation was verified; keep this installation.")
                             .apply();
                     if (action.equals("status")) {
-                        applyStatusResponse(context, verified.body);
+                        applyStatusResponse(context, verified.getJson());
                     }
                     return verified;
                 }
             }
             // An error text from the body is shown with its code, "expired" with 403 giving
             // "expired (HTTP 403)"; without one the message is just "HTTP 403".
-            String message = !lf0.f0(errorMessage) ? errorMessage + " (HTTP " + responseCode + ")"
+            String message = !StringsKt.isBlank(errorMessage) ? errorMessage + " (HTTP " + responseCode + ")"
                     : "HTTP " + responseCode;
-            return new ApiResult(message, body, false);
+            return new World4KDeviceApi.Result(false, message, body);
         } catch (Exception ignored) {
-            return new ApiResult("Connection failed. Check internet and device credentials.", "", false);
+            return new World4KDeviceApi.Result(false, "Connection failed. Check internet and device credentials.", "");
         } finally {
             connection.disconnect();
         }
-    }
-
-    /**
-     * Ignores both arguments and does nothing.
-     */
-    public void onNodeInfo(AccessibilityNodeInfo info, a1 callback) {
-    }
-
-    /**
-     * Returns a decoder for the five MIME types that isMetadataMime accepts; two of them share the
-     * s2 type with different constructor arguments. Any other type, null included, is reported
-     * through mj.g and null is returned.
-     */
-    public s6 createDecoder(cp format) {
-        String mimeType = format.n;
-        if (mimeType != null) {
-            switch (mimeType) {
-                case "application/vnd.dvb.ait":
-                    return new s2(0);
-                case "application/x-icy":
-                    return new bu();
-                case "application/id3":
-                    return new gu(null);
-                case "application/x-emsg":
-                    return new s2(1);
-                case "application/x-scte35":
-                    return new de0();
-                default:
-                    break;
-            }
-        }
-        mj.g(tm.k("Attempted to create decoder for unsupported MIME type: ", mimeType));
-        return null;
     }
 
     // Rethrows any throwable, checked ones included, without declaring it

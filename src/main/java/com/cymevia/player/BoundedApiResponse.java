@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-final class BoundedApiResponse {
+public final class BoundedApiResponse {
     private BoundedApiResponse() { }
 
-    static String read(InputStream in, int maxBytes) throws IOException {
+    public static String read(InputStream in, int maxBytes) throws IOException {
         if (maxBytes < 0) throw new IllegalArgumentException("Negative response limit");
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(maxBytes, 8192));
         byte[] scratch = new byte[8192];

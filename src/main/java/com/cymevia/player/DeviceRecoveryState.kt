@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object DeviceRecoveryState {
-    private val sets = setOf("favorites", "multi_playlist_ids_v1")
+    val sets = setOf("favorites", "multi_playlist_ids_v1")
     val keys = setOf(
         "saved_sources_v2", "multi_playlist_ids_v1", "multi_playlist_enabled_v1", "favorites",
         "history_sources_v2", "history_urls", "watch_positions", "watch_durations",
