@@ -1,5 +1,6 @@
 package com.cymevia.player
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 
 /**
@@ -13,6 +14,11 @@ fun PanelActivationState.permitsContent(
     return checkedAt >= launchStartedAt && checkedAt > 0 && error.isBlank() &&
         effectiveStatus(now) in setOf("active", "trial") && (expiryMillis()?.let { it > now } ?: false)
 }
+
+/** [permitsContent] over the stored panel status, for callers outside composition. */
+fun hasContentAccess(context: Context, launchStartedAt: Long): Boolean =
+    readPanelActivation(context.getSharedPreferences("world4k_panel_device", Context.MODE_PRIVATE))
+        .permitsContent(System.currentTimeMillis(), launchStartedAt)
 
 @Composable
 fun ActivationAccessGuard(unlocked: Boolean, locked: @Composable () -> Unit, content: @Composable () -> Unit) {

@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun recoverInstallationAction(
+internal suspend fun recoverInstallation(
     context: Context,
     mac: MutableState<String>,
     deviceKey: MutableState<String>,
     restoreKey: MutableState<String>,
-    show: MutableState<Boolean>,
-    error: MutableState<String>,
-    busy: MutableState<Boolean>,
+    showDialog: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    isBusy: MutableState<Boolean>,
 ) {
     // The call runs on IO. Any thrown failure becomes an unsuccessful Result with a retry message,
     // so the code below only handles Results.
@@ -27,11 +27,11 @@ internal suspend fun recoverInstallationAction(
     // On success the dialog closes. Only an Activity context is recreated; any other context just
     // closes the dialog.
     if (result.success) {
-        show.value = false
+        showDialog.value = false
         (context as? Activity)?.recreate()
     } else {
-        error.value = result.message
+        errorMessage.value = result.message
     }
     // busy is cleared on both success and failure.
-    busy.value = false
+    isBusy.value = false
 }

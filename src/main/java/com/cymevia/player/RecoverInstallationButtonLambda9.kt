@@ -3,6 +3,7 @@ package com.cymevia.player
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Zero-argument callback bound to the screen's state holders. It keeps the MutableState objects,
@@ -19,15 +20,18 @@ class RecoverInstallationButtonLambda9(
     private val busy: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        recoverInstallationButtonLambda9(
-            scope = scope,
-            mac = mac,
-            deviceKey = deviceKey,
-            context = context,
-            restoreKey = restoreKey,
-            show = show,
-            error = error,
-            busy = busy,
-        )
+        busy.value = true
+        error.value = ""
+        scope.launch {
+            recoverInstallation(
+                context = context,
+                mac = mac,
+                deviceKey = deviceKey,
+                restoreKey = restoreKey,
+                showDialog = show,
+                errorMessage = error,
+                isBusy = busy,
+            )
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.cymevia.player
 
+import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedButton
@@ -13,8 +14,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 @Composable
 fun ResellerTransferControl() {
@@ -105,5 +109,17 @@ fun ResellerTransferControl() {
                 }
             }
         )
+    }
+}
+
+/**
+ * Asks the backend for a one-time reseller transfer code. Fails when the call is refused or the
+ * reply carries no code.
+ */
+internal suspend fun createResellerCode(context: Context): Result<String> = withContext(Dispatchers.IO) {
+    runCatching {
+        val result = World4KDeviceApi.call(context, "reseller-transfer-code")
+        check(result.success) { result.message }
+        JSONObject(result.json).getString("code").also { require(it.isNotBlank()) }
     }
 }

@@ -44,3 +44,16 @@ private fun World4KAppContentPage(
         }
     }
 }
+
+/** The page shown while content is locked: the Welcome screen, or the loading screen meanwhile. */
+internal class World4KAccessLockedContent(
+    private val accessState: PanelActivationState,
+    private val accessLaunchStartedAt: Long,
+    private val context: Context,
+    private val page: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke() {
+        World4KAppContentPage(accessState, accessLaunchStartedAt, context, page)
+    }
+}
