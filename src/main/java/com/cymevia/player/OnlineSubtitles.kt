@@ -59,7 +59,7 @@ internal fun OnlineSubtitlesDialog(initialQuery: String, onSelect: (List<OnlineC
             ) {
                 Text("Online Subtitles", color = PlayerPanelGold, fontSize = 20.sp)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TvKeyboardTextField(query, { query = it }, Modifier.weight(1f), placeholder = tr("Search"))
+                    DashboardInput(query, { query = it }, tr("Search"), Modifier.weight(1f))
                     SourcePanelButton(tr("Search"), false, Modifier.width(100.dp).testTag("online_subtitles_search")) {
                         if (!busy.value) {
                             busy.value = true

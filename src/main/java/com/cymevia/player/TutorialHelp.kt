@@ -45,7 +45,7 @@ private fun TutorialHelpDialog(onClose: () -> Unit) {
     val context = LocalContext.current
     val language = LocalAppLanguage.current
     // Any other language gets the English list.
-    val code = when (language) { "العربية" -> "ar"; "Español" -> "es"; "Français" -> "fr"; "Deutsch" -> "de"; "Türkçe" -> "tr"; else -> "en" }
+    val code = appLanguageCode(language)
     var videos by remember { mutableStateOf(emptyList<Pair<String, String>>()) }
     var pending by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
