@@ -4,13 +4,17 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 
-/** Starts the stand-in servers of stubs/ (stubs/server.py) once per test run, unless they already run. */
+/**
+ * Installs the keystore stand-in and starts the stand-in servers of stubs/ (stubs/server.py) once
+ * per test run, unless they already run.
+ */
 object StubServers {
     const val PROVIDER = "http://127.0.0.1:8080"
     private var process: Process? = null
 
     @Synchronized
     fun start() {
+        stubs.AndroidKeyStoreStandIn.install()
         if (listening(443) && listening(8080)) return
         val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").isFile }
         process = ProcessBuilder("python3", "stubs/server.py").directory(root).redirectErrorStream(true)
