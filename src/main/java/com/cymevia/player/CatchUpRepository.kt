@@ -9,6 +9,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+// Titles and descriptions are usually Base64; keep the raw text when decoding yields garbage.
+internal fun archiveText(raw: String): String = runCatching {
+    String(Base64.decode(raw, Base64.DEFAULT), Charsets.UTF_8).takeUnless { text -> '\ufffd' in text || text.any { Character.isISOControl(it) && it !in "\n\r\t" } } ?: raw
+}.getOrDefault(raw)
+
 class CatchUpRepository(
     private val fetch: (String) -> String = { downloadArchiveJson(it) },
     private val clock: () -> Long = { System.currentTimeMillis() / 1000 },
@@ -90,11 +95,8 @@ class CatchUpRepository(
             // days keeps everything.
             if (retentionDays > 0 && start < now - retentionDays * 86_400L) return@mapNotNull null
             val raw = row.optString("title")
-            // Titles are usually Base64; keep the raw text when decoding yields garbage.
-            val title = runCatching {
-                String(Base64.decode(raw, Base64.DEFAULT), Charsets.UTF_8).takeUnless { text -> '\ufffd' in text || text.any { Character.isISOControl(it) && it !in "\n\r\t" } } ?: raw
-            }.getOrDefault(raw)
-            ArchiveProgramme(title.takeUnless { it.isBlank() } ?: "Programme", start, end, row.optString("start"))
+            val title = archiveText(raw)
+            ArchiveProgramme(title.takeUnless { it.isBlank() } ?: "Programme", start, end, row.optString("start"), archiveText(row.optString("description")))
         }
         programmes.distinctBy { Triple(it.start, it.end, it.title) }.sortedByDescending { it.start }.also { schedules[id to streamId] = now to it }
     }

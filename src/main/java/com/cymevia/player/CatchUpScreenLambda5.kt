@@ -10,7 +10,7 @@ class CatchUpScreenLambda5(
     private val index: Int,
     private val channel: Channel,
     private val repository: CatchUpRepository,
-    private val items: List<*>,
+    private val items: List<SavedSource>,
     private val activeUrl: String,
     private val onPlay: (Channel, Channel) -> Unit,
     private val guideNotice: MutableState<String>,

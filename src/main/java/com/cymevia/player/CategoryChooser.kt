@@ -17,7 +17,7 @@ private class CategoryChooser(
     override fun invoke() {
         // The category is chosen before the focus request so its row can be composed in the frame
         // that follows.
-        chooseCategory(treeByKey, onCategory, expandedSources, group)
+        liveTvChooseCategory(treeByKey, onCategory, expandedSources, group)
         categoryFocusScope.launch {
             // Wait one frame so the category row exists before focusing it.
             withFrameNanos { }

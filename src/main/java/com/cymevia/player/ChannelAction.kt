@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 private class ChannelAction(
     private val channel: Channel,
     private val prefs: SharedPreferences,
-    private val accessLaunchStartedAt: Long,
-    private val positionsState: MutableState<*>,
-    private val durationsState: MutableState<*>,
+    private val recoveredGenerationAtEntry: Long,
+    private val positionsState: MutableState<Map<String, Long>>,
+    private val durationsState: MutableState<Map<String, Long>>,
 ) : () -> Any? {
     override fun invoke(): Any {
-        return channel.handleAction(prefs, accessLaunchStartedAt, positionsState, durationsState)
+        return channel.handleAction(prefs, recoveredGenerationAtEntry, positionsState, durationsState)
     }
 }

@@ -28,7 +28,7 @@ class ChannelItemContent(
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Selection is by equality (==); a click stores the channel's catch-up identity as a
             // string.
-            CompactAction(channel.name, Modifier.fillMaxWidth(), selected = selected == channel, onClick = { picked.value = channel.catchupIdentity().toString() })
+            CompactAction(channel.name, Modifier.fillMaxWidth(), selected = selected == channel, onClick = { picked.value = catchupIdentity(channel).toString() })
             // catchup!! throws for a channel without catch-up info; the day count appears only
             // when positive, e.g. "… • 7 days".
             Text(

@@ -1,5 +1,6 @@
 package com.cymevia.player
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -49,7 +50,7 @@ import kotlinx.coroutines.launch
  * Row renderer for a lazy list, invoked with an item index. The index must be within channels, and
  * the displayed number is derived from it.
  */
-private class ChannelListItemContent(
+internal class ChannelListItemContent(
     private val channels: List<Channel>,
     private val selectedUrl: String,
     private val selectedSourceId: String?,
@@ -63,9 +64,10 @@ private class ChannelListItemContent(
     private val onSelect: (Channel) -> Unit,
     private val favorites: Set<String>,
     private val showSourceLabels: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -105,7 +107,7 @@ private class ChannelListItemContent(
                         Modifier
                     },
                 )
-                .onPreviewKeyEvent(BouquetKeyHandler(onNavigateToBouquet, navigationScope))
+                .onPreviewKeyEvent(ChannelListKeyHandler(onNavigateToBouquet, navigationScope)::handleKey)
                 .tvLongOk(onLongOk = { onManage?.invoke(channel) })
                 .onFocusChanged { focused = it.isFocused }
                 .clip(shape)
@@ -135,7 +137,7 @@ private class ChannelListItemContent(
                 .combinedClickable(
                     onClick = {
                         onSelect(channel)
-                        navigationScope.launch { requester.requestStableFocus() }
+                        navigationScope.launch { requestChannelRowFocus(requester) }
                     },
                     onLongClick = { onManage?.invoke(channel) },
                 ),
@@ -228,11 +230,10 @@ private class ChannelListItemContent(
                         maxLines = 1,
                         overflow = TextOverflow.Clip,
                         softWrap = false,
-                        modifier = scrollingName(
-                            Modifier
-                                .fillMaxWidth()
-                                .testTag("live_channel_name_$number"),
-                        ),
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .testTag("live_channel_name_$number")
+                            .scrollingName(),
                     )
                     // Source labels add a second line of text, so fixed-height rows need room for
                     // it.
@@ -245,7 +246,7 @@ private class ChannelListItemContent(
                             maxLines = 1,
                             overflow = TextOverflow.Clip,
                             softWrap = false,
-                            modifier = scrollingName(Modifier.fillMaxWidth()),
+                            modifier = Modifier.fillMaxWidth().scrollingName(),
                         )
                     }
                 }

@@ -11,7 +11,7 @@ class ChannelPreferenceActionLambda(
     val channel: Channel,
     val preferences: SharedPreferences,
     val millis: Long,
-    val state: MutableState<*>
+    val state: MutableState<List<HistoryEntry>>
 ) : Function0<Unit> {
     override fun invoke(): Unit =
         channelPreferenceAction(

@@ -114,7 +114,7 @@ fun ChannelSourcesPanel(
                             SourcePanelButton(opt.label, opt.current, Modifier.fillMaxWidth()) {
                                 // The selection callback runs before the dialog is asked to close,
                                 // so every option both applies and dismisses.
-                                opt.onSelect(); onClose()
+                                opt.action(); onClose()
                             }
                         }
                     }

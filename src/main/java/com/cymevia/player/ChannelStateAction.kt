@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
 private class ChannelStateAction(
     private val channel: Channel,
     private val prefs: SharedPreferences,
-    private val accessLaunchStartedAt: Long,
-    private val state: MutableState<*>,
+    private val recoveredGenerationAtEntry: Long,
+    private val state: MutableState<Channel?>,
 ) : () -> Any? {
     override fun invoke(): Any {
-        return channel.handleStateAction(prefs, accessLaunchStartedAt, state)
+        return channel.handleStateAction(prefs, recoveredGenerationAtEntry, state)
     }
 }

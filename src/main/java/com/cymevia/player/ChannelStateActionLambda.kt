@@ -3,37 +3,38 @@ package com.cymevia.player
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
 
 /**
- * Binds fifteen MutableState<*> holders, two Long millis values, the preferences and the context
- * so channelStateAction runs as a no-argument action. The holders are shared by reference, not
- * copied.
+ * Binds fifteen MutableState holders, two Long values (access launch time, recovery generation),
+ * the preferences and the context so channelStateAction runs as a no-argument action. The holders
+ * are shared by reference, not copied.
  */
 class ChannelStateActionLambda(
     val channel: Channel,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
+    val firstState: MutableState<String>,
+    val secondState: MutableState<Channel?>,
+    val thirdState: MutableState<Channel?>,
+    val fourthState: MutableState<String>,
     val preferences: SharedPreferences,
     val context: Context,
     val firstMillis: Long,
-    val fifthState: MutableState<*>,
-    val sixthState: MutableState<*>,
-    val seventhState: MutableState<*>,
-    val eighthState: MutableState<*>,
-    val ninthState: MutableState<*>,
-    val tenthState: MutableState<*>,
-    val eleventhState: MutableState<*>,
-    val twelfthState: MutableState<*>,
-    val thirteenthState: MutableState<*>,
-    val fourteenthState: MutableState<*>,
-    val fifteenthState: MutableState<*>,
+    val fifthState: MutableState<String>,
+    val sixthState: MutableState<Job?>,
+    val seventhState: MutableState<Channel?>,
+    val eighthState: MutableState<List<Channel>>,
+    val ninthState: MutableState<String>,
+    val tenthState: MutableState<Boolean>,
+    val eleventhState: MutableState<String?>,
+    val twelfthState: MutableState<List<Channel>>,
+    val thirteenthState: MutableState<List<Channel>>,
+    val fourteenthState: MutableState<List<HistoryEntry>>,
+    val fifteenthState: MutableState<Boolean>,
     val secondMillis: Long
 ) : Function0<Unit> {
     /**
-     * All fifteen holders have the same type. Shifting one position still compiles but makes the
-     * action work on the wrong state.
+     * Several holders share a type. Shifting one position still compiles but makes the action
+     * work on the wrong state.
      */
     override fun invoke(): Unit =
         channelStateAction(

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
 /** Builds one deck row's content lambda, closing it over the shared per-row state. */
-private class LiveDeckItemContent(
+internal class LiveDeckItemContent(
     private val items: List<LiveDeckRow>,
     private val current: Channel?,
     private val focusKey: String?,
@@ -41,7 +41,7 @@ private class LiveDeckItemContent(
         // Rebuilt only when the state holder, row or callback changes, so recomposition keeps the
         // same focus callback.
         val remember = remember(rememberedFocusKey, row, onInteract) {
-            rowInteraction(row, onInteract, rememberedFocusKey)
+            StableLiveDeckRowFocus(row, onInteract, rememberedFocusKey)
         }
         val openRow = remember(
             onInteract,
@@ -54,7 +54,7 @@ private class LiveDeckItemContent(
             selected,
             onClose
         ) {
-            rowOpen(
+            StableLiveDeckRowAction(
                 onInteract,
                 level,
                 onNavigation,
@@ -67,14 +67,14 @@ private class LiveDeckItemContent(
             )
         }
         LiveDeckItem(
-            title = row.name,
-            logoUrl = row.logo,
-            numberLabel = if (channel != null) index + 1 else null,
+            label = row.name,
+            imageUrl = row.logo,
+            number = if (channel != null) index + 1 else null,
             selected = selected,
-            dimmed = channel == null,
-            trailing = row.count,
+            isFolder = channel == null,
+            count = row.count,
             modifier = focusModifier,
-            onFocused = remember,
+            onInteract = remember,
             onClick = openRow
         )
     }

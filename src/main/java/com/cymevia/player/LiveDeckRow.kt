@@ -3,7 +3,7 @@ package com.cymevia.player
 /**
  * Channel and count default to null when a row has neither.
  */
-private data class LiveDeckRow(
+data class LiveDeckRow(
     val key: String,
     val name: String,
     val channel: Channel? = null,

@@ -16,7 +16,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 
 /** Holds the list's scroll + focus + persisted-selection state, syncs it, and renders the rows. */
-private class LiveDeckRowsContent(
+internal class LiveDeckRowsContent(
     private val rows: List<LiveDeckRow>,
     private val columnScope: ColumnScope,
     private val current: Channel?,
@@ -58,7 +58,7 @@ private class LiveDeckRowsContent(
         // Keyed on emptiness only, so it relaunches when rows go from empty to non-empty or back.
         // It does not relaunch for every new list.
         LaunchedEffect(rows.isNotEmpty()) {
-            syncSelection(rows, listState, firstSync, focusedKey, entryFocus)
+            stableLiveDeckFocusEntry(rows, listState, firstSync, focusedKey, entryFocus)
         }
         // Takes the column's remaining height, so the list scrolls instead of pushing siblings
         // out.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<List<Channel>>.liveQualityVariants(
+internal suspend fun ProduceStateScope<List<Channel>>.liveQualityVariants(
     selectedMediaKind: MutableState<String>,
     sourceChannel: Channel,
     liveCatalog: List<Channel>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<List<Channel>>.liveRemoteOrder(
+internal suspend fun ProduceStateScope<List<Channel>>.liveRemoteOrder(
     selectedMediaKind: MutableState<String>,
     catalogViews: MutableState<PreparedBrowseCatalog>,
     category: MutableState<String>,

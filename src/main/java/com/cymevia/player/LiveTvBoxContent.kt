@@ -60,9 +60,9 @@ class LiveTvBoxContent(
     val sharedLivePlayer: ExoPlayer,
     val showEpg: MutableState<Boolean>,
     val onFullScreen: () -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // Nine rows plus 34dp of fixed space are fitted to the box height, with a 32dp floor so
         // rows stay usable on short screens. For example, a 394dp box gives (394 - 10 - 24) / 9 =
         // 40dp, and a 250dp box gives 24dp, which is raised to 32dp.
@@ -115,14 +115,15 @@ class LiveTvBoxContent(
                 selected?.url,
                 channelsListState,
                 selectedChannelFocus,
-                bouquetScrollAction(groups, active, bouquetListState, chosenBouquetFocus),
+                { scrollToActiveBouquet(groups, active, bouquetListState, chosenBouquetFocus) },
                 { item ->
                     onManage(ManageTarget("Live", "Item", item.url, item.name, filtered.map { it.url }, item.sourceId))
                 },
                 itemHeight,
                 selected?.sourceId,
                 showSourceLabels,
-                managedItem
+                managedItem,
+                compactPhone
             )
 
             Column(
@@ -153,7 +154,7 @@ class LiveTvBoxContent(
                             RoundedCornerShape(8.dp),
                             Color(0xB7000000)
                         ) {
-                            LiveChannelBadge(selected)
+                            LiveTvChannelNameContent(selected)
                         }
                     }
                 }
@@ -175,26 +176,26 @@ class LiveTvBoxContent(
                     Arrangement.spacedBy(7.dp),
                     Alignment.Top
                 ) {
-                    LiveAction(
+                    CompactAction(
                         "Play",
-                        Icons.Default.PlayArrow,
                         Modifier.weight(1f),
                         selected != null,
-                        onFullScreen
+                        icon = Icons.Default.PlayArrow,
+                        onClick = onFullScreen
                     )
-                    LiveAction(
+                    CompactAction(
                         "EPG",
-                        Icons.Default.List,
                         Modifier.weight(1f),
-                        selected != null
+                        selected != null,
+                        icon = Icons.Default.List
                     ) { showEpg.value = true }
                     // The wider weight gives this button a little more room than the other two.
-                    LiveAction(
+                    CompactAction(
                         if (selected != null && isSavedFavorite(selected, favorites)) "Favorited"
                         else "Favorite",
-                        Icons.Default.FavoriteBorder,
                         Modifier.weight(1.15f),
-                        selected != null
+                        selected != null,
+                        icon = Icons.Default.FavoriteBorder
                     ) { selected?.let(onFavorite) }
                 }
             }

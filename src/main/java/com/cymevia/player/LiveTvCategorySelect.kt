@@ -6,7 +6,7 @@ import androidx.compose.runtime.withFrameNanos
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LiveTvCategorySelect(
+internal class LiveTvCategorySelect(
     private val group: String,
     private val categoryFocusScope: CoroutineScope,
     private val treeByKey: kotlin.collections.Map<String, PlaylistCategoryRow>,

@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LiveTvChannelNameContent(
+internal fun LiveTvChannelNameContent(
     selected: Channel,
 ) {
     Text(

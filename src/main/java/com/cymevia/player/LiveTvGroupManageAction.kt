@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-private class LiveTvGroupManageAction(
+internal class LiveTvGroupManageAction(
     private val group: String,
     private val row: PlaylistCategoryRow?,
     private val onManage: (ManageTarget) -> Unit,
@@ -14,11 +14,11 @@ private class LiveTvGroupManageAction(
         ) {
             onManage(
                 ManageTarget(
-                    tab = "Live",
-                    kind = "Group",
-                    key = originalCategoryName(group) ?: group,
-                    label = row?.label ?: group,
-                    allCategories = customGroups,
+                    section = "Live",
+                    level = "Group",
+                    id = originalCategoryName(group) ?: group,
+                    title = row?.label ?: group,
+                    peers = customGroups,
                 ),
             )
         }

@@ -14,11 +14,11 @@ private class LiveTvGroupManageRowAction(
         ) {
             onManage(
                 ManageTarget(
-                    tab = "Live",
-                    kind = "Group",
-                    key = originalCategoryName(group) ?: group,
-                    label = row?.label ?: group,
-                    allCategories = customGroups,
+                    section = "Live",
+                    level = "Group",
+                    id = originalCategoryName(group) ?: group,
+                    title = row?.label ?: group,
+                    peers = customGroups,
                 ),
             )
         }

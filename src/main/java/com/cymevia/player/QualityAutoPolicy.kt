@@ -23,7 +23,7 @@ internal class QualityAutoPolicy {
         now: Long
     ): Channel? {
         val current = variants.firstOrNull { it.url == currentUrl } ?: return null
-        val currentQuality = current.name.qualityName()
+        val currentQuality = qualityName(current.name)
         // Without a positive rank for the current variant, nothing switches automatically.
         if (currentQuality?.rank?.takeIf { it > 0 } == null) return null
         if (buffering) {
@@ -43,7 +43,7 @@ internal class QualityAutoPolicy {
             failedUrls += currentUrl
             // Picks the nearest lower quality, one step down.
             variants.mapNotNull { channel ->
-                channel.name.qualityName()
+                qualityName(channel.name)
                     ?.rank
                     ?.takeIf { rank ->
                         rank in 1 until currentQuality.rank &&
@@ -58,7 +58,7 @@ internal class QualityAutoPolicy {
         ) {
             // Picks the nearest higher quality, one step up.
             variants.mapNotNull { channel ->
-                channel.name.qualityName()
+                qualityName(channel.name)
                     ?.rank
                     ?.takeIf { rank ->
                         rank > currentQuality.rank && channel.url !in failedUrls

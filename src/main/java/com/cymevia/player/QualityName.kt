@@ -3,7 +3,7 @@ package com.cymevia.player
 /**
  * The policy ignores a rank of zero or below when switching.
  */
-internal data class QualityName(
+data class QualityName(
     val base: String,
     val label: String,
     val rank: Int

@@ -113,7 +113,7 @@ fun StableLiveDeck(
             // Building the rows runs on Dispatchers.Default to keep list preparation off the main
             // thread.
             value = withContext(Dispatchers.Default) {
-                buildLiveDeckRows(level, binding, sourceId, current, activeCategory)
+                preparedRows(level, binding, sourceId, current, activeCategory)
             }
         }
         preparedRows
@@ -150,9 +150,9 @@ fun StableLiveDeck(
                     .padding(bottom = 60.dp)
                     .background(Color(0xD9101115))
                     .onPreviewKeyEvent(
-                        liveSidebarKeyHandler(
+                        StableLiveDeckKeyHandler(
                             onInteract = onInteract,
-                            onNavigate = onNavigation,
+                            onNavigation = onNavigation,
                             navigation = navigation,
                             onClose = onClose
                         )
@@ -194,17 +194,18 @@ fun StableLiveDeck(
                 val key = listOf(level.name, activeCategory, sourceId).joinToString("|")
                 if (rows.isNotEmpty()) {
                     saveableState.SaveableStateProvider(key) {
-                        liveDeckRows(
+                        LiveDeckRowsContent(
                             rows = rows,
-                            channel = current,
-                            onActivity = onInteract,
+                            columnScope = this,
+                            current = current,
+                            onInteract = onInteract,
                             level = level,
                             onNavigation = onNavigation,
                             navigation = navigation,
                             binding = binding,
                             onClose = onClose,
-                            activeSourceId = sourceId
-                        )
+                            sourceId = sourceId
+                        )()
                     }
                 }
 
@@ -292,7 +293,7 @@ fun StableLiveDeck(
 /**
  * back() returns null at the top level. In that case the sidebar closes instead of navigating.
  */
-private fun goBack(navigation: LiveNavigation, onClose: () -> Unit, onNavigation: (LiveNavigation) -> Unit) {
+internal fun goBack(navigation: LiveNavigation, onClose: () -> Unit, onNavigation: (LiveNavigation) -> Unit) {
     val previous = navigation.back()
     if (previous == null) onClose() else onNavigation(previous)
 }

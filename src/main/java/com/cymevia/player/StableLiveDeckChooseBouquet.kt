@@ -3,7 +3,7 @@ package com.cymevia.player
 /**
  * Passed to chooseCategory; navigation happens only when the binding invokes it.
  */
-private class StableLiveDeckChooseBouquet(
+internal class StableLiveDeckChooseBouquet(
     private val onNavigation: (LiveNavigation) -> Unit,
     private val navigation: LiveNavigation,
     private val row: LiveDeckRow,

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun stableLiveDeckFocusEntry(
+internal suspend fun stableLiveDeckFocusEntry(
     rows: List<LiveDeckRow>,
     listState: LazyListState,
     focusedOnce: MutableState<Boolean>,
-    focusKey: String,
+    focusKey: String?,
     entryFocus: FocusRequester,
 ) {
     // Runs at most once per successful focus.

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class StableLiveDeckKeyHandler(
+internal class StableLiveDeckKeyHandler(
     private val onInteract: () -> Unit,
     private val onNavigation: (LiveNavigation) -> Unit,
     private val navigation: LiveNavigation,

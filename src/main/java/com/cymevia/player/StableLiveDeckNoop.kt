@@ -3,6 +3,6 @@ package com.cymevia.player
 /**
  * One shared instance is passed to play, so no callback is created per call.
  */
-private object StableLiveDeckNoop : () -> Unit {
+internal object StableLiveDeckNoop : () -> Unit {
     override fun invoke() {}
 }

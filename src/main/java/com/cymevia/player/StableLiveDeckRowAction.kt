@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-private class StableLiveDeckRowAction(
+internal class StableLiveDeckRowAction(
     private val onInteract: () -> Unit,
     private val level: LiveListLevel,
     private val onNavigation: (LiveNavigation) -> Unit,

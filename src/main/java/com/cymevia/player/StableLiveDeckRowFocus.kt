@@ -2,7 +2,7 @@ package com.cymevia.player
 
 import androidx.compose.runtime.MutableState
 
-private class StableLiveDeckRowFocus(
+internal class StableLiveDeckRowFocus(
     private val row: LiveDeckRow,
     private val onInteract: () -> Unit,
     private val rememberedFocusKey: MutableState<String?>,
