@@ -24,7 +24,7 @@ from urllib.parse import parse_qs, urlsplit
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = os.path.join(HERE, "data")
 STATE = os.path.join(HERE, "state")
-SERVICES = ["device_backend", "iptv_provider", "weather"]
+SERVICES = ["device_backend", "iptv_provider", "home_services"]
 
 
 class Request:

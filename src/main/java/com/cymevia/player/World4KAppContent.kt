@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -29,13 +30,19 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * The root of the app: reads the activation state and decides, for this launch, whether content is
- * allowed; everything else happens in [World4KAppRoot].
+ * The root of the app: keeps the device registered and its status polled, reports presence, takes
+ * the playlists the panel assigns and backs the device up, and decides for this launch whether
+ * content is allowed; the pages are in [World4KAppRoot].
  */
 @Composable
 fun World4KAppContent(accessLaunchStartedAt: Long) {
+    val context = LocalContext.current
+    val prefs = remember(context) { context.getSharedPreferences("world4k", Context.MODE_PRIVATE) }
+    val panelPrefs = remember(context) { context.getSharedPreferences("world4k_panel_device", Context.MODE_PRIVATE) }
     val accessState = rememberPanelActivation()
     val accessNowState = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val pageState = remember { mutableStateOf("Welcome") }
+    val panelSourcesState = remember { mutableIntStateOf(0) }
     // The clock moves on so that an expiry passing while the app is open locks it again.
     LaunchedEffect(Unit) {
         while (true) {
@@ -43,14 +50,53 @@ fun World4KAppContent(accessLaunchStartedAt: Long) {
             accessNowState.longValue = System.currentTimeMillis()
         }
     }
+    // Registration, then the status poll: faster on the Welcome page, and a failure is kept for
+    // the status line.
+    LaunchedEffect(Unit) {
+        ensureDeviceRegistered(context)
+        while (true) {
+            val result = withContext(Dispatchers.IO) { World4KDeviceApi.call(context, "status") }
+            if (!result.success) panelPrefs.edit().putString("status_error", result.message.take(300)).apply()
+            delay(AdaptivePolling.intervalMillis(context, pageState.value == "Welcome"))
+        }
+    }
+    LaunchedEffect(accessState, accessNowState.longValue) {
+        if (accessState.shouldAutoEnter(pageState.value, accessNowState.longValue, accessLaunchStartedAt)) pageState.value = "Home"
+    }
+    // Presence follows the activity: online while started, offline when stopped.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val presenceObserver = remember(context) {
+        LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> DevicePresence.start(context.applicationContext)
+                Lifecycle.Event.ON_STOP -> DevicePresence.stop(context.applicationContext)
+                else -> Unit
+            }
+        }
+    }
+    LaunchedEffect(lifecycleOwner, presenceObserver) { lifecycleOwner.lifecycle.addObserver(presenceObserver) }
+    StopDevicePresence(lifecycleOwner, presenceObserver, context)
+    // Each fresh status may bring playlists from the panel or a transfer; the device state is
+    // backed up after them.
+    LaunchedEffect(accessState.checkedAt) {
+        if (accessState.checkedAt == 0L) return@LaunchedEffect
+        DevicePresence.refresh(context.applicationContext)
+        val changed = withContext(Dispatchers.IO) {
+            val imported = runCatching { importTransferredSources(panelPrefs, prefs) }.getOrDefault(false)
+            val assigned = runCatching { loadPlaylistSnapshot(context)?.let { PanelPlaylistSync.merge(context, it) } }.getOrNull()
+            (imported && !panelPrefs.contains("transfer_sources_pending")) || assigned == true
+        }
+        if (changed) panelSourcesState.intValue++
+        backupDeviceState(context)
+    }
     val contentAllowed = accessState.permitsContent(accessNowState.longValue, accessLaunchStartedAt)
-    World4KAppRoot(accessLaunchStartedAt, accessState, accessNowState, contentAllowed)
+    World4KAppRoot(accessLaunchStartedAt, accessState, accessNowState, contentAllowed, pageState, panelSourcesState.intValue)
 }
 
 /**
- * Creates every holder the pages share, runs the start-up work (registration, status polling,
- * presence, panel playlists, backup, update check, the saved catalog) and shows
- * [World4KAccessContent], which keeps content behind the access check.
+ * Creates every holder the pages share, loads the saved catalog and shows [World4KAccessContent],
+ * which keeps content behind the access check. [panelSources] changes when the panel assigned
+ * other playlists, which are then loaded.
  */
 @Composable
 internal fun World4KAppRoot(
@@ -58,20 +104,25 @@ internal fun World4KAppRoot(
     accessState: PanelActivationState,
     accessNowState: MutableLongState,
     contentAllowed: Boolean,
+    pageState: MutableState<String>,
+    panelSources: Int,
 ) {
     val context = LocalContext.current
     val prefs = remember(context) { context.getSharedPreferences("world4k", Context.MODE_PRIVATE) }
-    val panelPrefs = remember(context) { context.getSharedPreferences("world4k_panel_device", Context.MODE_PRIVATE) }
     val scope = rememberCoroutineScope()
     val multiRepository = remember(context) { MultiPlaylistRepository(context) }
     val sharedLivePlayer = remember(context) { ExoPlayer.Builder(context).build() }
     ReleaseSharedPlayer(sharedLivePlayer)
+    // The live preview stops with the activity.
+    val liveObserver = remember(sharedLivePlayer) {
+        LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) sharedLivePlayer.pause() }
+    }
+    RemoveLifecycleObserver(LocalLifecycleOwner.current, liveObserver)
     val controlStore = remember(prefs) { ContentControlStore(prefs) }
     val episodeRepository = remember(context) { XtreamEpisodeRepository(context) }
     val catchUpRepository = remember { CatchUpRepository() }
     val recoveredGenerationAtEntry = remember(prefs) { prefs.getLong("recovery_ui_generation", 0) }
 
-    val pageState = remember { mutableStateOf("Welcome") }
     val startupStageState = remember { mutableStateOf("") }
     val applyingSourcesState = remember { mutableStateOf(false) }
     val applyStageState = remember { mutableStateOf("") }
@@ -158,52 +209,11 @@ internal fun World4KAppRoot(
     val settingsDialogState = remember { mutableStateOf<String?>(null) }
     val playlistTextState = remember { mutableStateOf(cachedRaw(prefs)) }
 
-    // Registration, then the status poll: faster on the Welcome page, and a failure is kept for
-    // the status line.
-    LaunchedEffect(Unit) {
-        ensureDeviceRegistered(context)
-        while (true) {
-            val result = withContext(Dispatchers.IO) { World4KDeviceApi.call(context, "status") }
-            if (!result.success) panelPrefs.edit().putString("status_error", result.message.take(300)).apply()
-            delay(AdaptivePolling.intervalMillis(context, pageState.value == "Welcome"))
-        }
-    }
-    LaunchedEffect(accessState, accessNowState.longValue) {
-        if (accessState.shouldAutoEnter(pageState.value, accessNowState.longValue, accessLaunchStartedAt)) pageState.value = "Home"
-    }
-    // Presence follows the activity: online while started, offline when stopped.
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val presenceObserver = remember(context) {
-        LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> DevicePresence.start(context.applicationContext)
-                Lifecycle.Event.ON_STOP -> DevicePresence.stop(context.applicationContext)
-                else -> Unit
-            }
-        }
-    }
-    LaunchedEffect(lifecycleOwner, presenceObserver) { lifecycleOwner.lifecycle.addObserver(presenceObserver) }
-    StopDevicePresence(lifecycleOwner, presenceObserver, context)
-    // The live preview stops with the activity.
-    val liveObserver = remember(sharedLivePlayer) {
-        LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) sharedLivePlayer.pause() }
-    }
-    RemoveLifecycleObserver(lifecycleOwner, liveObserver)
-    // Each fresh status may bring playlists from the panel or a transfer; the device state is
-    // backed up after them.
-    LaunchedEffect(accessState.checkedAt) {
-        if (accessState.checkedAt == 0L) return@LaunchedEffect
-        DevicePresence.refresh(context.applicationContext)
-        val changed = withContext(Dispatchers.IO) {
-            val imported = runCatching { importTransferredSources(panelPrefs, prefs) }.getOrDefault(false)
-            val assigned = runCatching { loadPlaylistSnapshot(context)?.let { PanelPlaylistSync.merge(context, it) } }.getOrNull()
-            (imported && !panelPrefs.contains("transfer_sources_pending")) || assigned == true
-        }
-        if (changed) {
+    LaunchedEffect(panelSources) {
+        if (panelSources > 0) {
             multiEnabledState.value = prefs.getBoolean("multi_playlist_enabled_v1", false)
             startupAttemptState.intValue++
         }
-        backupDeviceState(context)
     }
     LaunchedEffect(Unit) { pendingAppUpdateState.value = runCatching { checkForUpdate(context) }.getOrNull() }
     // The saved playlist: the selected sources in multi mode, otherwise the cached single list.
