@@ -9,7 +9,9 @@ This is not the real backend: it is a small replacement for tries and tests. One
 Each service is a module beside this file with HOSTS (host names it answers; "" for the plain HTTP
 port) and handle(request) -> Response. State that a service keeps lives in stubs/state/ (not tracked).
 
-Usage: python3 stubs/server.py [--https-port 443] [--http-port 8080]
+Usage: python3 stubs/server.py [--address 127.0.0.1] [--https-port 443] [--http-port 8080]
+(Another loopback address lets two checkouts run their stand-ins side by side; their hosts file
+must then name that address.)
 """
 import argparse
 import importlib
@@ -125,19 +127,20 @@ def make_handler(routes, secure):
 
 def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
+    parser.add_argument("--address", default=os.environ.get("STUBS_ADDRESS", "127.0.0.1"))
     parser.add_argument("--https-port", type=int, default=int(os.environ.get("STUBS_HTTPS_PORT", 443)))
     parser.add_argument("--http-port", type=int, default=int(os.environ.get("STUBS_HTTP_PORT", 8080)))
     options = parser.parse_args()
     os.makedirs(STATE, exist_ok=True)
     routes = load_services()
-    secure = ThreadingHTTPServer(("127.0.0.1", options.https_port), make_handler(routes, True))
+    secure = ThreadingHTTPServer((options.address, options.https_port), make_handler(routes, True))
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(os.path.join(HERE, "tls", "stub-cert.pem"), os.path.join(HERE, "tls", "stub-key.pem"))
     secure.socket = context.wrap_socket(secure.socket, server_side=True)
-    plain = ThreadingHTTPServer(("127.0.0.1", options.http_port), make_handler(routes, False))
+    plain = ThreadingHTTPServer((options.address, options.http_port), make_handler(routes, False))
     for server in (secure, plain):
         threading.Thread(target=server.serve_forever, daemon=True).start()
-    print("stubs: https on 127.0.0.1:%d, http on 127.0.0.1:%d" % (options.https_port, options.http_port), flush=True)
+    print("stubs: https on %s:%d, http on %s:%d" % (options.address, options.https_port, options.address, options.http_port), flush=True)
     threading.Event().wait()
 
 

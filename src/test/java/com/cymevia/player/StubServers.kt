@@ -9,7 +9,10 @@ import java.net.Socket
  * per test run, unless they already run.
  */
 object StubServers {
-    const val PROVIDER = "http://127.0.0.1:8080"
+    /** The loopback address the stand-ins listen on (-Dstubs.address; stubs/hosts names 127.0.0.1). */
+    val address: String = System.getProperty("stubs.address", "127.0.0.1")
+    /** The IPTV provider's address, as a user would type it. */
+    val PROVIDER = "http://$address:8080"
     private var process: Process? = null
 
     @Synchronized
@@ -17,7 +20,7 @@ object StubServers {
         stubs.AndroidKeyStoreStandIn.install()
         if (listening(443) && listening(8080)) return
         val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").isFile }
-        process = ProcessBuilder("python3", "stubs/server.py").directory(root).redirectErrorStream(true)
+        process = ProcessBuilder("python3", "stubs/server.py", "--address", address).directory(root).redirectErrorStream(true)
             .redirectOutput(File(root, "target/stubs.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
         val deadline = System.currentTimeMillis() + 15_000
@@ -27,5 +30,5 @@ object StubServers {
         }
     }
 
-    private fun listening(port: Int) = runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 200) } }.isSuccess
+    private fun listening(port: Int) = runCatching { Socket().use { it.connect(InetSocketAddress(address, port), 200) } }.isSuccess
 }
