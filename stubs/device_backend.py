@@ -119,6 +119,9 @@ def handle(request):
             device["state_backup"] = {"scope": body.get("state_scope"), "raw": body.get("state_raw")}
             save_devices(devices)
             return Response(200, {"success": True, "state_hash": body.get("state_hash", "")})
+        if action.startswith("online-subtitles/"):
+            import online_subtitles
+            return online_subtitles.handle(action[len("online-subtitles/"):], body, device)
         if action == "redeem":
             return refusal(403, "Activation codes are not accepted for this device", "CODE_REFUSED")
         if action == "reseller-transfer-code":
