@@ -2,9 +2,13 @@
 device-api.example: it registers devices and answers their status, but never activates one.
 
 Every device stays "inactive": activation, transfer, redeem, reseller codes and recovery of an
-earlier installation are refused. Devices live in stubs/state/devices.json; the playlists a device
-is assigned come from stubs/data/device_playlists.json (by MAC, "*" for every device).
+earlier installation are refused (each with the error the app maps). Devices live in
+stubs/state/devices.json. What the panel assigns a device comes from stubs/data/a/device_playlists.json,
+by MAC ("*" for every other device): "playlists" (the panel's list, answered to the playlists action)
+and "content" (sources moved to the device at a content epoch, sent with its status until the device
+reports that epoch). "{provider}" in a URL is the IPTV provider stand-in on this machine.
 """
+import hashlib
 import json
 import os
 import secrets
@@ -39,11 +43,37 @@ def refusal(status, error, code=None):
     return Response(status, body)
 
 
-def status_body(device):
-    return {
-        "status": "inactive", "expires": "", "mac": device["mac"], "device_key": device["device_key"],
-        "restore_key": device["restore_key"], "content_scope": device["device_id"],
+def content_scope(device):
+    # The scope the device's saved state is backed up under: 64 hex characters, fixed per device.
+    return hashlib.sha256(("scope:" + device["device_id"]).encode()).hexdigest()
+
+
+def assignment(device):
+    """The device's entry of the data file, with the provider's address put into its URLs."""
+    try:
+        with open(os.path.join(DATA, "a", "device_playlists.json")) as handle:
+            text = handle.read()
+    except OSError:
+        return {}
+    provider = "http://%s:8080" % os.environ.get("STUBS_ADDRESS", "127.0.0.1")
+    table = json.loads(text.replace("{provider}", provider))
+    return table.get(device["mac"], table.get("*", {}))
+
+
+def status_body(device, request=None):
+    body = {
+        "status": "inactive", "expires": "", "activated_at": "", "mac": device["mac"],
+        "device_key": device["device_key"], "restore_key": device["restore_key"],
+        "content_scope": content_scope(device), "recovery_bound": bool(device.get("recovery_binding")),
     }
+    content = assignment(device).get("content")
+    try:
+        known_epoch = int((request or {}).get("content_epoch") or 0)
+    except (TypeError, ValueError):
+        known_epoch = 0
+    if content and content["epoch"] > known_epoch:
+        body.update(playlists=content["sources"], content_epoch=content["epoch"], content_reason=content.get("reason", ""))
+    return body
 
 
 def authorised(devices, body):
@@ -53,10 +83,21 @@ def authorised(devices, body):
     return device
 
 
+def recover(devices, legacy):
+    """Registration with an earlier installation's MAC, Device Key and Restore Key: refused."""
+    mac = str(legacy.get("mac", "")).strip().upper()
+    device_key = str(legacy.get("device_key", "")).strip()
+    restore_key = str(legacy.get("restore_key", "")).strip().upper()
+    for device in devices.values():
+        if device["mac"] == mac and device["device_key"] == device_key and device["restore_key"] == restore_key:
+            return refusal(403, "This installation has no activation to recover", "RECOVERY_REFUSED")
+    return refusal(404, "No earlier installation matches these details", "RECOVERY_NOT_FOUND")
+
+
 def register(body):
-    if body.get("legacy_recovery"):
-        return refusal(403, "Recovery of an earlier installation is not available for this device", "RECOVERY_REFUSED")
     devices = load_devices()
+    if isinstance(body.get("legacy_recovery"), dict):
+        return recover(devices, body["legacy_recovery"])
     device_id = str(body.get("device_id") or uuid.uuid4())
     try:
         uuid.UUID(device_id)
@@ -74,18 +115,25 @@ def register(body):
         "restore_key": "".join(secrets.choice(RESTORE_ALPHABET) for _ in range(8)),
         "presence": 0,
     }
+    if body.get("recovery_binding"):
+        device["recovery_binding"] = str(body["recovery_binding"])
     devices[device_id] = device
     save_devices(devices)
-    return Response(200, dict(status_body(device), device_id=device_id, device_token=device["token"]))
+    return Response(200, dict(status_body(device, body), device_id=device_id, device_token=device["token"]))
 
 
-def assigned_playlists(device):
-    try:
-        with open(os.path.join(DATA, "device_playlists.json")) as handle:
-            table = json.load(handle)
-    except (OSError, ValueError):
-        return []
-    return table.get(device["mac"], table.get("*", []))
+def transfer(devices, device, body):
+    """Moving an activation from the device that holds a Restore Key: refused, as no device here is active."""
+    restore_key = str(body.get("restore_key", "")).strip().upper()
+    if not body.get("request_id"):
+        return refusal(400, "Missing request id")
+    source = next((other for other in devices.values() if other["restore_key"] == restore_key), None)
+    source_mac = str(body.get("source_mac", "")).strip().upper()
+    if source is None or (source_mac and source["mac"] != source_mac):
+        return refusal(400, "Unknown Restore Key", "INVALID_RESTORE_KEY")
+    if source["device_id"] == device["device_id"]:
+        return refusal(409, "The Restore Key belongs to this device", "TRANSFER_CONFLICT")
+    return refusal(403, "The device of this Restore Key has no activation to transfer", "SOURCE_NOT_ACTIVE")
 
 
 def handle(request):
@@ -103,29 +151,36 @@ def handle(request):
         if device is None:
             return refusal(401, "Device not registered", "DEVICE_NOT_FOUND")
         if action in ("status", "heartbeat"):
-            reply = status_body(device)
-            if action == "heartbeat" and body.get("online"):
-                device["presence"] = device.get("presence", 0) + 1
-                reply["presence_stamp"] = "%s-%d" % (device["device_id"][:8], device["presence"])
+            reply = status_body(device, body)
+            if action == "heartbeat" and "online" in body:
+                device["online"] = bool(body["online"])
+                if device["online"]:
+                    device["presence"] = device.get("presence", 0) + 1
+                    reply["presence_stamp"] = "%s-%d" % (device["device_id"][:8], device["presence"])
                 save_devices(devices)
             return Response(200, reply)
         if action == "playlists":
-            return Response(200, assigned_playlists(device))
+            return Response(200, assignment(device).get("playlists", []))
         if action == "sources-backup":
             device["sources_backup"] = body.get("playlists", [])
             save_devices(devices)
             return Response(200, {"success": True, "snapshot_hash": body.get("snapshot_hash", "")})
         if action == "state-backup":
-            device["state_backup"] = {"scope": body.get("state_scope"), "raw": body.get("state_raw")}
+            if body.get("state_scope") != content_scope(device):
+                return refusal(409, "State scope does not belong to this device", "SCOPE_MISMATCH")
+            raw = str(body.get("state_raw", ""))
+            if hashlib.sha256(raw.encode()).hexdigest() != body.get("state_hash"):
+                return refusal(400, "State hash does not match", "STATE_HASH_MISMATCH")
+            device["state_backup"] = {"scope": body["state_scope"], "raw": raw}
             save_devices(devices)
-            return Response(200, {"success": True, "state_hash": body.get("state_hash", "")})
+            return Response(200, {"success": True, "state_hash": body["state_hash"]})
         if action.startswith("online-subtitles/"):
             import online_subtitles
             return online_subtitles.handle(action[len("online-subtitles/"):], body, device)
         if action == "redeem":
             return refusal(403, "Activation codes are not accepted for this device", "CODE_REFUSED")
         if action == "reseller-transfer-code":
-            return refusal(403, "Reseller transfer codes are not available for this device", "RESELLER_REFUSED")
+            return refusal(403, "Reseller transfer codes are only issued to activated devices", "RESELLER_REFUSED")
         if action == "transfer":
-            return refusal(403, "Transfer refused", "TRANSFER_REFUSED")
+            return transfer(devices, device, body)
     return refusal(404, "Unknown action")

@@ -26,7 +26,7 @@ from urllib.parse import parse_qs, urlsplit
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = os.path.join(HERE, "data")
 STATE = os.path.join(HERE, "state")
-SERVICES = ["device_backend", "iptv_provider", "home_services"]
+SERVICES = ["device_backend", "iptv_provider", "home_services", "media_service"]
 
 
 class Request:
@@ -131,6 +131,7 @@ def main():
     parser.add_argument("--https-port", type=int, default=int(os.environ.get("STUBS_HTTPS_PORT", 443)))
     parser.add_argument("--http-port", type=int, default=int(os.environ.get("STUBS_HTTP_PORT", 8080)))
     options = parser.parse_args()
+    os.environ["STUBS_ADDRESS"] = options.address
     os.makedirs(STATE, exist_ok=True)
     routes = load_services()
     secure = ThreadingHTTPServer((options.address, options.https_port), make_handler(routes, True))
