@@ -340,6 +340,7 @@ fun RecoveryDeviceForm(
                             fontWeight = FontWeight.Medium,
                             modifier = Modifier
                                 .fillMaxWidth()
+                                .heightIn(max = 120.dp)
                                 .verticalScroll(rememberScrollState())
                                 .padding(12.dp),
                         )

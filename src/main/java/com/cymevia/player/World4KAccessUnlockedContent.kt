@@ -148,6 +148,7 @@ internal class World4KAccessUnlockedContent(
             when {
                 fullScreenState.value && selected != null -> Player(selected)
                 page == "Welcome" -> ActivationWelcomeScreen({ pageState.value = "Home" }, { pageState.value = "Activation" }, true)
+                deviceInfoFromSetupState.value -> DeviceInformationScreen(multiRepository.selected()) { deviceInfoFromSetupState.value = false }
                 starting && page !in setOf("Playlist", "Settings") -> SmartStartupScreen(
                     applyStageState.value.takeIf { applyingSourcesState.value } ?: startupStageState.value.ifBlank { tr("Loading…") },
                     applyFailureState.value ?: startupFailureState.value.ifBlank { null },

@@ -82,9 +82,12 @@ fun World4KAppContent(accessLaunchStartedAt: Long) {
         if (accessState.checkedAt == 0L) return@LaunchedEffect
         DevicePresence.refresh(context.applicationContext)
         val changed = withContext(Dispatchers.IO) {
-            val imported = runCatching { importTransferredSources(panelPrefs, prefs) }.getOrDefault(false)
+            runCatching { importTransferredSources(panelPrefs, prefs) }
             val assigned = runCatching { loadPlaylistSnapshot(context)?.let { PanelPlaylistSync.merge(context, it) } }.getOrNull()
-            (imported && !panelPrefs.contains("transfer_sources_pending")) || assigned == true
+            // The imports (here or with the status reply) mark a download as pending when sources came in.
+            val pending = prefs.getBoolean("transfer_download_pending", false) || prefs.getBoolean("panel_download_pending", false)
+            if (pending) prefs.edit().remove("transfer_download_pending").remove("panel_download_pending").apply()
+            pending || assigned == true
         }
         if (changed) panelSourcesState.intValue++
         backupDeviceState(context)
