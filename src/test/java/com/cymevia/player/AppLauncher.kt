@@ -33,6 +33,7 @@ class AppLauncher {
         StubServers.start()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a TV with a remote is not in touch mode
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             settle(4_000)
             System.getProperty("app.keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { key ->
