@@ -20,10 +20,11 @@ private fun pathPart(value: String): String = query(value).replace("+", "%20")
 
 private fun decode(value: String): String = URLDecoder.decode(value, "UTF-8")
 
-// Reads a quoted attribute value (name="..." or name='...') from an #EXTINF line.
+// Reads a quoted attribute value (name="..." or name='...') from an #EXTINF line; the value ends at
+// the quote that opened it, so "Children's" keeps its apostrophe.
 fun playlistAttribute(line: String, name: String): String =
-    Regex("(?:^|\\s)${Regex.escape(name)}=[\"']([^\"']*)[\"']", RegexOption.IGNORE_CASE)
-        .find(line)?.groupValues?.get(1).orEmpty()
+    Regex("(?:^|\\s)${Regex.escape(name)}=([\"'])(.*?)\\1", RegexOption.IGNORE_CASE)
+        .find(line)?.groupValues?.get(2).orEmpty()
 
 fun parseCatchupAttributes(line: String, inherited: CatchupInfo? = null): CatchupInfo? {
     val mode = playlistAttribute(line, "catchup").lowercase()

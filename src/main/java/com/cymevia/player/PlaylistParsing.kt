@@ -65,11 +65,12 @@ private fun m3uEntry(info: String, url: String, extGroup: String, header: Catchu
     )
 }
 
-/** The comma that ends the attributes is the first one outside a quoted value. */
+/** The comma that ends the attributes is the first one outside a quoted value, as in extinfDisplayName. */
 private fun attributesEnd(info: String): Int {
-    var quoted = false
+    var quote: Char? = null
     info.forEachIndexed { index, c ->
-        if (c == '"') quoted = !quoted else if (c == ',' && !quoted) return index
+        if (c == '"' || c == '\'') quote = if (quote == null) c else if (quote == c) null else quote
+        else if (c == ',' && quote == null) return index
     }
     return -1
 }
