@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.printToString
@@ -39,8 +40,10 @@ class AppLauncher {
             System.getProperty("app.keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { key ->
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
                 scenario.onActivity {
-                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                    // The key goes to the window on top (a dialog when one is open), as on a device.
+                    val window = windows().lastOrNull() ?: it.window.decorView
+                    window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                 }
                 settle(1_500)
             }
@@ -53,12 +56,27 @@ class AppLauncher {
                 scenario.onActivity {
                     val view = it.window.decorView
                     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                    view.draw(Canvas(bitmap))
+                    val canvas = Canvas(bitmap)
+                    // The activity, then each dialog window centred over it.
+                    windows().ifEmpty { listOf(view) }.forEach { window ->
+                        canvas.save()
+                        canvas.translate((view.width - window.width) / 2f, (view.height - window.height) / 2f)
+                        window.draw(canvas)
+                        canvas.restore()
+                    }
                     File("target/screen.png").outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
                 }
                 println("screenshot: target/screen.png")
             }
         }
+    }
+
+    /** The app's windows, bottom to top. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getMethod("getWindowViews").invoke(global.getMethod("getInstance").invoke(null)) as List<View>
+        return views.filter { it.isShown }
     }
 
     /** Lets real time pass for the app's network threads while the main looper runs its messages. */
