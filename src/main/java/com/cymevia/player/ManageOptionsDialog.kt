@@ -62,12 +62,12 @@ internal fun ManageOptionsDialog(
             Text(target.title, color = Gold, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             Text(quickManageText("Choose an action with OK"), color = Muted, style = MaterialTheme.typography.bodySmall)
             if (onFavorite != null) {
-                ManageOptionButton(tr("Favorite"), ManageOptionsFavoriteIcon(favorite), onFavorite)
+                ManageOptionButton(tr("Favorite"), { ManageOptionsFavoriteIcon(favorite)() }, onFavorite)
             }
-            ManageOptionButton(quickManageText("Hide"), ManageOptionsVisibilityIcon(store.isHidden(target.section, target.level, target.id))) {
+            ManageOptionButton(quickManageText("Hide"), { ManageOptionsVisibilityIcon(store.isHidden(target.section, target.level, target.id))() }) {
                 store.toggleHidden(target)
             }
-            ManageOptionButton(quickManageText("Lock"), ManageOptionsLockIcon(store.isLocked(target.section, target.level, target.id))) {
+            ManageOptionButton(quickManageText("Lock"), { ManageOptionsLockIcon(store.isLocked(target.section, target.level, target.id))() }) {
                 store.toggleLock(target)
             }
             ManageOptionButton(quickManageText("Up"), { Icon(Icons.Filled.KeyboardArrowUp, null, Modifier.size(22.dp)) }) {

@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 const val SETTINGS_SIZE_KEY = "settings_size_v32"
 
 fun settingsSizeText(language: String): String =
-    when (language) {
+    when (appLanguageCode(language)) {
         "de" -> "Größe der Einstellungen"
         "fr" -> "Taille des paramètres"
         "es" -> "Tamaño de los ajustes"

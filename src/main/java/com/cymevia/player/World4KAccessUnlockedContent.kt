@@ -180,12 +180,19 @@ internal class World4KAccessUnlockedContent(
     }
 
     /** Selects a live channel as the Live TV page does (PIN, history, last channel). */
-    private fun selectLive(channel: Channel) = ChannelStateActionLambda(
-        channel, selectedMediaKindState, selectedState, lastLiveSelectionState, lastLiveCategoryState, prefs, context,
-        accessLaunchStartedAt, pageState, episodeJobState, episodeParentState, episodeChoicesState, episodeFailureState,
-        episodeLoadingState, detailOriginState, channelsState, playbackEpisodesState, historyState, fullScreenState,
-        recoveredGenerationAtEntry,
-    )()
+    private fun selectLive(channel: Channel) {
+        val open = ChannelStateActionLambda(
+            channel, selectedMediaKindState, selectedState, lastLiveSelectionState, lastLiveCategoryState, prefs, context,
+            accessLaunchStartedAt, pageState, episodeJobState, episodeParentState, episodeChoicesState, episodeFailureState,
+            episodeLoadingState, detailOriginState, channelsState, playbackEpisodesState, historyState, fullScreenState,
+            recoveredGenerationAtEntry,
+        )
+        // A locked channel or group waits for the parental PIN, as zapping does.
+        if (controlStore.isProtected("Live", channel.group, channel.url)) {
+            pinActionState.value = open
+            pinPromptState.value = true
+        } else open()
+    }
 
     /** Plays a movie or an episode full screen and records it in the history. */
     private fun playMedia(item: Channel) {
@@ -212,10 +219,8 @@ internal class World4KAccessUnlockedContent(
 
     /** Plays a result of Favorites or search: live channels at once, posters through their details. */
     private fun playAny(item: Channel, origin: String) {
-        if (isMovie(item) || isSeries(item)) openDetails(historyDetailsItem(item, channelsState.value), origin) else {
-            selectLive(item)
-            fullScreenState.value = true
-        }
+        // Off the Live TV page, selecting a live channel opens it full screen (after the PIN when locked).
+        if (isMovie(item) || isSeries(item)) openDetails(historyDetailsItem(item, channelsState.value), origin) else selectLive(item)
     }
 
     private fun closeDetails() {
