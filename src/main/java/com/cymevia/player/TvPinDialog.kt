@@ -8,9 +8,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -46,6 +49,7 @@ internal fun TvPinDialogFrame(
         Column(
             modifier = Modifier
                 .widthIn(max = 360.dp)
+                .heightIn(max = LocalDialogHeight.current)
                 .border(1.4.dp, Gold.copy(alpha = .9f), RoundedCornerShape(16.dp))
                 .background(Color(0xFF171615), RoundedCornerShape(16.dp))
                 .padding(horizontal = 17.dp, vertical = 14.dp),
@@ -53,7 +57,14 @@ internal fun TvPinDialogFrame(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(tr(title), color = Gold, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            content()
+            // As in the settings dialogs, only the body scrolls under the height cap, so the keypad
+            // and Cancel stay on screen.
+            Column(
+                Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                content = content
+            )
             pinKeys.chunked(3).forEach { row ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     row.forEach { key ->
