@@ -146,7 +146,8 @@ internal class World4KAppContentSettings(
                 designHeight = if (subtitleSettingsDialog) 375f else if (title == "Device Type") 390f else 470f
             ) {
             // The dialog body, its OK and Cancel, and the save through saveAndClose are
-            // SettingsDialogContent's; this class only seeds the drafts and frames the dialog.
+            // SettingsDialogContent's; this class only seeds the drafts and frames the dialog. Its
+            // own older body stands, not compiled, in World4KAppContentSettingsDialogBody.kt.
             SettingsDialogContent(
                 subtitleSettingsDialog, title, categoryDialog, groups, draft, draftTimeFormat, draftShowClock,
                 draftSettingsSize, draftAutomaticSize, draftUiScale, draftAutoplay, draftDeviceType,
