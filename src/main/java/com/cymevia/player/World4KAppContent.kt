@@ -218,7 +218,7 @@ internal fun World4KAppRoot(
             startupAttemptState.intValue++
         }
     }
-    LaunchedEffect(Unit) { pendingAppUpdateState.value = runCatching { checkForUpdate(context) }.getOrNull() }
+    LaunchedEffect(Unit) { pendingAppUpdateState.value = withContext(Dispatchers.IO) { checkForUpdate(context) } }
     // The saved playlist: the selected sources in multi mode, otherwise the cached single list.
     LaunchedEffect(startupAttemptState.intValue) {
         startupLoadingState.value = true
