@@ -12,8 +12,8 @@ internal fun seriesHistoryInfo(item: Channel, parentTitle: String = item.seriesT
         crossEpisodePattern.findAll(item.name).toList()
     }
     val match = season.firstOrNull()
-    val seasonNumber = item.seasonNumber ?: match?.groupValues?.get(1)?.toIntOrNull()
-    val episodeNumber = item.episodeNumber ?: match?.groupValues?.get(2)?.toIntOrNull()
+    val seasonNumber = item.seasonNumber ?: match?.groupValues?.getOrNull(1)?.toIntOrNull()
+    val episodeNumber = item.episodeNumber ?: match?.groupValues?.getOrNull(2)?.toIntOrNull()
     val title = parentTitle.ifBlank {
         match?.let {
             cleanSeriesTitle(item.name.substring(0, it.range.first)).ifBlank {
