@@ -20,6 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalConfiguration
@@ -187,14 +188,31 @@ internal class World4KAccessUnlockedContent(
         recoveredGenerationAtEntry,
     )()
 
-    /** Plays a movie or an episode full screen and records it in the history. */
+    /** Plays a movie or an episode full screen and records it in the history; a series opens its episodes. */
     private fun playMedia(item: Channel) {
         if (!hasContentAccess(context, accessLaunchStartedAt)) return
+        if (xcId(item.seriesId).isNotBlank()) return openEpisodes(item, false)
         selectedMediaKindState.value = if (isSeries(item)) "Series" else "Movies"
         selectedState.value = item
         historyState.value = recordSourceHistory(historyState.value, item, channelsState.value)
         prefs.edit().putString("history_sources_v2", encodeSourceHistory(historyState.value)).apply()
         fullScreenState.value = true
+    }
+
+    /** Opens the episode picker of a series and loads its episodes; a result for an older request is dropped. */
+    private fun openEpisodes(parent: Channel, refresh: Boolean) {
+        val request = ++episodeRequestState.intValue
+        episodeJobState.value?.cancel()
+        if (episodeParentState.value?.url != parent.url) episodeChoicesState.value = emptyList()
+        episodeParentState.value = parent
+        episodeFailureState.value = ""
+        episodeLoadingState.value = true
+        episodeJobState.value = scope.launch {
+            val result = runCatching { loadEpisodes(episodeRepository, parent, refresh) }
+            if (request != episodeRequestState.intValue) return@launch
+            result.onSuccess { episodeChoicesState.value = it }.onFailure { episodeFailureState.value = it.message.orEmpty() }
+            episodeLoadingState.value = false
+        }
     }
 
     /** Opens the details of a poster, remembering where Back returns. */
@@ -249,7 +267,8 @@ internal class World4KAccessUnlockedContent(
             )
             "Movies", "Series" -> {
                 val movies = page == "Movies"
-                val category = remember { mutableStateOf("All") }
+                // Saveable, so the chosen category is still selected when Back leaves the details.
+                val category = rememberSaveable { mutableStateOf("All") }
                 posterGridContent(
                     if (movies) catalogViews.movies else catalogViews.series, favoritesState.value, historyState.value,
                     playbackPositionsState.value, playbackDurationsState.value, page, { openDetails(it, page) },
@@ -471,9 +490,10 @@ internal class World4KAccessUnlockedContent(
         episodeParentState.value?.let { parent ->
             XtreamEpisodePicker(
                 parent, episodeChoicesState.value, episodeLoadingState.value, episodeFailureState.value,
-                playbackPositionsState.value, { episodeRequestState.intValue++ }, { episodeParentState.value = null },
+                playbackPositionsState.value, { openEpisodes(parent, true) }, { episodeParentState.value = null },
             ) { episode ->
                 episodeParentState.value = null
+                playbackEpisodesState.value = episodeChoicesState.value
                 playMedia(episode)
             }
         }
