@@ -188,9 +188,10 @@ internal class World4KAccessUnlockedContent(
         recoveredGenerationAtEntry,
     )()
 
-    /** Plays a movie or an episode full screen and records it in the history; a series opens its episodes. */
+    /** Plays a movie or an episode full screen and records it in the history. */
     private fun playMedia(item: Channel) {
         if (!hasContentAccess(context, accessLaunchStartedAt)) return
+        // A series has no stream of its own: its episodes are chosen in the picker.
         if (xcId(item.seriesId).isNotBlank()) return openEpisodes(item, false)
         selectedMediaKindState.value = if (isSeries(item)) "Series" else "Movies"
         selectedState.value = item
