@@ -2,8 +2,6 @@ package com.cymevia.player
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 internal suspend fun syncWatchedMarks(
     prefs: SharedPreferences,
@@ -16,9 +14,7 @@ internal suspend fun syncWatchedMarks(
     // This snapshot is compared with the migrated result to tell whether anything changed.
     val before = watchedMarks.value
     // Migration runs on Dispatchers.Default, off the caller's thread.
-    val imported = withContext(Dispatchers.Default) {
-        migrateWatchedMarks(before, episodes, playbackPositions.value, playbackDurations.value, history.value)
-    }
+    val imported = runWatchedMarkMigration(before, episodes, playbackPositions.value, playbackDurations.value, history.value) ?: return
     // Nothing is merged or written when migration changes nothing.
     if (imported != before) {
         // Marks written while this snapshot was migrating win over the migrated ones, then the

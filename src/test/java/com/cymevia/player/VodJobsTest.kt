@@ -182,6 +182,31 @@ class VodJobsTest {
     }
 
     @Test
+    fun aSeriesChosenFromThePlayersFavoritesOpensTheEpisodePicker() {
+        // The same account saved twice: the second copy's series is a favorite never watched.
+        val backup = "6b7d3c2e-1a2b-4c5d-8e9f-0a1b2c3d4e5f"
+        val url = "$base/get.php?username=demo&password=demo-pass"
+        UnlockedApp.prefs.edit().putString("saved_sources_v2", JSONArray().put(source("Demo", "Xtream Codes", url, demo)).put(source("Backup", "Xtream Codes", url, backup)).toString())
+            .putStringSet("multi_playlist_ids_v1", setOf(demo, backup)).putBoolean("multi_playlist_enabled_v1", true)
+            .putStringSet("favorites", setOf(key("/series/demo/demo-pass/5001", backup))).commit()
+        show("Series")
+        compose.onAllNodesWithText("Northern Lights")[0].performClick()
+        waitFor(tag = "season_browser")
+        compose.onNodeWithText("S1 E1 · The First Snow").performClick()
+        waitFor(tag = "vod_deck")
+        compose.onNodeWithTag("Favorite").performClick()
+        waitFor(text = "Backup")
+        compose.onNodeWithText("Backup", substring = true).performClick()
+        waitFor(text = "Seasons & Episodes")
+        compose.onNodeWithTag("season_tab_2").performClick()
+        compose.onNodeWithText("S2 E1 · Thaw").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Seasons & Episodes").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("vod_now_title").assertTextContains("Northern Lights", substring = true)
+        val entry = JSONArray(UnlockedApp.prefs.getString("history_sources_v2", "[]")).getJSONObject(0)
+        assertEquals("$base/series/demo/demo-pass/50201.mkv" to backup, entry.getString("url") to entry.getString("sourceId"))
+    }
+
+    @Test
     fun favoritesPageListsEveryKindRemovesWithTheStarAndShowsContinueWatching() {
         sources()
         UnlockedApp.prefs.edit().putStringSet("favorites", setOf(key("/movie/demo/demo-pass/1001.mp4"), key("/series/demo/demo-pass/5001"), key("/live/demo/demo-pass/101.ts")))
