@@ -22,6 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,10 +62,15 @@ class VodJobsTest {
     private fun posters() = compose.onAllNodesWithTag("poster_card").fetchSemanticsNodes()
         .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text }
 
+    private var scenario: ActivityScenario<ComponentActivity>? = null
+
+    /** Closing the activity releases its players, so no playback outlives the test. */
+    @After fun close() { scenario?.close() }
+
     private fun show(page: String): ActivityScenario<ComponentActivity> {
-        val scenario = UnlockedApp.show(page).first
+        val shown = UnlockedApp.show(page).first.also { scenario = it }
         waitFor(tag = if (page == "Live TV") "live_toolbar" else "poster_card")
-        return scenario
+        return shown
     }
 
     private fun longOk(scenario: ActivityScenario<ComponentActivity>, node: SemanticsNodeInteraction) {
@@ -144,6 +150,18 @@ class VodJobsTest {
         val history = JSONArray(UnlockedApp.prefs.getString("history_sources_v2", "[]"))
         assertEquals("$base/movie/demo/demo-pass/1002.mkv", history.getJSONObject(0).getString("url"))
         assertEquals("movies:action|iron valley", history.getJSONObject(0).getString("collectionKey"))
+    }
+
+    @Test
+    fun theProvidersYoutubeTrailerOpensInTheTrailerWindow() {
+        sources()
+        show("Movies")
+        compose.onNodeWithText("Silent Harbor").performClick()
+        waitFor(text = "A harbour pilot")
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null)
+        compose.onNodeWithTag("details_trailer").assertIsEnabled().performClick()
+        compose.waitForIdle()
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
     @Test
@@ -248,7 +266,8 @@ class VodJobsTest {
             .put(JSONObject().put("url", "$base/series/demo/demo-pass/50101.mp4").put("sourceId", demo).put("parentUrl", "$base/series/demo/demo-pass/5001"))
             .put(JSONObject().put("url", "$base/live/demo/demo-pass/101.ts").put("sourceId", demo))
         UnlockedApp.prefs.edit().putString("history_sources_v2", history.toString()).commit()
-        val (_, page) = UnlockedApp.show("Movies")
+        val (shown, page) = UnlockedApp.show("Movies")
+        scenario = shown
         waitFor(tag = "poster_card")
         compose.onNodeWithTag("poster_category_History").performClick()
         compose.waitUntil(5_000) { posters() == listOf("Silent Harbor") }
