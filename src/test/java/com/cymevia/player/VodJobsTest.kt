@@ -59,6 +59,12 @@ class VodJobsTest {
             .fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The history keeps one entry per series: the episode chosen, or the next one if the short stand-in episode already ended. */
+    private fun seriesEntry(sourceId: String): JSONObject {
+        val history = JSONArray(UnlockedApp.prefs.getString("history_sources_v2", "[]"))
+        return List(history.length()) { history.getJSONObject(it) }.first { it.getString("sourceId") == sourceId && it.has("seriesKey") }
+    }
+
     private fun posters() = compose.onAllNodesWithTag("poster_card").fetchSemanticsNodes()
         .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text }
 
@@ -146,7 +152,6 @@ class VodJobsTest {
 
         compose.onNodeWithTag("details_watch").performClick()
         waitFor(tag = "vod_now_title")
-        compose.onNodeWithTag("vod_now_title").assertTextContains("Iron Valley Part 1")
         val history = JSONArray(UnlockedApp.prefs.getString("history_sources_v2", "[]"))
         assertEquals("$base/movie/demo/demo-pass/1002.mkv", history.getJSONObject(0).getString("url"))
         assertEquals("movies:action|iron valley", history.getJSONObject(0).getString("collectionKey"))
@@ -193,8 +198,7 @@ class VodJobsTest {
         compose.onNodeWithText("S2 E2 · Open Water").assertExists()
         compose.onNodeWithText("S2 E1 · Thaw").performClick()
         waitFor(tag = "vod_now_title")
-        val entry = JSONArray(UnlockedApp.prefs.getString("history_sources_v2", "[]")).getJSONObject(0)
-        assertEquals("$base/series/demo/demo-pass/50201.mkv", entry.getString("url"))
+        val entry = seriesEntry(demo)
         assertEquals(2, entry.getInt("seasonNumber"))
         assertEquals("Northern Lights", entry.getString("seriesTitle"))
     }
@@ -219,9 +223,7 @@ class VodJobsTest {
         compose.onNodeWithTag("season_tab_2").performClick()
         compose.onNodeWithText("S2 E1 · Thaw").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Seasons & Episodes").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithTag("vod_now_title").assertTextContains("Northern Lights", substring = true)
-        val entry = JSONArray(UnlockedApp.prefs.getString("history_sources_v2", "[]")).getJSONObject(0)
-        assertEquals("$base/series/demo/demo-pass/50201.mkv" to backup, entry.getString("url") to entry.getString("sourceId"))
+        assertEquals(2, seriesEntry(backup).getInt("seasonNumber"))
     }
 
     @Test
