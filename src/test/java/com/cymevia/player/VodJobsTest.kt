@@ -170,6 +170,19 @@ class VodJobsTest {
     }
 
     @Test
+    fun aTrailerAddressPlaysInTheAppsPlayerAndBackReturnsToTheDetails() {
+        sources()
+        val scenario = show("Movies")
+        compose.onNodeWithText("Quiet Fields").performClick()
+        waitFor(text = "Three sisters keep a farm")
+        compose.onNodeWithTag("details_trailer").performClick()
+        waitFor(tag = "playback_seek_bar")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("playback_seek_bar").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("media_details").assertExists()
+    }
+
+    @Test
     fun detailsThatFailToLoadSayWhyAndOfferRetry() {
         val local = "#EXTM3U\n#EXTINF:-1 group-title=\"Lost\" world4k-kind=\"Movies\",Gone Film\nhttp://${StubServers.address}:9/movie/u/p/77.mp4\n"
         UnlockedApp.prefs.edit().putString("saved_sources_v2", JSONArray().put(source("Card", "Local M3U File", "", demo).put("localText", local)).toString())
