@@ -13,9 +13,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class PlayPauseIcon(
     private val playingNow: MutableState<Boolean>
-) {
+) : @Composable () -> Unit {
     @Composable
-    operator fun invoke() {
+    override fun invoke() {
         Icon(
             if (playingNow.value) Icons.Default.Pause else Icons.Default.PlayArrow,
             contentDescription = "Play or pause",
