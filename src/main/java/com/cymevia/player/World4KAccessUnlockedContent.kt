@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -20,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalConfiguration
@@ -321,9 +323,11 @@ internal class World4KAccessUnlockedContent(
                 if (showLanguage.value) LanguagePickerDialog(prefs, appLanguageState) { showLanguage.value = false }
             }
             "Search" -> GlobalSearchPage(channelsState.value, controlStore, pageState, globalSearchOriginState) { playAny(it, "Search") }
-            else -> BoxWithConstraints(Modifier.fillMaxSize()) {
+            else -> BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 val liveHomeFocus = remember { FocusRequester() }
                 val settingsHomeFocus = remember { FocusRequester() }
+                // A remote starts on the Live tile, or on Settings while Live is hidden.
+                LaunchedEffect(Unit) { runCatching { liveHomeFocus.requestFocus() }.onFailure { runCatching { settingsHomeFocus.requestFocus() } } }
                 MainActivityKtResponsiveHomeContent1(
                     uiScaleState.floatValue, null, sources, pendingAppUpdateState.value, { appUpdateDialogState.value = true },
                     loadingState.value, reloadNoticeState.value.orEmpty(), showClockState.value, timeFormatState.value,

@@ -1,0 +1,191 @@
+package com.cymevia.player
+
+import android.app.Activity
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The home page's jobs, each run as a user would behind the access check, against the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class HomeJobsTest {
+    // Effects resume on the main thread after their background work, as the app's dispatcher does.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 20_000) =
+        compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
+
+    private fun gone(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
+
+    /** The stand-in provider's active account and its expired one, both selected as the Playlist page leaves them. */
+    private fun selectProviderSources() {
+        val url = { user: String -> "${StubServers.PROVIDER}/get.php?username=$user&password=$user-pass&type=m3u_plus&output=ts" }
+        val sources = listOf(
+            SavedSource("Demo", "Xtream Codes", url("demo"), "11111111-1111-4111-8111-111111111111"),
+            SavedSource("Lapsed", "Xtream Codes", url("lapsed"), "22222222-2222-4222-8222-222222222222"),
+        )
+        saveSources(UnlockedApp.context, sources)
+        UnlockedApp.prefs.edit().putStringSet("multi_playlist_ids_v1", sources.map { it.id }.toSet())
+            .putBoolean("multi_playlist_enabled_v1", true).commit()
+    }
+
+    private fun press(scenario: ActivityScenario<*>, code: Int) {
+        scenario.onActivity {
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        compose.waitForIdle()
+    }
+
+    private val homeTile = hasText("Exit").and(hasClickAction())
+
+    @Test
+    fun tilesActionsAndSettingsOpenTheirPagesAndTheRemoteStartsOnLive() {
+        // A television has no touch screen: its window starts out of touch mode, as the remote needs.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val (scenario, page) = UnlockedApp.show("Home")
+        waitFor(hasText("Live", substring = true).and(isFocused()))
+        press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.onNode(hasText("Movies", substring = true).and(hasClickAction())).assertIsFocused()
+        press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("Movies", page.value)
+        for ((tile, opened) in listOf("Live" to "Live TV", "Series" to "Series", "Playlist" to "Playlist", "Catch Up" to "Catch Up", "Favorite" to "Favorites")) {
+            page.value = "Home"
+            waitFor(homeTile)
+            compose.onNode(hasText(tile, substring = true).and(hasClickAction())).performClick()
+            compose.waitForIdle()
+            assertEquals(opened, page.value)
+        }
+        page.value = "Home"
+        waitFor(homeTile)
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.waitForIdle()
+        assertEquals("Settings", page.value)
+    }
+
+    @Test
+    fun reloadFetchesTheSelectedPlaylistsAgainThenShowsTheNotice() {
+        selectProviderSources()
+        UnlockedApp.show("Home")
+        waitForText("Lapsed: Server returned HTTP 401")
+        val cache = File(UnlockedApp.context.filesDir, "playlist-cache")
+        assertTrue(cache.deleteRecursively())
+        compose.onNodeWithContentDescription("Reload").performClick()
+        compose.waitUntil(20_000) { cache.list().orEmpty().any { it.endsWith(".m3u") } && gone("Refreshing playlist", substring = true) }
+        compose.onNodeWithText("Lapsed: Server returned HTTP 401").assertExists()
+    }
+
+    @Test
+    fun statusBarClockShowsTheTimeIn24Hours() {
+        UnlockedApp.show("Home")
+        waitFor(homeTile)
+        val format = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val now = System.currentTimeMillis()
+        val shown = setOf(format.format(Date(now)), format.format(Date(now - 60_000)))
+        waitFor(SemanticsMatcher("clock") { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text in shown } })
+    }
+
+    @Test
+    fun weatherCellSearchesACityAndShowsItsForecastInEitherUnit() {
+        UnlockedApp.show("Home")
+        waitFor(homeTile)
+        compose.onNodeWithTag("home_weather").assertTextContains("Choose city").performClick()
+        waitForText("Search city")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Os")
+        compose.onNodeWithText("Search").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Oslo")
+        compose.onNodeWithText("Search").assertIsEnabled().performClick()
+        waitForText("Oslo, Norway")
+        compose.onNodeWithText("Oslo, Norway").performClick()
+        // -3.4 °C at the stand-in's Oslo, shown in the default unit.
+        waitFor(hasText("❄ 26°F").and(hasText("Oslo, Norway")))
+        compose.onNodeWithTag("home_weather").performClick()
+        waitForText("°C")
+        compose.onNodeWithText("°C").performClick()
+        compose.onNodeWithText("Back").performClick()
+        waitFor(hasText("❄ -3°C").and(hasText("Oslo, Norway")))
+    }
+
+    @Test
+    fun expiryCarouselAndDialogShowEachXtreamSourcesExpiry() {
+        selectProviderSources()
+        UnlockedApp.show("Home")
+        waitFor(hasText("Demo  1/2"))
+        // Days left round up: the account ends 30 days after the provider answered, a moment after this screen's clock.
+        compose.onNodeWithTag("expiry_current").assert(hasText("30 days left").or(hasText("31 days left")))
+        compose.onNodeWithTag("expiry_next").performClick()
+        compose.onNodeWithTag("expiry_current").assertTextContains("Lapsed  2/2").assertTextContains("Expired")
+        compose.onNodeWithTag("expiry_current").performClick()
+        waitForText("Playlist expiry")
+        compose.onNodeWithText("Content Subscription Expiry").assertExists()
+        compose.onNodeWithText("Lapsed  ✓").assertExists()
+        compose.onNodeWithText("Demo").performClick()
+        compose.waitUntil(5_000) { gone("Playlist expiry") }
+        compose.onNodeWithTag("expiry_current").assertTextContains("Demo  1/2")
+    }
+
+    @Test
+    fun updateBadgeOpensTheReleaseAndItsDownloadIsVerifiedBeforeInstalling() {
+        UnlockedApp.show("Home")
+        waitForText("↓ New update", substring = true)
+        compose.onNodeWithText("↓ New update", substring = true).performClick()
+        waitForText("Version 1.1")
+        compose.onNodeWithText("Faster start and a clearer home screen.").assertExists()
+        compose.onNodeWithText("Download").performClick()
+        // Package and version are read from the downloaded APK; its signer cannot be read under
+        // Robolectric, and the code refuses a release whose signer it cannot read.
+        waitForText("[CERTIFICATE_READ]", substring = true)
+        compose.onNodeWithText("Install update").assertDoesNotExist()
+        assertTrue(File(UnlockedApp.context.filesDir, "updates").listFiles().orEmpty().isEmpty())
+    }
+
+    @Test
+    fun exitTileAsksFirstThenStaysOrFinishes() {
+        val (scenario, _) = UnlockedApp.show("Home")
+        lateinit var activity: Activity
+        scenario.onActivity { activity = it }
+        waitFor(homeTile)
+        compose.onNode(homeTile).performClick()
+        waitForText("Exit WORLD 4K PLAYER?")
+        compose.onNodeWithText("No, Stay").performClick()
+        compose.waitUntil(5_000) { gone("Exit WORLD 4K PLAYER?") }
+        assertFalse(activity.isFinishing)
+        compose.onNode(homeTile).performClick()
+        waitForText("Yes, Exit")
+        compose.onNodeWithText("Yes, Exit").performClick()
+        compose.waitForIdle()
+        assertTrue(activity.isFinishing)
+    }
+}
