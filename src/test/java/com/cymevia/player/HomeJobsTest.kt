@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -115,6 +116,30 @@ class HomeJobsTest {
         val now = System.currentTimeMillis()
         val shown = setOf(format.format(Date(now)), format.format(Date(now - 60_000)))
         waitFor(SemanticsMatcher("clock") { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text in shown } })
+    }
+
+    private val clock12 = SemanticsMatcher("12-hour clock") { node ->
+        node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text.matches(Regex("\\d{2}:\\d{2} (AM|PM)")) }
+    }
+
+    @Test
+    fun hiddenPagesLeaveTheirTilesOutAndTheClockFollowsItsSettings() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        UnlockedApp.prefs.edit().putBoolean("hide_live_page", true).putString("setting_time_format", "12 hours").commit()
+        val (first, _) = UnlockedApp.show("Home")
+        waitFor(homeTile)
+        compose.onNodeWithText("Movies", substring = true).assertExists()
+        compose.onNodeWithText("Live", substring = true).assertDoesNotExist()
+        waitFor(clock12)
+        // With Live hidden the remote starts on Settings.
+        waitFor(hasContentDescription("Settings").and(isFocused()))
+        first.close()
+        UnlockedApp.prefs.edit().putBoolean("hide_movies_page", true).putBoolean("hide_series_page", true)
+            .putBoolean("setting_show_clock", false).commit()
+        UnlockedApp.show("Home")
+        waitForText("Enable a section in Settings to show it here")
+        compose.onNodeWithText("Series", substring = true).assertDoesNotExist()
+        assertTrue(compose.onAllNodes(clock12).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
