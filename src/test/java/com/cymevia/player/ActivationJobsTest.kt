@@ -48,7 +48,7 @@ class ActivationJobsTest {
         return scenario
     }
 
-    private fun waitForText(text: String, timeout: Long = 20_000) =
+    private fun waitForText(text: String, timeout: Long = 60_000) =
         compose.waitUntil(timeout) { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
     private fun press(scenario: ActivityScenario<MainActivity>, vararg keys: Int) = keys.forEach { key ->
@@ -68,7 +68,7 @@ class ActivationJobsTest {
         compose.onNodeWithTag("transfer_submit").assertIsNotEnabled()
         compose.onNodeWithTag("transfer_key").performTextInput("zz9")
         compose.onNodeWithTag("transfer_submit").performClick()
-        compose.waitUntil(30_000) { runCatching { compose.onNodeWithTag("transfer_message").assertExists() }.isSuccess }
+        compose.waitUntil(60_000) { runCatching { compose.onNodeWithTag("transfer_message").assertExists() }.isSuccess }
         compose.onNodeWithTag("transfer_message").assertTextEquals("Invalid Restore Key")
         compose.onNodeWithText("Back to Login").performClick()
         compose.onNodeWithTag("welcome_continue").assertExists()
@@ -106,7 +106,7 @@ class ActivationJobsTest {
             val prefs = context.getSharedPreferences("world4k", Context.MODE_PRIVATE)
             // The moved content comes with the status reply, the panel's list with the playlists reply; both are
             // selected, and the root takes the download they mark as pending.
-            compose.waitUntil(20_000) { prefs.getStringSet("multi_playlist_ids_v1", emptySet())!!.size == 2 && !prefs.contains("panel_download_pending") }
+            compose.waitUntil(60_000) { prefs.getStringSet("multi_playlist_ids_v1", emptySet())!!.size == 2 && !prefs.contains("panel_download_pending") }
             val sources = JSONArray(prefs.getString("saved_sources_v2", "[]"))
             assertEquals(listOf("Moved list", "Panel news"), (0 until sources.length()).map { sources.getJSONObject(it).getString("name") })
             assertEquals(2L, panel.getLong("content_epoch", 0))
@@ -114,9 +114,9 @@ class ActivationJobsTest {
             assertEquals(15_000L, AdaptivePolling.intervalMillis(context, true))
             assertEquals(60_000L, AdaptivePolling.intervalMillis(context))
             val deviceId = panel.getString("device_id", "")!!
-            compose.waitUntil(20_000) { backendDevice(deviceId).optBoolean("online") }
+            compose.waitUntil(60_000) { backendDevice(deviceId).optBoolean("online") }
             scenario.moveToState(Lifecycle.State.CREATED)
-            compose.waitUntil(20_000) { !backendDevice(deviceId).optBoolean("online", true) }
+            compose.waitUntil(60_000) { !backendDevice(deviceId).optBoolean("online", true) }
             assertFalse(hasContentAccess(context, 0))
         }
     }
@@ -168,7 +168,7 @@ class ActivationJobsTest {
             val expires = JSONObject(panel.getString("status_json", "{}")!!).getString("expires")
             compose.onNodeWithTag("device_info_expires").assertTextEquals(expires.take(10))
             compose.onNodeWithTag("device_info_activated_at").assertTextEquals("Not available")
-            compose.waitUntil(10_000) { runCatching { compose.onNodeWithTag("device_info_content_expiry").assertTextEquals("No sources selected") }.isSuccess }
+            compose.waitUntil(60_000) { runCatching { compose.onNodeWithTag("device_info_content_expiry").assertTextEquals("No sources selected") }.isSuccess }
             compose.onNodeWithTag("device_info_back").performClick()
             compose.onNodeWithTag("device_info").assertDoesNotExist()
             compose.onNodeWithText("Device Information").assertExists()

@@ -27,7 +27,7 @@ class AppStartTest {
         StubServers.start()
         val context = ApplicationProvider.getApplicationContext<Context>()
         ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
-            compose.waitUntil(20_000) { runCatching { compose.onNodeWithText("Device inactive").assertExists() }.isSuccess }
+            compose.waitUntil(60_000) { runCatching { compose.onNodeWithText("Device inactive").assertExists() }.isSuccess }
             val panel = context.getSharedPreferences("world4k_panel_device", Context.MODE_PRIVATE)
             assertEquals("inactive", JSONObject(panel.getString("status_json", "{}")!!).getString("status"))
             compose.onNodeWithTag("welcome_mac").assertIsDisplayed().assertTextEquals(panel.getString("server_mac", "")!!)

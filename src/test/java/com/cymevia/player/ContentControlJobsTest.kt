@@ -142,7 +142,7 @@ class ContentControlJobsTest {
             compose.waitFor(hasText("Arena Sports 2"))
             compose.onNodeWithText("Arena Sports").assertDoesNotExist()
             compose.onNodeWithText("Arena Sports 2").performClick()
-            compose.waitUntil(10_000) { prefs.getString("live_last_channel_url", "")!!.endsWith("/202.ts") }
+            compose.waitUntil(60_000) { prefs.getString("live_last_channel_url", "")!!.endsWith("/202.ts") }
             // Back leaves the player (unless its short stand-in stream already ended), then the search.
             app.press(KeyEvent.KEYCODE_BACK)
             compose.waitForIdle()

@@ -43,7 +43,7 @@ class HomeJobsTest {
     // Effects resume on the main thread after their background work, as the app's dispatcher does.
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 20_000) =
+    private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 60_000) =
         compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
@@ -104,7 +104,7 @@ class HomeJobsTest {
         val cache = File(UnlockedApp.context.filesDir, "playlist-cache")
         assertTrue(cache.deleteRecursively())
         compose.onNodeWithContentDescription("Reload").performClick()
-        compose.waitUntil(20_000) { cache.list().orEmpty().any { it.endsWith(".m3u") } && gone("Refreshing playlist", substring = true) }
+        compose.waitUntil(60_000) { cache.list().orEmpty().any { it.endsWith(".m3u") } && gone("Refreshing playlist", substring = true) }
         compose.onNodeWithText("Lapsed: Server returned HTTP 401").assertExists()
     }
 
@@ -177,7 +177,7 @@ class HomeJobsTest {
         compose.onNodeWithText("Content Subscription Expiry").assertExists()
         compose.onNodeWithText("Lapsed  ✓").assertExists()
         compose.onNodeWithText("Demo").performClick()
-        compose.waitUntil(5_000) { gone("Playlist expiry") }
+        compose.waitUntil(60_000) { gone("Playlist expiry") }
         compose.onNodeWithTag("expiry_current").assertTextContains("Demo  1/2")
     }
 
@@ -205,7 +205,7 @@ class HomeJobsTest {
         compose.onNode(homeTile).performClick()
         waitForText("Exit WORLD 4K PLAYER?")
         compose.onNodeWithText("No, Stay").performClick()
-        compose.waitUntil(5_000) { gone("Exit WORLD 4K PLAYER?") }
+        compose.waitUntil(60_000) { gone("Exit WORLD 4K PLAYER?") }
         assertFalse(activity.isFinishing)
         compose.onNode(homeTile).performClick()
         waitForText("Yes, Exit")

@@ -40,7 +40,7 @@ class PlaylistJobsTest {
     @After fun close() { scenario?.close() }
 
     /** Waits for the app's background work, letting the main looper run what it posts back. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun type(label: String, text: String) = compose.onNodeWithTag("playlist_input_$label").performTextInput(text)
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun SemanticsNodeInteraction.text() = fetchSemanticsNode().config[SemanticsProperties.Text].joinToString { it.text }

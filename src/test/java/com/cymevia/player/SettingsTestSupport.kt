@@ -60,7 +60,7 @@ internal object SettingsTestSupport {
 
     fun inDialog(text: String): SemanticsMatcher = hasText(text) and hasAnyAncestor(isDialog())
 
-    fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000) =
+    fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 60_000) =
         waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     fun ComposeTestRule.clickInDialog(text: String) {

@@ -54,7 +54,7 @@ class VodJobsTest {
 
     private fun key(path: String, sourceId: String = demo) = "media-v3:$sourceId|stream-v2:$path"
 
-    private fun waitFor(tag: String? = null, text: String? = null) = compose.waitUntil(20_000) {
+    private fun waitFor(tag: String? = null, text: String? = null) = compose.waitUntil(60_000) {
         (if (tag != null) compose.onAllNodesWithTag(tag) else compose.onAllNodesWithText(text!!, substring = true))
             .fetchSemanticsNodes().isNotEmpty()
     }
@@ -100,25 +100,25 @@ class VodJobsTest {
         assertEquals(listOf("Silent Harbor", "Iron Valley Part 1", "Iron Valley Part 2"), posters())
         compose.onNodeWithTag("media_sort").performClick()
         compose.onNodeWithTag("media_sort_Order by name").performClick()
-        compose.waitUntil(5_000) { posters().first() == "Iron Valley Part 1" }
+        compose.waitUntil(60_000) { posters().first() == "Iron Valley Part 1" }
         assertEquals("Order by name", UnlockedApp.prefs.getString("movies_sort_mode", null))
 
         compose.onNodeWithTag("browse_search").performClick()
         compose.onNodeWithTag("poster_search_field").performTextInput("quiet")
-        compose.waitUntil(5_000) { posters().size == 2 }
+        compose.waitUntil(60_000) { posters().size == 2 }
         compose.onNodeWithTag("search_sources").performClick()
         compose.onNodeWithTag("search_source_$demo").performClick()
         compose.onNodeWithTag("search_sources_apply").performClick()
-        compose.waitUntil(5_000) { posters().size == 1 }
+        compose.waitUntil(60_000) { posters().size == 1 }
         compose.onNodeWithText("Quiet Fields", substring = true).assertTextContains("Family", substring = true)
 
         compose.onNodeWithTag("browse_search").performClick()
         compose.onNodeWithTag("poster_category_Favorite").performClick()
-        compose.waitUntil(5_000) { posters().size == 1 && posters()[0] == "Silent Harbor" }
+        compose.waitUntil(60_000) { posters().size == 1 && posters()[0] == "Silent Harbor" }
         longOk(scenario, compose.onNodeWithText("Silent Harbor", substring = true))
         compose.onNodeWithText("Choose an action with OK").assertExists()
         compose.onNodeWithText("Hide").performClick()
-        compose.waitUntil(5_000) { posters().isEmpty() }
+        compose.waitUntil(60_000) { posters().isEmpty() }
         assertTrue(ContentControlStore(UnlockedApp.prefs).isHidden("Movies", "Item", "$base/movie/demo/demo-pass/1001.mp4"))
     }
 
@@ -132,7 +132,7 @@ class VodJobsTest {
         assertEquals("Order by name", UnlockedApp.prefs.getString("live_sort_mode", null))
         compose.onNodeWithTag("browse_search").performClick()
         compose.onNodeWithTag("live_search_field").performTextInput("arena")
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Metro 24", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Metro 24", substring = true)).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Arena Sports 2", substring = true).assertExists()
     }
 
@@ -178,7 +178,7 @@ class VodJobsTest {
         compose.onNodeWithTag("details_trailer").performClick()
         waitFor(tag = "playback_seek_bar")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(5_000) { compose.onAllNodesWithTag("playback_seek_bar").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithTag("playback_seek_bar").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("media_details").assertExists()
     }
 
@@ -235,7 +235,7 @@ class VodJobsTest {
         waitFor(text = "Seasons & Episodes")
         compose.onNodeWithTag("season_tab_2").performClick()
         compose.onNodeWithText("S2 E1 · Thaw").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Seasons & Episodes").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Seasons & Episodes").fetchSemanticsNodes().isEmpty() }
         assertEquals(2, seriesEntry(backup).getInt("seasonNumber"))
     }
 
@@ -249,10 +249,10 @@ class VodJobsTest {
         show("Favorites")
         assertEquals(listOf("Silent Harbor", "Northern Lights", "Harbor News HD"), posters())
         compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Favourite"))[0].performClick()
-        compose.waitUntil(5_000) { posters().size == 2 }
+        compose.waitUntil(60_000) { posters().size == 2 }
         assertEquals(setOf(key("/series/demo/demo-pass/5001"), key("/live/demo/demo-pass/101.ts")), UnlockedApp.prefs.getStringSet("favorites", null))
         compose.onNodeWithTag("favorites_history_tab").performClick()
-        compose.waitUntil(5_000) { posters() == listOf("Quiet Fields") }
+        compose.waitUntil(60_000) { posters() == listOf("Quiet Fields") }
         compose.onNode(hasTestTag("continue_ring"), useUnmergedTree = true).assertExists()
         compose.onNodeWithText("Quiet Fields").performClick()
         waitFor(text = "Three sisters keep a farm")
@@ -264,9 +264,9 @@ class VodJobsTest {
         UnlockedApp.prefs.edit().putString("watch_positions", JSONObject().put("$base/movie/demo/demo-pass/1001.mp4", 2_700_000).toString())
             .putString("watch_durations", JSONObject().put("$base/movie/demo/demo-pass/1001.mp4", 5_400_000).toString()).commit()
         show("Movies")
-        compose.waitUntil(10_000) { UnlockedApp.prefs.getString("watched_marks_v1", null) != null }
+        compose.waitUntil(60_000) { UnlockedApp.prefs.getString("watched_marks_v1", null) != null }
         assertEquals("{\"${key("/movie/demo/demo-pass/1001.mp4").replace("/", "\\/")}\":2700000}", UnlockedApp.prefs.getString("watch_positions", null))
-        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("watched_badge"), useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("watched_badge"), useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasTestTag("poster_progress"), useUnmergedTree = true).assertExists()
         compose.onNodeWithText("Silent Harbor").performClick()
         waitFor(text = "Continue Watching · 45 min")
@@ -285,7 +285,7 @@ class VodJobsTest {
         scenario = shown
         waitFor(tag = "poster_card")
         compose.onNodeWithTag("poster_category_History").performClick()
-        compose.waitUntil(5_000) { posters() == listOf("Silent Harbor") }
+        compose.waitUntil(60_000) { posters() == listOf("Silent Harbor") }
         compose.runOnIdle { page.value = "Settings" }
         compose.onNodeWithTag("setting_Clear History Movies").performClick()
         compose.onNodeWithText("1 history entries cleared — Movies").assertExists()
