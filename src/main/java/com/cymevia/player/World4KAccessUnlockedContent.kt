@@ -248,7 +248,12 @@ internal class World4KAccessUnlockedContent(
                 manageTargetState.value, ManageTargetOpener1(manageTargetState), categoryState.value,
                 { categoryState.value = it }, queryState.value, { queryState.value = it }, favoritesState.value,
                 ToggleFavoriteCallback(prefs, recoveredGenerationAtEntry, favoritesState), livePreview,
-                { selectLive(it) }, { fullScreenState.value = livePreview != null }, !wide,
+                { selectLive(it) },
+                {
+                    // Play shows the previewed channel, also when the last full-screen item was something else.
+                    livePreview?.let { selectedMediaKindState.value = "Live TV"; selectedState.value = it; fullScreenState.value = true }
+                },
+                !wide,
                 GlobalSearchOpener1(pageState, globalSearchOriginState), restoreLiveFocusState.value, sources,
                 { restoreLiveFocusState.value = false },
             )

@@ -260,6 +260,9 @@ internal fun World4KAppRoot(
 
     val catalogViews = catalogViewsState.value
     val livePreview = livePreviewChannel(selectedState.value, selectedMediaKindState.value, lastLiveSelectionState.value, catalogViews.live)
+    // The shared live player is paused while neither the Live TV page nor full-screen live shows it.
+    val liveVisible = livePlaybackVisible(pageState.value, fullScreenState.value, selectedMediaKindState.value)
+    LaunchedEffect(liveVisible) { if (!liveVisible) sharedLivePlayer.pause() }
     MaterialTheme(colorScheme = darkColorScheme(primary = Gold, secondary = WelcomeGold, background = Black, surface = Panel, onSurface = Color.White, onBackground = Color.White)) {
         CompositionLocalProvider(
             LocalAppLanguage provides appLanguageState.value,
