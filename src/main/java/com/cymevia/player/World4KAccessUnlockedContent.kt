@@ -417,7 +417,8 @@ internal class World4KAccessUnlockedContent(
             ).takeIf { kind == "Movies" || kind == "Series" },
             accessLaunchStartedAt = accessLaunchStartedAt,
             onSaved = { position, duration -> savePosition(item, position, duration) },
-            onClose = { fullScreenState.value = false },
+            // Back from live, the Live TV page focuses the channel that played.
+            onClose = { if (live) restoreLiveFocusState.value = true; fullScreenState.value = false },
             onWatchObserved = { position, duration ->
                 watchedMarksState.value = updateWatchedMark(watchedMarksState.value, item, position, duration)
                 prefs.edit().putString("watched_marks_v1", encodeWatchedMarks(watchedMarksState.value)).apply()

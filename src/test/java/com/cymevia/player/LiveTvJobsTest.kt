@@ -129,6 +129,9 @@ class LiveTvJobsTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.waitUntil(5_000) { playing() == live(201, "m3u8") }
         assertEquals(live(201), prefs.getString("live_last_channel_url", ""))
+        // Back closes the sidebar, then the player; the page focuses the channel that played.
+        repeat(3) { if (compose.onAllNodesWithTag("video_player").fetchSemanticsNodes().isNotEmpty()) key(KeyEvent.KEYCODE_BACK) }
+        compose.waitUntil { runCatching { compose.onAllNodesWithText("Arena Sports")[0].assertIsFocused() }.isSuccess }
     }
 
     @Test
