@@ -270,7 +270,12 @@ internal class World4KAccessUnlockedContent(
                 manageTargetState.value, ManageTargetOpener1(manageTargetState), categoryState.value,
                 { categoryState.value = it }, queryState.value, { queryState.value = it }, favoritesState.value,
                 ToggleFavoriteCallback(prefs, recoveredGenerationAtEntry, favoritesState), livePreview,
-                { selectLive(it) }, { fullScreenState.value = livePreview != null }, !wide,
+                { selectLive(it) },
+                {
+                    // Play shows the previewed channel, also when the last full-screen item was something else.
+                    livePreview?.let { selectedMediaKindState.value = "Live TV"; selectedState.value = it; fullScreenState.value = true }
+                },
+                !wide,
                 GlobalSearchOpener1(pageState, globalSearchOriginState), restoreLiveFocusState.value, sources,
                 { restoreLiveFocusState.value = false },
             )
@@ -437,7 +442,8 @@ internal class World4KAccessUnlockedContent(
             ).takeIf { kind == "Movies" || kind == "Series" },
             accessLaunchStartedAt = accessLaunchStartedAt,
             onSaved = { position, duration -> savePosition(item, position, duration) },
-            onClose = { fullScreenState.value = false },
+            // Back from live, the Live TV page focuses the channel that played.
+            onClose = { if (live) restoreLiveFocusState.value = true; fullScreenState.value = false },
             onWatchObserved = { position, duration ->
                 watchedMarksState.value = updateWatchedMark(watchedMarksState.value, item, position, duration)
                 prefs.edit().putString("watched_marks_v1", encodeWatchedMarks(watchedMarksState.value)).apply()
