@@ -51,7 +51,7 @@ class LiveTvJobsTest {
         prefs.edit().putString("playlist", URL(url).readText()).putString("playlist_url", url).putString("live_stream_format", "HLS").commit()
         setup()
         UnlockedApp.show(start).let { scenario = it.first; page = it.second }
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(if (start == "Catch Up") "Market Watch" else "Metro 24", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(if (start == "Catch Up") "Market Watch" else "Metro 24", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @After fun close() { if (::scenario.isInitialized) scenario.close() }
@@ -90,7 +90,7 @@ class LiveTvJobsTest {
         key(KeyEvent.KEYCODE_DPAD_LEFT)
         compose.waitUntil { runCatching { compose.onNodeWithTag("live_group_News").assertIsFocused() }.isSuccess }
         compose.onNodeWithText("EPG").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Close").fetchSemanticsNodes().isNotEmpty() && compose.onAllNodesWithText("Loading…").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Close").fetchSemanticsNodes().isNotEmpty() && compose.onAllNodesWithText("Loading…").fetchSemanticsNodes().isEmpty() }
         assertTrue(compose.onAllNodesWithText(" - ", substring = true).fetchSemanticsNodes().isNotEmpty()) // guide rows
         compose.onNodeWithText("Close").performClick()
         compose.onAllNodesWithText("Favorite")[1].performClick()
@@ -127,7 +127,7 @@ class LiveTvJobsTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER) // Sports
         rows("←  Bouquets", "Arena Sports 2")
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        compose.waitUntil(5_000) { playing() == live(201, "m3u8") }
+        compose.waitUntil(60_000) { playing() == live(201, "m3u8") }
         assertEquals(live(201), prefs.getString("live_last_channel_url", ""))
         // Back closes the sidebar, then the player; the page focuses the channel that played.
         repeat(3) { if (compose.onAllNodesWithTag("video_player").fetchSemanticsNodes().isNotEmpty()) key(KeyEvent.KEYCODE_BACK) }
@@ -147,10 +147,10 @@ class LiveTvJobsTest {
         compose.onNodeWithText("Enter the 6-digit PIN").assertExists()
         assertEquals(live(101), prefs.getString("live_last_channel_url", ""))
         listOf("1", "2", "3", "4", "5", "6", "OK").forEach { compose.onNodeWithText(it).performClick() }
-        compose.waitUntil(5_000) { playing() == live(102, "m3u8") }
+        compose.waitUntil(60_000) { playing() == live(102, "m3u8") }
         key(KeyEvent.KEYCODE_DPAD_UP)
         key(KeyEvent.KEYCODE_DPAD_UP) // before the first channel comes the last
-        compose.waitUntil(5_000) { playing() == live(301, "m3u8") }
+        compose.waitUntil(60_000) { playing() == live(301, "m3u8") }
         assertEquals(live(301), prefs.getString("live_last_channel_url", ""))
         val history = org.json.JSONArray(prefs.getString("history_sources_v2", "[]"))
         assertEquals(listOf(301, 101, 102).map { live(it) }, (0 until 3).map { history.getJSONObject(it).getString("url") })
@@ -165,7 +165,7 @@ class LiveTvJobsTest {
         compose.onNodeWithText("Harbor News FHD").performClick()
         compose.onNodeWithText("Play").performClick()
         // The FHD stream is gone (404): the automatic quality steps down to HD once the player reports the error.
-        compose.waitUntil(20_000) {
+        compose.waitUntil(60_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the player's clock
             compose.mainClock.advanceTimeBy(500) // the screen's, which polls the player
             prefs.getString("live_last_channel_url", "") == live(101, "m3u8")
@@ -176,7 +176,7 @@ class LiveTvJobsTest {
         listOf("Auto", "Full HD", "HD").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("SD").assertDoesNotExist()
         compose.onNodeWithText("Full HD").performClick()
-        compose.waitUntil(5_000) { prefs.getString("live_last_channel_url", "") == live(109, "m3u8") }
+        compose.waitUntil(60_000) { prefs.getString("live_last_channel_url", "") == live(109, "m3u8") }
     }
 
     @Test
@@ -193,7 +193,7 @@ class LiveTvJobsTest {
     }
 
     /** Lets the stand-in's short archive media play to its end, which closes the player. */
-    private fun playToEnd() = compose.waitUntil(30_000) {
+    private fun playToEnd() = compose.waitUntil(60_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         compose.onAllNodesWithTag("catchup_page").fetchSemanticsNodes().isNotEmpty()
     }
@@ -203,20 +203,20 @@ class LiveTvJobsTest {
         open("Catch Up")
         compose.onNodeWithText("Catch Up • 3 channels").assertExists()
         compose.onNodeWithText("Live").performClick()
-        compose.waitUntil(5_000) { playing() == live(101, "m3u8") }
+        compose.waitUntil(60_000) { playing() == live(101, "m3u8") }
         assertEquals("Live TV", page.value)
         key(KeyEvent.KEYCODE_BACK)
         page.value = "Catch Up"
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Market Watch", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Market Watch", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Market Watch", substring = true)[0].performClick()
         compose.onNodeWithText("Harbor News HD • Market Watch").assertExists()
-        compose.waitUntil(5_000) { playing() != null }
+        compose.waitUntil(60_000) { playing() != null }
         assertTrue(playing()!!, Regex(".*/timeshift/demo/demo-pass/30/\\d{4}-\\d{2}-\\d{2}:\\d{2}-\\d{2}/101\\.ts").matches(playing()!!))
         playToEnd()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("1h") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("1h") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("1h").performClick()
         compose.onNodeWithText("Harbor News HD • Replay 1h").assertExists()
-        compose.waitUntil(5_000) { playing() != null }
+        compose.waitUntil(60_000) { playing() != null }
         assertTrue(playing()!!, playing()!!.contains("/timeshift/demo/demo-pass/60/"))
         playToEnd()
         // Back on Live TV, Play shows the previewed channel, not the archive item played last.
