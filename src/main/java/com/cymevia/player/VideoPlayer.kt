@@ -245,7 +245,7 @@ fun VideoPlayer(
             .background(Color.Black)
             .focusRequester(rootFocus)
             .onPreviewKeyEvent(onKey)
-            .focusable()
+            .focusable(!controlsVisible.value && !sidebarOpen)
             .testTag("video_player"),
     ) {
         val videoModifier = when (aspectMode.value) {
