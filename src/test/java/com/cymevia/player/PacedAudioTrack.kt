@@ -2,7 +2,6 @@ package com.cymevia.player
 
 import android.media.AudioFormat
 import android.media.AudioTrack
-import android.os.SystemClock
 import java.nio.ByteBuffer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -11,9 +10,9 @@ import org.robolectric.shadows.ShadowAudioTrack
 
 /**
  * Robolectric's AudioTrack counts every written frame as played at once, so PCM media would race
- * to their end. This one plays as a device's audio output does: frames leave its buffer at the
- * sample rate while it plays (by Robolectric's clock, which the tests move on), and a write takes
- * only what fits in the buffer. Used by the player tests through @Config(shadows = ...).
+ * to their end. This one plays as a device's audio output does: while it plays, frames leave its
+ * buffer at the sample rate (by the real clock, which Media3 reads for audio positions), and a
+ * write takes only what fits in the buffer. Used by the player tests through @Config(shadows).
  */
 @Implements(AudioTrack::class)
 class PacedAudioTrack : ShadowAudioTrack() {
@@ -22,8 +21,10 @@ class PacedAudioTrack : ShadowAudioTrack() {
     private var playedBase = 0L
     private var startedAt = -1L
 
+    private fun now() = System.nanoTime() / 1_000_000
+
     private fun played(): Long = if (startedAt < 0) playedBase
-        else minOf(written, playedBase + (SystemClock.uptimeMillis() - startedAt) * track.sampleRate / 1000)
+        else minOf(written, playedBase + (now() - startedAt) * track.sampleRate / 1000)
 
     private fun accept(size: Int): Int {
         val frame = track.channelCount * when (track.audioFormat) {
@@ -38,14 +39,14 @@ class PacedAudioTrack : ShadowAudioTrack() {
         return taken
     }
 
-    @Implementation protected fun native_start() { if (startedAt < 0) startedAt = SystemClock.uptimeMillis() }
+    @Implementation protected fun native_start() { if (startedAt < 0) startedAt = now() }
 
     @Implementation protected fun native_pause() { playedBase = played(); startedAt = -1 }
 
     @Implementation override fun flush() {
         super.flush()
         written = 0; playedBase = 0
-        if (startedAt >= 0) startedAt = SystemClock.uptimeMillis()
+        if (startedAt >= 0) startedAt = now()
     }
 
     @Implementation override fun getPlaybackHeadPosition(): Int = played().toInt()

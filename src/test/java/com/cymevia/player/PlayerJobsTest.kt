@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,12 +16,15 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -47,10 +51,10 @@ class PlayerJobsTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** Lets [millis] of the app's time pass: Robolectric's clock (the player's), the main looper and Compose's clock. */
+    /** Lets [millis] pass: real time (Media3 times audio by it), Robolectric's clock with the main looper, and Compose's clock. */
     private fun pass(millis: Long) {
         repeat((millis / 50).toInt()) {
-            Thread.sleep(5)
+            Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.mainClock.advanceTimeBy(50)
         }
@@ -59,7 +63,7 @@ class PlayerJobsTest {
 
     private fun until(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
+        while (!runCatching(condition).getOrDefault(false)) {
             check(System.currentTimeMillis() < deadline) { "no $what:\n" + compose.onAllNodes(isRoot()).onFirst().printToString(Int.MAX_VALUE) }
             pass(100)
         }
@@ -131,7 +135,94 @@ class PlayerJobsTest {
         assertTrue(shown("media_details") && !shown("video_player"))
     }
 
+    /** Opens a movie from its details and waits until it plays. */
+    private fun playMovie(name: String) {
+        open("Movies", name)
+        compose.onNodeWithText(name).performClick()
+        compose.onNodeWithTag("details_watch").performClick()
+        awaitPlaying()
+    }
+
+    private fun seconds(tag: String) = text(tag).split(':').fold(0) { total, part -> total * 60 + part.toInt() }
+
+    @Test
+    fun vodDeckSeeksPausesAndOpensHistoryAndFavorites() {
+        playMovie("Silent Harbor")
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        pass(300)
+        assertFalse(player().isPlaying)
+        val start = seconds("vod_elapsed")
+        compose.onNodeWithTag("+15").performClick()
+        assertEquals(start + 15, seconds("vod_elapsed"))
+        compose.onNodeWithTag("−15").performClick()
+        assertEquals(start, seconds("vod_elapsed"))
+        compose.onNodeWithTag("vod_seek").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        pass(300)
+        assertEquals(10_000L, player().currentPosition)
+        compose.onNodeWithTag("Restart").performClick()
+        pass(300)
+        assertEquals("00:00", text("vod_elapsed"))
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        pass(1_500)
+        assertTrue(player().isPlaying && seconds("vod_elapsed") >= 1)
+
+        compose.onNodeWithTag("History").performClick()
+        until("the history") { compose.onAllNodesWithText("Silent Harbor").fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithTag("Favorite").performClick()
+        until("the favorite toggle") { compose.onAllNodesWithText("Add current").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Add current").performClick()
+        until("the favorite") { compose.onAllNodesWithText("Remove current").fetchSemanticsNodes().isNotEmpty() &&
+            compose.onAllNodesWithText("Silent Harbor").fetchSemanticsNodes().size == 2 }
+        assertTrue(UnlockedApp.prefs.getStringSet("favorites", emptySet())!!.any { it.endsWith("/movie/demo/demo-pass/1001.mp4") })
+        press(KeyEvent.KEYCODE_BACK)
+        compose.waitForIdle()
+        assertTrue(shown("video_player") && compose.onAllNodesWithText("Remove current").fetchSemanticsNodes().isEmpty())
+
+        // The controls hide while playing; the key that shows them again does nothing else.
+        pass(6_000)
+        assertFalse(shown("vod_deck"))
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForIdle()
+        assertTrue(shown("vod_deck") && player().isPlaying)
+        compose.onNodeWithTag("End").performClick()
+        until("the end of the movie") { shown("media_details") }
+    }
+
+    @Test
+    fun leftAndRightSeekThirtySecondsWithinTheMedia() {
+        playMovie("Iron Valley Part 1")
+        pass(6_000)
+        assertFalse(shown("vod_deck"))
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        compose.waitForIdle()
+        assertTrue(player().currentPosition < 1_000)
+        assertTrue(shown("vod_deck"))
+        assertEquals(0L, savedPositions().getLong(ironValley))
+        pass(6_000)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.waitForIdle()
+        assertEquals(20_000L, savedPositions().getLong(ironValley))
+        until("the end of the movie") { shown("media_details") }
+    }
+
+    @Test
+    fun nextEpisodePlaysFromTheDeckAndAtTheEnd() {
+        open("Series", "Northern Lights")
+        compose.onNodeWithText("Northern Lights").performClick()
+        until("the episodes") { compose.onAllNodesWithText("S1 E2 · Harbour Ice").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("S1 E2 · Harbour Ice").performClick()
+        awaitPlaying()
+        compose.onNodeWithTag("Next").performClick()
+        until("the third episode") { text("vod_now_title") == "Northern Lights — 0103" && text("vod_duration") == "00:20" }
+        compose.onNodeWithTag("vod_seek").performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+        until("the next season") { text("vod_now_title") == "Northern Lights — 0201" && player().isPlaying }
+        assertTrue(player().currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/series/demo/demo-pass/50201.mkv"))
+    }
+
+    private fun savedPositions() = JSONObject(UnlockedApp.prefs.getString("watch_positions", "{}")!!)
+
     private companion object {
         const val SOURCE = "6f1f2c1e-1111-4a4a-9b9b-000000000001"
+        val ironValley = "media-v3:$SOURCE|stream-v2:/movie/demo/demo-pass/1002.mkv"
     }
 }
