@@ -1,11 +1,13 @@
 package com.cymevia.player
 
+import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.isRoot
@@ -219,10 +221,45 @@ class PlayerJobsTest {
         assertTrue(player().currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/series/demo/demo-pass/50201.mkv"))
     }
 
+    @Test
+    fun positionsAreSavedOnPauseStopAndExitAndContinueResumes() {
+        playMovie("Quiet Fields")
+        pass(3_500)
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        pass(300)
+        assertTrue(loadWatchedMarks(UnlockedApp.prefs.getString("watched_marks_v1", null))[quietFields]!!.position >= 3_000)
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        pass(1_000)
+        scenario.moveToState(Lifecycle.State.CREATED)
+        val stoppedAt = savedPositions().getLong(quietFields)
+        assertTrue(stoppedAt >= 3_500 && !player().playWhenReady)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        pass(1_000)
+        press(KeyEvent.KEYCODE_BACK)
+        compose.waitForIdle()
+        val exitedAt = savedPositions().getLong(quietFields)
+        assertTrue(exitedAt > stoppedAt)
+        compose.onNodeWithText("Continue Watching").performClick()
+        awaitPlaying()
+        assertTrue(player().currentPosition >= exitedAt)
+    }
+
+    @Test
+    fun playbackStopsWhenTheScreenStartsAgainWithoutContentAccess() {
+        playMovie("Quiet Fields")
+        scenario.moveToState(Lifecycle.State.CREATED)
+        UnlockedApp.context.getSharedPreferences("world4k_panel_device", Context.MODE_PRIVATE).edit()
+            .putString("status_json", JSONObject().put("status", "inactive").toString()).commit()
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        assertEquals(Player.STATE_IDLE, player().playbackState)
+    }
+
     private fun savedPositions() = JSONObject(UnlockedApp.prefs.getString("watch_positions", "{}")!!)
 
     private companion object {
         const val SOURCE = "6f1f2c1e-1111-4a4a-9b9b-000000000001"
+        val quietFields = "media-v3:$SOURCE|stream-v2:/movie/demo/demo-pass/1004.mp4"
         val ironValley = "media-v3:$SOURCE|stream-v2:/movie/demo/demo-pass/1002.mkv"
     }
 }
