@@ -14,7 +14,8 @@ It serves, from stubs/data/iptv/provider.json:
 The valid account is demo / demo-pass (lapsed / lapsed-pass has expired); wrong credentials get
 {"user_info":{"auth":0}} from the API and 401 elsewhere, as a panel answers.
 Media are small generated files ExoPlayer opens without a codec: progressive URLs answer PCM WAV
-(audio/wav, whatever the extension says); .m3u8 URLs answer HLS media playlists whose segments are
+(audio/wav, whatever the extension says) but .mkv ones, which answer the Matroska file of
+media_tracks.py (two audio and two subtitle tracks); .m3u8 URLs answer HLS media playlists whose segments are
 fragmented MP4 carrying PCM ('sowt'), live (a sliding window) or, for timeshift, the whole programme.
 """
 import array
@@ -29,6 +30,7 @@ import time
 import zlib
 from urllib.parse import urlencode
 
+import media_tracks
 from server import DATA, STATE, Response, file_response
 
 HOSTS = [""]
@@ -349,6 +351,8 @@ def stream(request, data, kind, name, password, file_name, extra=()):
             return hls(data, "/hls/%s/%s/%s" % (name, password, ident), 0, int(minutes) * 60 // seconds, True)
     elif kind == "live" and extension == "m3u8":
         return hls(data, "/hls/%s/%s/%s" % (name, password, ident), int(time.time()) // seconds - 6, 6, False)
+    if extension == "mkv":
+        return media_tracks.mkv(request, data["server"]["media_seconds"])
     return wav(request, data)
 
 

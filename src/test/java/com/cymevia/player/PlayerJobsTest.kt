@@ -10,6 +10,9 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -20,10 +23,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
+import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.common.text.Cue
+import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +46,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
 class PlayerJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects run on a standard test dispatcher, so a coroutine coming back from a background
+    // dispatcher resumes on the test thread, not on the worker (as the default unconfined one does).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private lateinit var scenario: ActivityScenario<ComponentActivity>
     private lateinit var page: MutableState<String>
 
@@ -202,7 +212,6 @@ class PlayerJobsTest {
         assertEquals(0L, savedPositions().getLong(ironValley))
         pass(6_000)
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        compose.waitForIdle()
         assertEquals(20_000L, savedPositions().getLong(ironValley))
         until("the end of the movie") { shown("media_details") }
     }
@@ -253,6 +262,51 @@ class PlayerJobsTest {
             .putString("status_json", JSONObject().put("status", "inactive").toString()).commit()
         scenario.moveToState(Lifecycle.State.RESUMED)
         assertEquals(Player.STATE_IDLE, player().playbackState)
+    }
+
+    private fun selectedLanguage(type: Int) = player().currentTracks.groups.firstOrNull { it.type == type && it.isSelected }?.getTrackFormat(0)?.language
+
+    @Test
+    fun audioTrackIsChosenOrLeftAutomatic() {
+        playMovie("Iron Valley Part 1")
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        compose.onNodeWithTag("Audio").performClick()
+        compose.onNodeWithTag("audio_track_0").assertIsSelected().assertTextContains("English", substring = true)
+        compose.onNodeWithTag("audio_track_1").assertTextContains("German", substring = true).performClick()
+        until("the German track") { selectedLanguage(C.TRACK_TYPE_AUDIO) == "de" }
+        compose.onNodeWithTag("Audio").performClick()
+        compose.onNodeWithTag("audio_track_1").assertIsSelected()
+        compose.onNodeWithTag("audio_automatic").performClick()
+        until("the default track") { selectedLanguage(C.TRACK_TYPE_AUDIO) == "en" }
+        assertTrue(player().trackSelectionParameters.overrides.isEmpty())
+    }
+
+    /** The cues the PlayerView's subtitle view shows, and its style (Media3 keeps them private). */
+    private fun subtitleView(field: String): Any? = playerView()!!.subtitleView!!.let { view ->
+        view.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(view)
+    }
+
+    @Test
+    fun subtitleTrackIsChosenAndStyledAsTheSettingsSay() {
+        UnlockedApp.prefs.edit().putInt("subtitles_size", 30).putInt("subtitles_color", android.graphics.Color.YELLOW).commit()
+        playMovie("Iron Valley Part 1")
+        assertEquals(null, selectedLanguage(C.TRACK_TYPE_TEXT))
+        compose.onNodeWithTag("Subs").performClick()
+        compose.onNodeWithText("French", substring = true).performClick()
+        until("the French cue") { (subtitleView("cues") as List<*>).any { (it as Cue).text.toString() == "La vallée est calme ce soir." } }
+        assertEquals(android.graphics.Color.YELLOW, (subtitleView("style") as CaptionStyleCompat).foregroundColor)
+        assertEquals(30f, subtitleView("defaultTextSize"))
+        compose.onNodeWithTag("Subs").performClick()
+        compose.onNodeWithText("Off").performClick()
+        pass(300)
+        assertTrue(C.TRACK_TYPE_TEXT in player().trackSelectionParameters.disabledTrackTypes && selectedLanguage(C.TRACK_TYPE_TEXT) == null)
+    }
+
+    @Test
+    fun subtitlesTurnedOffInTheSettingsStayOff() {
+        UnlockedApp.prefs.edit().putBoolean("subtitles_enabled", false).commit()
+        playMovie("Iron Valley Part 1")
+        assertTrue(C.TRACK_TYPE_TEXT in player().trackSelectionParameters.disabledTrackTypes)
     }
 
     private fun savedPositions() = JSONObject(UnlockedApp.prefs.getString("watch_positions", "{}")!!)
