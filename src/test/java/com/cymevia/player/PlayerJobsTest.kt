@@ -10,9 +10,14 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -22,10 +27,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.common.text.Cue
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
@@ -307,6 +314,81 @@ class PlayerJobsTest {
         UnlockedApp.prefs.edit().putBoolean("subtitles_enabled", false).commit()
         playMovie("Iron Valley Part 1")
         assertTrue(C.TRACK_TYPE_TEXT in player().trackSelectionParameters.disabledTrackTypes)
+    }
+
+    private fun message(id: Int) = UnlockedApp.context.getString(id)
+
+    private fun searchOnline(query: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(query)
+        compose.onNodeWithTag("online_subtitles_search").performClick()
+        until("the search") { compose.onAllNodesWithText("Loading…").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun onlineSubtitlesAreSearchedDownloadedAndShownAtTheirTimes() {
+        StubServers.start()
+        World4KDeviceApi.ensureRegistered(UnlockedApp.context)
+        playMovie("Silent Harbor")
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        compose.onNodeWithTag("Online Subs").performClick()
+        searchOnline("ab")
+        compose.onNodeWithText(message(R.string.online_subtitles_query_too_short)).assertExists()
+        searchOnline("silent harbor")
+        compose.onNodeWithTag("online_subtitle_0").assertTextEquals("Silent Harbor · de")
+        compose.onNodeWithTag("online_subtitle_1").assertTextEquals("Silent Harbor · en").performClick()
+        until("the cues") { !shown("online_subtitles") }
+        assertTrue(C.TRACK_TYPE_TEXT in player().trackSelectionParameters.disabledTrackTypes)
+        compose.onNodeWithTag("Restart").performClick()
+        compose.onNodeWithTag("+15").performClick()
+        until("the cue") { text("online_subtitle") == "Someone is waiting at the pier." }
+        compose.onNodeWithTag("−15").performClick()
+        until("the gap") { !shown("online_subtitle") }
+    }
+
+    @Test
+    fun onlineSubtitleErrorsShowTheirMessages() {
+        playMovie("Silent Harbor")
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        compose.onNodeWithTag("Online Subs").performClick()
+        searchOnline("silent harbor")
+        compose.onNodeWithText(message(R.string.world4k_error)).assertExists()   // no device credentials yet
+        World4KDeviceApi.ensureRegistered(UnlockedApp.context)
+        repeat(10) { searchOnline("harbor") }
+        searchOnline("harbor")
+        compose.onNodeWithText(message(R.string.online_subtitles_rate_limited)).assertExists()
+    }
+
+    @Test
+    fun aspectRatioIsChosenAndKeptForTheNextPlayback() {
+        playMovie("Silent Harbor")
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        compose.onNodeWithTag("Ratio").performClick()
+        compose.onNodeWithText("Zoom").performClick()
+        compose.waitForIdle()
+        assertEquals("Zoom", UnlockedApp.prefs.getString("playback_aspect_ratio", null))
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, playerView()!!.resizeMode)
+        press(KeyEvent.KEYCODE_BACK)
+        compose.onNodeWithTag("details_watch").performClick()
+        awaitPlaying()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, playerView()!!.resizeMode)
+        compose.onNodeWithTag("Ratio").performClick()
+        compose.onNodeWithText("✓  Zoom").assertExists()
+        compose.onNodeWithText("4:3").performClick()
+        compose.waitForIdle()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView()!!.resizeMode)
+    }
+
+    @Test
+    fun playbackInformationDescribesWhatPlays() {
+        playMovie("Iron Valley Part 1")
+        compose.onNodeWithTag("vod_play_pause").performClick()
+        compose.onNodeWithTag("Info").performClick()
+        val panel = compose.onNodeWithTag("playback_info", useUnmergedTree = true)
+        listOf("Playback Information", "Iron Valley Part 1", "00:20", "English · Mono · Track 1", "2").forEach {
+            panel.assert(hasAnyDescendant(hasText(it)))
+        }
+        compose.onNodeWithTag("info_close").performClick()
+        assertFalse(shown("playback_info"))
     }
 
     private fun savedPositions() = JSONObject(UnlockedApp.prefs.getString("watch_positions", "{}")!!)
