@@ -431,7 +431,7 @@ private fun PlaybackSeekBar(
         Text(title, color = Color.White, fontSize = 15.sp, maxLines = 1)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             IconButton(onClick = onPause, modifier = Modifier.size(40.dp).focusRequester(playFocus).testTag("play_pause"),
-                content = PlayPauseIcon(playingNow))
+                content = { PlayPauseIcon(playingNow)() })
             Text(vodClock(position.longValue), color = Color.White, fontSize = 13.sp)
             val total = duration.longValue
             val value = if (seekPreview.floatValue >= 0f) seekPreview.floatValue
