@@ -5,6 +5,9 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The full-screen player's jobs (area F), run from the pages behind the check against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -389,6 +393,68 @@ class PlayerJobsTest {
         }
         compose.onNodeWithTag("info_close").performClick()
         assertFalse(shown("playback_info"))
+    }
+
+    @Test
+    fun aTrailerLinkPlaysInThePlayerFromTheStart() {
+        open("Movies", "Quiet Fields")
+        compose.onNodeWithText("Quiet Fields").performClick()
+        compose.onNodeWithTag("details_trailer").performClick()
+        awaitPlaying()
+        assertTrue(player().currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/trailers/1004.mp4"))
+        assertTrue(shown("playback_seek_bar") && !shown("vod_deck"))
+        compose.onAllNodesWithText("Quiet Fields · Trailer").onFirst().assertExists()
+        compose.onNodeWithText("‹ Back").performClick()
+        compose.waitForIdle()
+        assertTrue(shown("media_details") && !shown("video_player"))
+    }
+
+    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun aYouTubeTrailerOpensTheTrailerWindow() {
+        open("Movies", "Silent Harbor")
+        compose.onNodeWithText("Silent Harbor").performClick()
+        compose.onNodeWithTag("details_trailer").performClick()
+        pass(200)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val shown = views(dialog.window!!.decorView)
+        fun button(text: String) = shown.filterIsInstance<Button>().single { it.text == text }
+        val status = shown.filterIsInstance<TextView>().single { it.text == "Loading trailer…" }
+        assertTrue(shown.filterIsInstance<TextView>().any { it.text == "Silent Harbor · Trailer" })
+        assertEquals(View.INVISIBLE, button("Play").visibility)
+        val webView = views(dialog.window!!.decorView).filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("videoId:'Xk3vQ9pL2aZ'"))
+
+        // The page reports through its bridge; Play asks the page to play.
+        val bridge = shadowOf(webView).getJavascriptInterface("World4KTrailer") as TrailerBridge
+        bridge.event("ready", 0)
+        pass(100)
+        assertEquals("Press Play to start the trailer", status.text)
+        assertEquals(View.VISIBLE, button("Play").visibility)
+        button("Play").performClick()
+        assertEquals("playTrailer();", shadowOf(webView).lastEvaluatedJavascript)
+        scenario.moveToState(Lifecycle.State.STARTED)
+        assertEquals("pauseTrailer();", shadowOf(webView).lastEvaluatedJavascript)
+        assertTrue(shadowOf(webView).wasOnPauseCalled())
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(shadowOf(webView).wasOnResumeCalled())
+
+        // Buffering that lasts 20 s gives up; Retry loads the page again.
+        bridge.event("state", 3)
+        pass(100)
+        assertEquals("Buffering…", status.text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertEquals("Could not load the trailer. Check your connection and retry.", status.text)
+        button("Retry").performClick()
+        assertEquals("Loading trailer…", status.text)
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+
+        button("‹ Back").performClick()
+        pass(200)
+        assertFalse(dialog.isShowing)
+        assertTrue(shown("media_details"))
     }
 
     private fun savedPositions() = JSONObject(UnlockedApp.prefs.getString("watch_positions", "{}")!!)
