@@ -64,11 +64,11 @@ class PlayerJobsTest {
     private lateinit var scenario: ActivityScenario<ComponentActivity>
     private lateinit var page: MutableState<String>
 
-    /** The provider's account saved as the selected source, then [name] shown once [text] is on it. */
-    private fun open(name: String, text: String) {
+    /** The provider's account (or [local] playlist text) saved as the selected source, then [name] shown once [text] is on it. */
+    private fun open(name: String, text: String, local: String = "") {
         StubServers.start()
-        saveSources(UnlockedApp.context, listOf(SavedSource("Demo", "Xtream Codes",
-            "${StubServers.PROVIDER}/get.php?username=demo&password=demo-pass&type=m3u_plus&output=ts", SOURCE)))
+        saveSources(UnlockedApp.context, listOf(if (local.isNotEmpty()) SavedSource("Card", "Local M3U File", "", SOURCE, local)
+            else SavedSource("Demo", "Xtream Codes", "${StubServers.PROVIDER}/get.php?username=demo&password=demo-pass&type=m3u_plus&output=ts", SOURCE)))
         UnlockedApp.prefs.edit().putStringSet("multi_playlist_ids_v1", setOf(SOURCE)).putBoolean("multi_playlist_enabled_v1", true).commit()
         UnlockedApp.show(name).let { (shown, pageState) -> scenario = shown; page = pageState }
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -455,6 +455,16 @@ class PlayerJobsTest {
         pass(200)
         assertFalse(dialog.isShowing)
         assertTrue(shown("media_details"))
+    }
+
+    @Test
+    fun aStreamThatCannotBeReachedShowsThePlaybackError() {
+        open("Movies", "Gone Film", "#EXTM3U\n#EXTINF:-1 group-title=\"Lost\" world4k-kind=\"Movies\",Gone Film\n" +
+            "http://${StubServers.address}:9/movie/u/p/77.mp4\n")
+        compose.onNodeWithText("Gone Film").performClick()
+        compose.onNodeWithTag("details_watch").performClick()
+        until("the error") { text("playback_message") == "Playback error: ERROR_CODE_IO_NETWORK_CONNECTION_FAILED" }
+        assertFalse(screenKeptOn())
     }
 
     private fun savedPositions() = JSONObject(UnlockedApp.prefs.getString("watch_positions", "{}")!!)

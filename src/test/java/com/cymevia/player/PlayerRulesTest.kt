@@ -1,6 +1,11 @@
 package com.cymevia.player
 
 import android.net.Uri
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.test.core.app.ApplicationProvider
 import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import unnamed.CommonUtils
 import unnamed.PlayerState
+
+private const val KEY_OK = 23
 
 /** The rules the player's jobs rest on (area F). */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +38,33 @@ class PlayerRulesTest {
         backwards.playingChanged(true, 4_000)
         backwards.playingChanged(false, 1_000)                      // a clock going back takes no play away
         assertTrue(backwards.shouldReport(1_000, force = true))
+    }
+
+    @Test
+    fun seekingWithoutAKnownDurationStopsAtZeroAndSavesNothing() {
+        val player = ExoPlayer.Builder(ApplicationProvider.getApplicationContext()).build()
+        val position = mutableLongStateOf(-1)
+        val visible = mutableStateOf(false)
+        val serial = mutableIntStateOf(0)
+        var saved = 0
+        jumpTo(player, position, mutableStateOf({ _: Long, _: Long -> saved++ }), visible, serial, -5_000)
+        assertEquals(0L, position.longValue)
+        jumpTo(player, position, mutableStateOf({ _: Long, _: Long -> saved++ }), visible, serial, 45_000)
+        assertEquals(45_000L, position.longValue)
+        assertEquals(0, saved)
+        assertTrue(visible.value && serial.intValue == 2)
+        player.release()
+    }
+
+    @Test
+    fun theKeyThatRevealsTheVodControlsIsSpentOnThat() {
+        val gate = VodRevealGate()
+        assertFalse(gate.consume(KEY_OK, down = false, visible = false, remoteMode = true))  // a stray release
+        assertTrue(gate.consume(KEY_OK, down = true, visible = false, remoteMode = true))
+        assertTrue(gate.consume(KEY_OK, down = true, visible = true, remoteMode = true))    // its repeat
+        assertTrue(gate.consume(KEY_OK, down = false, visible = true, remoteMode = true))   // its release
+        assertFalse(gate.consume(KEY_OK, down = true, visible = true, remoteMode = true))
+        assertTrue(gate.consume(KEY_OK, down = true, visible = true, remoteMode = false))   // a touch user's first key
     }
 
     @Test
