@@ -46,7 +46,7 @@ public final class ChapterTocFrame extends Id3Frame {
     public ChapterTocFrame(Parcel parcel) {
         super("CTOC");
         String elementId = parcel.readString();
-        int hash = Crc8Table.value; 
+        int hash = StreamUtils.sdkInt; 
         this.elementId = elementId;
         this.isRoot = parcel.readByte() != 0;
         this.isOrdered = parcel.readByte() != 0;
@@ -75,7 +75,7 @@ public final class ChapterTocFrame extends Id3Frame {
             return false;
         }
         String otherElementId = other.elementId;
-        int hash = Crc8Table.value; 
+        int hash = StreamUtils.sdkInt; 
         // Arrays.equals compares elements pairwise, so subframes must match in order and by their
         // own equals.
         return Objects.equals(this.elementId, otherElementId)

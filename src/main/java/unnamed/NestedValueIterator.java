@@ -1,5 +1,5 @@
 /*
- * Walks every value stored in a ValueMultimap, going through backingMap entry by entry and through
+ * Walks every value stored in a Bucket, going through map entry by entry and through
  * each entry's collection in turn. remove() deletes the last returned value from its collection
  * and drops the key once that collection is empty. It also lowers the owner's totalSize so the
  * count keeps matching the stored values.
@@ -13,15 +13,15 @@ import java.util.Objects;
 
 public final class NestedValueIterator implements Iterator {
 
-    public final ValueMultimap owner;
+    public final Bucket owner;
     public final Iterator entryIterator;
     public Object currentKey;
     public Collection currentValues;
     public Iterator valueIterator;
 
-    public NestedValueIterator(ValueMultimap owner) {
+    public NestedValueIterator(Bucket owner) {
         this.owner = owner;
-        this.entryIterator = owner.backingMap.entrySet().iterator();
+        this.entryIterator = owner.map.entrySet().iterator();
         this.currentKey = null;
         this.currentValues = null;
         // Starting with an empty iterator makes the first next() load the first entry.
@@ -53,7 +53,7 @@ public final class NestedValueIterator implements Iterator {
         this.valueIterator.remove();
         Collection collection = this.currentValues;
         Objects.requireNonNull(collection);
-        // Removing the emptied entry keeps keys without values out of backingMap.
+        // Removing the emptied entry keeps keys without values out of map.
         if (collection.isEmpty()) {
             this.entryIterator.remove();
         }

@@ -62,7 +62,7 @@ public final class TimestampAdjuster {
         }
         if (lastSampleTimestamp != -9223372036854775807L) {
             // Choose the 33-bit wrap closest to the last sample.
-            long lastSamplePtsUs = Crc8Table.scaleLargeTimestamp(lastSampleTimestamp, 90000L, 1000000L, RoundingMode.DOWN);
+            long lastSamplePtsUs = StreamUtils.scaleLargeValue(lastSampleTimestamp, 90000L, 1000000L, RoundingMode.DOWN);
             // Rounds to the nearest wrap index, then compares that index and the one below, with
             // ties going to the later. With last 8589934692 and input 50, the index is 1, and
             // 8589934642 beats 50.
@@ -73,10 +73,10 @@ public final class TimestampAdjuster {
                 candidatePts = lastSampleWrapOffset;
             }
 
-            long desiredPtsUs = Crc8Table.scaleLargeTimestamp(candidatePts, 1000000L, 90000L, RoundingMode.DOWN);
+            long desiredPtsUs = StreamUtils.scaleLargeValue(candidatePts, 1000000L, 90000L, RoundingMode.DOWN);
             return adjustTimestamp(desiredPtsUs);
         } else {
-            long desiredPtsUs = Crc8Table.scaleLargeTimestamp(timestampPts, 1000000L, 90000L, RoundingMode.DOWN);
+            long desiredPtsUs = StreamUtils.scaleLargeValue(timestampPts, 1000000L, 90000L, RoundingMode.DOWN);
             return adjustTimestamp(desiredPtsUs);
         }
     }
@@ -86,17 +86,17 @@ public final class TimestampAdjuster {
             return -9223372036854775807L;
         }
         if (lastSampleTimestamp != -9223372036854775807L) {
-            long lastSamplePtsUs = Crc8Table.scaleLargeTimestamp(lastSampleTimestamp, 90000L, 1000000L, RoundingMode.DOWN);
+            long lastSamplePtsUs = StreamUtils.scaleLargeValue(lastSampleTimestamp, 90000L, 1000000L, RoundingMode.DOWN);
             // Takes the first wrap at or after the last sample. With last 8589934692 and input 50,
             // 8589934642 is behind it, so 17179869234 is used.
             long MAX_PTS_PLUS_ONE = lastSamplePtsUs / 8589934592L;
             long candidatePts = MAX_PTS_PLUS_ONE * 8589934592L + timestampPts;
             long lastSampleWrapOffset = (MAX_PTS_PLUS_ONE + 1) * 8589934592L + timestampPts;
             long desiredPtsUs = candidatePts >= lastSamplePtsUs ? candidatePts : lastSampleWrapOffset;
-            desiredPtsUs = Crc8Table.scaleLargeTimestamp(desiredPtsUs, 1000000L, 90000L, RoundingMode.DOWN);
+            desiredPtsUs = StreamUtils.scaleLargeValue(desiredPtsUs, 1000000L, 90000L, RoundingMode.DOWN);
             return adjustTimestamp(desiredPtsUs);
         } else {
-            long desiredPtsUs = Crc8Table.scaleLargeTimestamp(timestampPts, 1000000L, 90000L, RoundingMode.DOWN);
+            long desiredPtsUs = StreamUtils.scaleLargeValue(timestampPts, 1000000L, 90000L, RoundingMode.DOWN);
             return adjustTimestamp(desiredPtsUs);
         }
     }

@@ -110,9 +110,9 @@ fun ActivationWelcomeScreen(
                         color = Color.White,
                         fontSize = if (compact) 12.sp else 15.sp,
                     )
-                    WelcomeDetail(tr("MAC Address"), identity.mac, "welcome_mac")
-                    WelcomeDetail(tr("Device Key"), identity.deviceKey, "welcome_device_key")
-                    WelcomeDetail(tr("Restore Key"), identity.restoreKey, "welcome_restore_key")
+                    DetailRow(tr("MAC Address"), identity.mac, "welcome_mac")
+                    DetailRow(tr("Device Key"), identity.deviceKey, "welcome_device_key")
+                    DetailRow(tr("Restore Key"), identity.restoreKey, "welcome_restore_key")
                     Text(
                         statusText,
                         modifier = Modifier.testTag("welcome_status"),
@@ -123,12 +123,12 @@ fun ActivationWelcomeScreen(
                     if (activation.error.isNotBlank()) {
                         Text(activation.error, color = Muted, fontSize = 12.sp, maxLines = 3)
                     }
-                    WelcomeDetail(
+                    DetailRow(
                         tr("App activation date"),
                         formatAppActivationDate(activation.activatedAt) ?: tr("Not available"),
                         "welcome_activated_at",
                     )
-                    WelcomeDetail(
+                    DetailRow(
                         tr("App activation expiry"),
                         formatAppActivationDate(activation.expires) ?: tr("Not available"),
                         "welcome_expires",
@@ -179,8 +179,9 @@ fun ActivationWelcomeScreen(
     }
 }
 
+/** A label and its value on one row, the value tagged for tests. */
 @Composable
-private fun WelcomeDetail(label: String, value: String, tag: String) {
+internal fun DetailRow(label: String, value: String, tag: String) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text("$label:", color = Muted, fontSize = 14.sp, modifier = Modifier.weight(1f))
         Text(value, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.testTag(tag))

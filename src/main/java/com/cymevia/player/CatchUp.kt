@@ -182,6 +182,12 @@ internal fun downloadArchiveJson(url: String): String {
 
 // The display name follows the first comma that is not inside a quoted attribute value.
 fun extinfDisplayName(line: String): String {
+    val end = attributesEnd(line)
+    return if (end < 0) "Channel" else line.substring(end + 1).trim().ifBlank { "Channel" }
+}
+
+// The index of the first comma that is not inside a quoted attribute value, or -1.
+internal fun attributesEnd(line: String): Int {
     var quote: Char? = null
     line.forEachIndexed { index, character ->
         if (character == '"' || character == '\'') {

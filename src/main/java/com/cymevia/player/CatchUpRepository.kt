@@ -14,6 +14,12 @@ internal fun archiveText(raw: String): String = runCatching {
     String(Base64.decode(raw, Base64.DEFAULT), Charsets.UTF_8).takeUnless { text -> '\ufffd' in text || text.any { Character.isISOControl(it) && it !in "\n\r\t" } } ?: raw
 }.getOrDefault(raw)
 
+// A guide row as a programme; a blank title shows as "Programme".
+internal fun archiveProgramme(row: JSONObject, start: Long, end: Long): ArchiveProgramme {
+    val title = archiveText(row.optString("title"))
+    return ArchiveProgramme(title.takeUnless { it.isBlank() } ?: "Programme", start, end, row.optString("start"), archiveText(row.optString("description")))
+}
+
 class CatchUpRepository(
     private val fetch: (String) -> String = { downloadArchiveJson(it) },
     private val clock: () -> Long = { System.currentTimeMillis() / 1000 },
@@ -94,9 +100,7 @@ class CatchUpRepository(
             // For example, 7 days drops starts older than now minus 604,800 s. Zero or missing
             // days keeps everything.
             if (retentionDays > 0 && start < now - retentionDays * 86_400L) return@mapNotNull null
-            val raw = row.optString("title")
-            val title = archiveText(raw)
-            ArchiveProgramme(title.takeUnless { it.isBlank() } ?: "Programme", start, end, row.optString("start"), archiveText(row.optString("description")))
+            archiveProgramme(row, start, end)
         }
         programmes.distinctBy { Triple(it.start, it.end, it.title) }.sortedByDescending { it.start }.also { schedules[id to streamId] = now to it }
     }

@@ -81,7 +81,7 @@ internal fun clearHistorySection(
     recoveredGenerationAtEntry: Long,
     section: String,
 ): Int {
-    if (prefs.getLong("recovery_ui_generation", 0L) != recoveredGenerationAtEntry) return 0
+    if (!recoveryGenerationCurrent(prefs, recoveredGenerationAtEntry)) return 0
     val before = history.value
     val after = clearSectionHistory(before, channels.value, section)
     history.value = after

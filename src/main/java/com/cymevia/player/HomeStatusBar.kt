@@ -98,11 +98,7 @@ fun HomeStatusBar(
 
     // Falls back to the first entry when the chosen id is gone, for example after a reload.
     val selectedExpiry = expiries.firstOrNull { it.id == selectedExpiryId } ?: expiries.firstOrNull()
-    // Expired entries rank as 0, so they always come before any future date. For example, an
-    // expired entry wins over a date of 1_700_000_000. If only unlimited or unknown entries exist,
-    // the first one is shown.
-    val nearest = expiries.filter { it.kind == "date" || it.kind == "expired" }
-        .minByOrNull { if (it.kind == "expired") 0L else it.epoch } ?: expiries.firstOrNull()
+    val nearest = nearestExpiry(expiries)
     HomeStatusContent(
         hasUpdate = release != null,
         expirySummary = if (checking) ht("Checking") else nearest?.let { "${it.name}: ${expiryLabel(it, now)}" } ?: ht("No sources"),
@@ -144,6 +140,13 @@ private fun weatherSymbol(symbol: String): String = when {
     "unlimited" -> ht("No expiry")
     else -> ht("Cannot determine expiry")
 }
+
+// Expired entries rank as 0, so they always come before any future date. For example, an
+// expired entry wins over a date of 1_700_000_000. If only unlimited or unknown entries exist,
+// the first one is shown.
+internal fun nearestExpiry(expiries: List<SourceExpiry>): SourceExpiry? =
+    expiries.filter { it.kind == "date" || it.kind == "expired" }
+        .minByOrNull { if (it.kind == "expired") 0L else it.epoch } ?: expiries.firstOrNull()
 
 @Composable
 fun HomeInfoDialog(title: String, onBack: () -> Unit, footerLabel: String? = null, content: @Composable ColumnScope.() -> Unit) {

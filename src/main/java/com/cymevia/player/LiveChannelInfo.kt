@@ -42,8 +42,7 @@ internal fun liveGuide(
         val row = rows.optJSONObject(index) ?: return@mapNotNull null
         val start = row.optLong("start_timestamp"); val end = row.optLong("stop_timestamp")
         if (start <= 0 || end <= start || end <= now) return@mapNotNull null
-        val title = archiveText(row.optString("title"))
-        ArchiveProgramme(title.takeUnless { it.isBlank() } ?: "Programme", start, end, row.optString("start"), archiveText(row.optString("description")))
+        archiveProgramme(row, start, end)
     }.distinctBy { Triple(it.start, it.end, it.title) }.sortedBy { it.start }
 }
 

@@ -61,13 +61,7 @@ internal fun playerBrowseContent(
     val categoryFocusScope = rememberCoroutineScope()
     val searchSources = remember(index, sources) { catalogSearchSources(index, sources) }
     // Several sources: each is a folder row whose groups show once it is opened.
-    val tree = remember(index, sources, expandedSources.value) {
-        if (index.sourceGroups.size > 1) index.rows(sources, expandedSources.value) else emptyList()
-    }
-    val treeByKey = remember(tree) { tree.associateBy { it.key } }
-    val groups = remember(index, tree) {
-        listOf("All", "Favorite", "History") + if (tree.isEmpty()) index.groups else tree.map { it.key }
-    }
+    val (groups, treeByKey) = remember(index, sources, expandedSources.value) { index.categoryColumn(sources, expandedSources.value) }
     val filtered = remember(channels, searchSourceIds.value) { filterSearchSources(channels, searchSourceIds.value) }
     LaunchedEffect(restoreFocus, filtered) {
         if (restoreFocus) {

@@ -65,16 +65,6 @@ private fun m3uEntry(info: String, url: String, extGroup: String, header: Catchu
     )
 }
 
-/** The comma that ends the attributes is the first one outside a quoted value, as in extinfDisplayName. */
-private fun attributesEnd(info: String): Int {
-    var quote: Char? = null
-    info.forEachIndexed { index, c ->
-        if (c == '"' || c == '\'') quote = if (quote == null) c else if (quote == c) null else quote
-        else if (c == ',' && quote == null) return index
-    }
-    return -1
-}
-
 /** A stream address names its scheme, as in http://, rtmp:// or udp://, and something after it. */
 private fun isStreamAddress(url: String): Boolean {
     val scheme = url.substringBefore("://", "")

@@ -22,6 +22,15 @@ data class PosterBrowseIndex(
         }
     }
 
+    /**
+     * The keys of a page's category column, All, Favorite and History first, then the groups, or
+     * with several sources one folder per source (see [rows]); with the folder and group rows by key.
+     */
+    fun categoryColumn(sources: List<SavedSource>, expanded: Collection<String>): Pair<List<String>, Map<String, PlaylistCategoryRow>> {
+        val tree = if (sourceGroups.size > 1) rows(sources, expanded) else emptyList()
+        return listOf("All", "Favorite", "History") + (if (tree.isEmpty()) groups else tree.map { it.key }) to tree.associateBy { it.key }
+    }
+
     fun select(section: String, query: String): List<Channel> {
         val base = when (section) {
             "Favorite" -> favorites

@@ -95,13 +95,7 @@ internal fun posterGridContent(
     val selectedPosterFocus = remember { FocusRequester() }
     val searchSources = remember(index, sources) { catalogSearchSources(index, sources) }
     // Several sources: each is a folder row whose groups show once it is opened.
-    val tree = remember(index, sources, expandedSources.value) {
-        if (index.sourceGroups.size > 1) index.rows(sources, expandedSources.value) else emptyList()
-    }
-    val treeByKey = remember(tree) { tree.associateBy { it.key } }
-    val categories = remember(index, tree) {
-        listOf("All", "Favorite", "History") + if (tree.isEmpty()) index.groups else tree.map { it.key }
-    }
+    val (categories, treeByKey) = remember(index, sources, expandedSources.value) { index.categoryColumn(sources, expandedSources.value) }
     // History and Favorite list the section's own posters that were played or saved, most recent
     // first in History; every other category searches through the browse index.
     val filtered = remember(index, category, query, searchSourceIds.value, favorites, history) {

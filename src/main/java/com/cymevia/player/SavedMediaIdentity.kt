@@ -92,7 +92,7 @@ internal fun toggleFavorite(
     favorites: MutableState<Set<String>>,
     channel: Channel,
 ) {
-    if (prefs.getLong("recovery_ui_generation", 0L) != recoveredGenerationAtEntry) return
+    if (!recoveryGenerationCurrent(prefs, recoveredGenerationAtEntry)) return
     favorites.value = toggleSavedFavorite(channel, favorites.value)
     prefs.edit().putStringSet("favorites", favorites.value).apply()
 }
