@@ -50,7 +50,7 @@ mkdir -p "$target/aars/test-only"
 rm -f "$target/aars/test-only/"*.aar
 for aar in "$target/aars/test/"*.aar; do
     [ -e "$aar" ] || continue
-    [ -e "$target/aars/main/$(basename "$aar")" ] || cp "$aar" "$target/aars/test-only/"
+    [ -e "$target/aars/main/$(basename "$aar")" ] || cp -p "$aar" "$target/aars/test-only/"
 done
 unpack "$target/aars/test-only" "$target/test-classes"
 

@@ -20,10 +20,13 @@ private fun pathPart(value: String): String = query(value).replace("+", "%20")
 
 private fun decode(value: String): String = URLDecoder.decode(value, "UTF-8")
 
+// Each name's pattern is compiled once, as a playlist reads the same few names on every entry.
+private val attributePatterns = java.util.concurrent.ConcurrentHashMap<String, Regex>()
+
 // Reads a quoted attribute value (name="..." or name='...') from an #EXTINF line; the value ends at
 // the quote that opened it, so "Children's" keeps its apostrophe.
 fun playlistAttribute(line: String, name: String): String =
-    Regex("(?:^|\\s)${Regex.escape(name)}=([\"'])(.*?)\\1", RegexOption.IGNORE_CASE)
+    attributePatterns.getOrPut(name) { Regex("(?:^|\\s)${Regex.escape(name)}=([\"'])(.*?)\\1", RegexOption.IGNORE_CASE) }
         .find(line)?.groupValues?.get(2).orEmpty()
 
 fun parseCatchupAttributes(line: String, inherited: CatchupInfo? = null): CatchupInfo? {
@@ -195,8 +198,8 @@ internal fun attributesEnd(line: String): Int {
             // double-quoted value does not end it.
             quote = if (quote == null) character else if (quote == character) null else quote
         } else if (character == ',' && quote == null) {
-            return line.substring(index + 1).trim().ifBlank { "Channel" }
+            return index
         }
     }
-    return "Channel"
+    return -1
 }

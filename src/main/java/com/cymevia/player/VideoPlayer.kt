@@ -104,7 +104,7 @@ fun VideoPlayer(
     val lifecycleOwner = LocalLifecycleOwner.current
     val prefs = remember(context) { context.getSharedPreferences("world4k", Context.MODE_PRIVATE) }
     val isLive = category == "Live TV"
-    val itemKey = mediaItemKey(item)
+    val itemKey = remember(item) { mediaItemKey(item) }
     val playUrl = if (isLive) liveStreamUrl(streamUrl, prefs.getString("live_stream_format", "Auto") ?: "Auto") else streamUrl
     // A created player belongs to one item, so leaving the item saves and releases it.
     val player = remember(sharedPlayer, itemKey) { sharedPlayer ?: ExoPlayer.Builder(context).build() }

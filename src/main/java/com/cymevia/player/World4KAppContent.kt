@@ -229,7 +229,7 @@ internal fun World4KAppRoot(
                 reloadNoticeState.value = result.notices.joinToString(" • ").ifBlank { null }
                 result.entries
             } else {
-                cachedChannels(playlistTextState.value)
+                withContext(Dispatchers.Default) { cachedChannels(playlistTextState.value) }
             }
         } catch (failure: PlaylistReadException) {
             startupFailureState.value = failure.message.orEmpty()
