@@ -18,11 +18,9 @@ Media are small generated files ExoPlayer opens without a codec: progressive URL
 media_tracks.py (two audio and two subtitle tracks); .m3u8 URLs answer HLS media playlists whose segments are
 fragmented MP4 carrying PCM ('sowt'), live (a sliding window) or, for timeshift, the whole programme.
 """
-import array
 import base64
 import datetime
 import json
-import math
 import os
 import re
 import struct
@@ -31,11 +29,11 @@ import zlib
 from urllib.parse import urlencode
 
 import media_tracks
-from server import DATA, STATE, Response, file_response
+from server import DATA, STATE, Response, built_file
 
 HOSTS = [""]
 IPTV = os.path.join(DATA, "iptv")
-RATE = 8000
+RATE = media_tracks.RATE
 CHUNK = 800  # PCM frames per fMP4 sample (0.1 s)
 
 
@@ -254,23 +252,17 @@ def plain_playlist(request, name):
 # ---- media ---------------------------------------------------------------------------------
 
 def pcm(first_frame, frames):
-    samples = array.array("h", (int(3000 * math.sin(2 * math.pi * 440 * (first_frame + i) / RATE)) for i in range(frames)))
-    if samples.itemsize == 2 and struct.pack("=h", 1) != struct.pack("<h", 1):
-        samples.byteswap()
-    return samples.tobytes()
+    return media_tracks.tone(440, first_frame, frames)
 
 
 def wav(request, data):
     seconds = data["server"]["media_seconds"]
-    path = os.path.join(STATE, "iptv", "tone-%d.wav" % seconds)
-    if not os.path.isfile(path):
+
+    def build():
         body = pcm(0, RATE * seconds)
-        os.makedirs(os.path.dirname(path), exist_ok=True)
-        with open(path + ".tmp", "wb") as handle:
-            handle.write(b"RIFF" + struct.pack("<I", 36 + len(body)) + b"WAVEfmt " +
-                         struct.pack("<IHHIIHH", 16, 1, 1, RATE, RATE * 2, 2, 16) + b"data" + struct.pack("<I", len(body)) + body)
-        os.replace(path + ".tmp", path)
-    return file_response(request, path, "audio/wav")
+        return (b"RIFF" + struct.pack("<I", 36 + len(body)) + b"WAVEfmt " +
+                struct.pack("<IHHIIHH", 16, 1, 1, RATE, RATE * 2, 2, 16) + b"data" + struct.pack("<I", len(body)) + body)
+    return built_file(request, os.path.join(STATE, "iptv", "tone-%d.wav" % seconds), "audio/wav", build)
 
 
 def box(kind, *payload):

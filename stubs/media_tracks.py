@@ -11,7 +11,7 @@ import os
 import re
 import struct
 
-from server import DATA, STATE, file_response
+from server import DATA, STATE, built_file
 
 RATE = 8000
 AUDIO = [("eng", 440), ("ger", 660)]
@@ -92,9 +92,4 @@ def matroska(seconds):
 def mkv(request, seconds):
     stamp = max(os.path.getmtime(os.path.join(DATA, "media_tracks", "%s.srt" % language)) for language in SUBTITLES)
     path = os.path.join(STATE, "iptv", "tracks-%d-%d.mkv" % (seconds, stamp))
-    if not os.path.isfile(path):
-        os.makedirs(os.path.dirname(path), exist_ok=True)
-        with open(path + ".tmp", "wb") as handle:
-            handle.write(matroska(seconds))
-        os.replace(path + ".tmp", path)
-    return file_response(request, path, "video/x-matroska")
+    return built_file(request, path, "video/x-matroska", lambda: matroska(seconds))

@@ -52,10 +52,6 @@ class Response:
         self.status, self.body, self.content_type, self.headers = status, body, content_type, headers or {}
 
 
-def json_response(value, status=200):
-    return Response(status, value)
-
-
 def file_response(request, path, content_type):
     """Serves a data file, honouring a single byte range as media players ask for one."""
     if not os.path.isfile(path):
@@ -73,6 +69,16 @@ def file_response(request, path, content_type):
         return Response(206, data[start:end + 1], content_type,
                         {"Content-Range": "bytes %d-%d/%d" % (start, end, len(data)), "Accept-Ranges": "bytes"})
     return Response(200, data, content_type, {"Accept-Ranges": "bytes"})
+
+
+def built_file(request, path, content_type, build):
+    """Serves the media file at path (under STATE), writing build()'s bytes there first when it is missing."""
+    if not os.path.isfile(path):
+        os.makedirs(os.path.dirname(path), exist_ok=True)
+        with open(path + ".tmp", "wb") as handle:
+            handle.write(build())
+        os.replace(path + ".tmp", path)
+    return file_response(request, path, content_type)
 
 
 def load_services():
