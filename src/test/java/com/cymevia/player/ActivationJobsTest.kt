@@ -123,8 +123,7 @@ class ActivationJobsTest {
 
     /** The stand-in's record of a device (stubs/state/devices.json), as the heartbeats left it. */
     private fun backendDevice(deviceId: String): JSONObject {
-        val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").isFile }
-        return runCatching { JSONObject(File(root, "stubs/state/devices.json").readText()).getJSONObject(deviceId) }.getOrDefault(JSONObject())
+        return runCatching { JSONObject(File(StubServers.root, "stubs/state/devices.json").readText()).getJSONObject(deviceId) }.getOrDefault(JSONObject())
     }
 
     @Test

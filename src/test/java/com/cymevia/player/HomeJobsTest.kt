@@ -21,8 +21,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
+import com.cymevia.player.SettingsTestSupport.press
+import com.cymevia.player.SettingsTestSupport.waitFor
 import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
 import java.text.SimpleDateFormat
@@ -43,10 +44,7 @@ class HomeJobsTest {
     // Effects resume on the main thread after their background work, as the app's dispatcher does.
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 60_000) =
-        compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitForText(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitFor(hasText(text, substring))
 
     private fun gone(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
 
@@ -62,14 +60,6 @@ class HomeJobsTest {
             .putBoolean("multi_playlist_enabled_v1", true).commit()
     }
 
-    private fun press(scenario: ActivityScenario<*>, code: Int) {
-        scenario.onActivity {
-            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        }
-        compose.waitForIdle()
-    }
-
     private val homeTile = hasText("Exit").and(hasClickAction())
 
     @Test
@@ -77,20 +67,22 @@ class HomeJobsTest {
         // A television has no touch screen: its window starts out of touch mode, as the remote needs.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val (scenario, page) = UnlockedApp.show("Home")
-        waitFor(hasText("Live", substring = true).and(isFocused()))
-        press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.waitFor(hasText("Live", substring = true).and(isFocused()))
+        scenario.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        compose.waitForIdle()
         compose.onNode(hasText("Movies", substring = true).and(hasClickAction())).assertIsFocused()
-        press(scenario, KeyEvent.KEYCODE_DPAD_CENTER)
+        scenario.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.waitForIdle()
         assertEquals("Movies", page.value)
         for ((tile, opened) in listOf("Live" to "Live TV", "Series" to "Series", "Playlist" to "Playlist", "Catch Up" to "Catch Up", "Favorite" to "Favorites")) {
             page.value = "Home"
-            waitFor(homeTile)
+            compose.waitFor(homeTile)
             compose.onNode(hasText(tile, substring = true).and(hasClickAction())).performClick()
             compose.waitForIdle()
             assertEquals(opened, page.value)
         }
         page.value = "Home"
-        waitFor(homeTile)
+        compose.waitFor(homeTile)
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.waitForIdle()
         assertEquals("Settings", page.value)
@@ -111,11 +103,11 @@ class HomeJobsTest {
     @Test
     fun statusBarClockShowsTheTimeIn24Hours() {
         UnlockedApp.show("Home")
-        waitFor(homeTile)
+        compose.waitFor(homeTile)
         val format = SimpleDateFormat("HH:mm", Locale.getDefault())
         val now = System.currentTimeMillis()
         val shown = setOf(format.format(Date(now)), format.format(Date(now - 60_000)))
-        waitFor(SemanticsMatcher("clock") { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text in shown } })
+        compose.waitFor(SemanticsMatcher("clock") { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text in shown } })
     }
 
     private val clock12 = SemanticsMatcher("12-hour clock") { node ->
@@ -127,12 +119,12 @@ class HomeJobsTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         UnlockedApp.prefs.edit().putBoolean("hide_live_page", true).putString("setting_time_format", "12 hours").commit()
         val (first, _) = UnlockedApp.show("Home")
-        waitFor(homeTile)
+        compose.waitFor(homeTile)
         compose.onNodeWithText("Movies", substring = true).assertExists()
         compose.onNodeWithText("Live", substring = true).assertDoesNotExist()
-        waitFor(clock12)
+        compose.waitFor(clock12)
         // With Live hidden the remote starts on Settings.
-        waitFor(hasContentDescription("Settings").and(isFocused()))
+        compose.waitFor(hasContentDescription("Settings").and(isFocused()))
         first.close()
         UnlockedApp.prefs.edit().putBoolean("hide_movies_page", true).putBoolean("hide_series_page", true)
             .putBoolean("setting_show_clock", false).commit()
@@ -145,7 +137,7 @@ class HomeJobsTest {
     @Test
     fun weatherCellSearchesACityAndShowsItsForecastInEitherUnit() {
         UnlockedApp.show("Home")
-        waitFor(homeTile)
+        compose.waitFor(homeTile)
         compose.onNodeWithTag("home_weather").assertTextContains("Choose city").performClick()
         waitForText("Search city")
         compose.onNode(hasSetTextAction()).performTextReplacement("Os")
@@ -155,19 +147,19 @@ class HomeJobsTest {
         waitForText("Oslo, Norway")
         compose.onNodeWithText("Oslo, Norway").performClick()
         // -3.4 °C at the stand-in's Oslo, shown in the default unit.
-        waitFor(hasText("❄ 26°F").and(hasText("Oslo, Norway")))
+        compose.waitFor(hasText("❄ 26°F").and(hasText("Oslo, Norway")))
         compose.onNodeWithTag("home_weather").performClick()
         waitForText("°C")
         compose.onNodeWithText("°C").performClick()
         compose.onNodeWithText("Back").performClick()
-        waitFor(hasText("❄ -3°C").and(hasText("Oslo, Norway")))
+        compose.waitFor(hasText("❄ -3°C").and(hasText("Oslo, Norway")))
     }
 
     @Test
     fun expiryCarouselAndDialogShowEachXtreamSourcesExpiry() {
         selectProviderSources()
         UnlockedApp.show("Home")
-        waitFor(hasText("Demo  1/2"))
+        compose.waitFor(hasText("Demo  1/2"))
         // Days left round up: the account ends 30 days after the provider answered, a moment after this screen's clock.
         compose.onNodeWithTag("expiry_current").assert(hasText("30 days left").or(hasText("31 days left")))
         compose.onNodeWithTag("expiry_next").performClick()
@@ -201,7 +193,7 @@ class HomeJobsTest {
         val (scenario, _) = UnlockedApp.show("Home")
         lateinit var activity: Activity
         scenario.onActivity { activity = it }
-        waitFor(homeTile)
+        compose.waitFor(homeTile)
         compose.onNode(homeTile).performClick()
         waitForText("Exit WORLD 4K PLAYER?")
         compose.onNodeWithText("No, Stay").performClick()

@@ -7,7 +7,6 @@ import java.io.IOException
 import java.security.MessageDigest
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

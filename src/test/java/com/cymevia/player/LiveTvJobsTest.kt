@@ -3,8 +3,6 @@ package com.cymevia.player
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.assertIsFocused
@@ -67,8 +65,7 @@ class LiveTvJobsTest {
 
     private fun player(): Player? {
         var found: Player? = null
-        fun search(view: View) { if (view is PlayerView) found = view.player else if (view is ViewGroup) (0 until view.childCount).forEach { search(view.getChildAt(it)) } }
-        scenario.onActivity { search(it.window.decorView) }
+        scenario.onActivity { found = UnlockedApp.views(it.window.decorView).filterIsInstance<PlayerView>().lastOrNull()?.player }
         return found
     }
 

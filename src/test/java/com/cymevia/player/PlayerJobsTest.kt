@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -14,6 +13,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -44,6 +44,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,7 +67,6 @@ class PlayerJobsTest {
 
     /** The provider's account (or [local] playlist text) saved as the selected source, then [name] shown once [text] is on it. */
     private fun open(name: String, text: String, local: String = "") {
-        StubServers.start()
         saveSources(UnlockedApp.context, listOf(if (local.isNotEmpty()) SavedSource("Card", "Local M3U File", "", SOURCE, local)
             else SavedSource("Demo", "Xtream Codes", "${StubServers.PROVIDER}/get.php?username=demo&password=demo-pass&type=m3u_plus&output=ts", SOURCE)))
         UnlockedApp.prefs.edit().putStringSet("multi_playlist_ids_v1", setOf(SOURCE)).putBoolean("multi_playlist_enabled_v1", true).commit()
@@ -100,18 +100,14 @@ class PlayerJobsTest {
     /** The player the full-screen PlayerView shows, with the view. */
     private fun playerView(): PlayerView? {
         var found: PlayerView? = null
-        fun find(view: View): PlayerView? = view as? PlayerView ?: (view as? ViewGroup)?.let { group ->
-            (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
-        }
-        scenario.onActivity { found = find(it.window.decorView) }
+        scenario.onActivity { found = UnlockedApp.views(it.window.decorView).filterIsInstance<PlayerView>().firstOrNull() }
         return found
     }
 
     /** True when a view of the screen keeps it on, as playback asks. */
     private fun screenKeptOn(): Boolean {
         var on = false
-        fun any(view: View): Boolean = view.keepScreenOn || (view as? ViewGroup)?.let { group -> (0 until group.childCount).any { any(group.getChildAt(it)) } } == true
-        scenario.onActivity { on = any(it.window.decorView) }
+        scenario.onActivity { on = UnlockedApp.views(it.window.decorView).any { view -> view.keepScreenOn } }
         return on
     }
 
@@ -409,22 +405,23 @@ class PlayerJobsTest {
         assertTrue(shown("media_details") && !shown("video_player"))
     }
 
-    private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun aYouTubeTrailerOpensTheTrailerWindow() {
         open("Movies", "Silent Harbor")
         compose.onNodeWithText("Silent Harbor").performClick()
-        compose.onNodeWithTag("details_trailer").performClick()
+        // The provider's details give the trailer; no window shows before it is asked for.
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("A harbour pilot", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertNull(ShadowDialog.getLatestDialog())
+        compose.onNodeWithTag("details_trailer").assertIsEnabled().performClick()
         pass(200)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
-        val shown = views(dialog.window!!.decorView)
+        val shown = UnlockedApp.views(dialog.window!!.decorView)
         fun button(text: String) = shown.filterIsInstance<Button>().single { it.text == text }
         val status = shown.filterIsInstance<TextView>().single { it.text == "Loading trailer…" }
         assertTrue(shown.filterIsInstance<TextView>().any { it.text == "Silent Harbor · Trailer" })
         assertEquals(View.INVISIBLE, button("Play").visibility)
-        val webView = views(dialog.window!!.decorView).filterIsInstance<WebView>().single()
+        val webView = UnlockedApp.views(dialog.window!!.decorView).filterIsInstance<WebView>().single()
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("videoId:'Xk3vQ9pL2aZ'"))
 
         // The page reports through its bridge; Play asks the page to play.

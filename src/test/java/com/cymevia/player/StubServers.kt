@@ -14,12 +14,13 @@ object StubServers {
     /** The IPTV provider's address, as a user would type it. */
     val PROVIDER = "http://$address:8080"
     private var process: Process? = null
+    /** The checkout: the folder that holds stubs/server.py. */
+    val root: File by lazy { generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").isFile } }
 
     @Synchronized
     fun start() {
         stubs.AndroidKeyStoreStandIn.install()
         if (listening(443) && listening(8080)) return
-        val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").isFile }
         process = ProcessBuilder("python3", "stubs/server.py", "--address", address).directory(root).redirectErrorStream(true)
             .redirectOutput(File(root, "target/stubs.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })

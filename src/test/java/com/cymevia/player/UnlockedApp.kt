@@ -2,6 +2,8 @@ package com.cymevia.player
 
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.MutableState
@@ -34,6 +36,9 @@ object UnlockedApp {
             .putString("status_json", JSONObject().put("status", "active").put("expires", expires).toString())
             .remove("status_error").putLong("status_checked_at", System.currentTimeMillis()).commit()
     }
+
+    /** The view and every view below it, parents first. */
+    fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /** Shows the app behind the check on [page]; the returned holder moves between pages. */
     fun show(page: String = "Home"): Pair<ActivityScenario<ComponentActivity>, MutableState<String>> {

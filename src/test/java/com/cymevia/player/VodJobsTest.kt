@@ -158,18 +158,6 @@ class VodJobsTest {
     }
 
     @Test
-    fun theProvidersYoutubeTrailerOpensInTheTrailerWindow() {
-        sources()
-        show("Movies")
-        compose.onNodeWithText("Silent Harbor").performClick()
-        waitFor(text = "A harbour pilot")
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null)
-        compose.onNodeWithTag("details_trailer").assertIsEnabled().performClick()
-        compose.waitForIdle()
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true)
-    }
-
-    @Test
     fun aTrailerAddressPlaysInTheAppsPlayerAndBackReturnsToTheDetails() {
         sources()
         val scenario = show("Movies")
