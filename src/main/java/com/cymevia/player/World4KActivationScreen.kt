@@ -59,7 +59,7 @@ fun World4KActivationScreen(
     var success by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf("") }
 
-    BackHandler(enabled = false) {
+    BackHandler {
         if (!busy) {
             if (success) onTransferred() else onBack()
         }

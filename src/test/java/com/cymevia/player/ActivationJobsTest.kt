@@ -76,6 +76,17 @@ class ActivationJobsTest {
     }
 
     @Test
+    fun backOnTheTransferPageReturnsToWelcome() {
+        launch().use { scenario ->
+            press(scenario, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+            compose.onNodeWithTag("transfer_title").assertExists()
+            press(scenario, KeyEvent.KEYCODE_BACK)
+            compose.waitUntil(60_000) { runCatching { compose.onNodeWithTag("welcome_continue").assertExists() }.isSuccess }
+            scenario.onActivity { assertFalse(it.isFinishing) }
+        }
+    }
+
+    @Test
     fun recoveryOfThePreviousDeviceIsRefusedAndTheDialogStaysOpen() = launch().use {
         val restoreKey = World4KDeviceApi.recoveryKey(context)!!
         compose.onNodeWithText("Recover previous device").performClick()
