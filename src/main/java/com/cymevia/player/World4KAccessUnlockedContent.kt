@@ -296,7 +296,9 @@ internal class World4KAccessUnlockedContent(
                 )
             }
             "Catch Up" -> CatchUpScreen(
-                liveCatalog, sources, playlistUrlState.value, catchUpRepository, {},
+                liveCatalog, sources, playlistUrlState.value, catchUpRepository,
+                // The synced entries replace the catalog's; their identities (the sync's keys) stay the same.
+                { synced -> synced.associateBy(::catchupIdentity).let { byIdentity -> channelsState.value = channelsState.value.map { byIdentity[catchupIdentity(it)] ?: it } } },
                 { _, playable ->
                     if (hasContentAccess(context, accessLaunchStartedAt)) {
                         selectedMediaKindState.value = "Catch Up"

@@ -177,6 +177,16 @@ class LiveTvJobsTest {
     }
 
     @Test
+    fun theArchiveThatCatchUpConfirmsShowsOnLiveTv() {
+        // This playlist marks no archive; only the provider's inventory has one for Harbor News HD.
+        open("Catch Up", "playlists/quality.m3u")
+        page.value = "Live TV"
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Harbor News HD").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Harbor News HD").performClick()
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Catch Up • 3 days").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun longOkOnAChannelAndLongPressOnAGroupHandTheTargetsToManagement() {
         open("Live TV")
         compose.onNodeWithTag("live_group_News").performTouchInput { longClick() }
