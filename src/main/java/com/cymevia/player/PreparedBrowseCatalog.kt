@@ -130,6 +130,9 @@ private fun prepareIndex(
                 isSavedFavorite(it, favorites)
             }
             else -> visibleFavorites
+        }.let { items ->
+            // Live favorites then follow the order saved by Favorite Live Channels Sort.
+            if (kind == "Live") applyBrowseOrder(items, orders["LiveFavorites|Item"]) { it.url } else items
         }
     return PosterBrowseIndex(
         visible, ordered, groupNames, groupCounts, sourceGroupCounts, favoriteItems,

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -219,6 +220,24 @@ class SettingsJobsTest {
             compose.waitFor(hasTestTag(demoGroup("News")))
             fun top(group: String) = compose.onNodeWithTag(demoGroup(group)).fetchSemanticsNode().boundsInRoot.top
             assertTrue(top(above) < top("News"))
+        }
+    }
+
+    @Test
+    fun favoriteLiveChannelsSortOrdersTheFavoriteGroup() {
+        SettingsTestSupport.selectProviderSources()
+        prefs.edit().putStringSet("favorites", setOf(103, 201).map { "${StubServers.PROVIDER}/live/demo/demo-pass/$it.ts" }.toSet()).commit()
+        val (app, page) = UnlockedApp.show("Settings")
+        app.use {
+            compose.openSetting("Favorite Live Channels Sort")
+            compose.waitFor(inDialog("Arena Sports"))
+            // The up arrow of the second favorite, Arena Sports, below Metro 24.
+            compose.onAllNodes(inDialog("↑"))[1].performClick()
+            compose.clickInDialog("Close")
+            page.value = "Live TV"
+            compose.waitFor(hasTestTag("live_group_Favorite"))
+            compose.onNodeWithTag("live_group_Favorite").performClick()
+            compose.waitUntil(60_000) { runCatching { compose.onNodeWithTag("live_channel_name_1", true).assertTextEquals("Arena Sports") }.isSuccess }
         }
     }
 
