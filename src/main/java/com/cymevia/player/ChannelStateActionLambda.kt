@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 /**
- * Binds fifteen MutableState holders, two Long values (access launch time, recovery generation),
+ * Binds sixteen MutableState holders, two Long values (access launch time, recovery generation),
  * the preferences and the context so channelStateAction runs as a no-argument action. The holders
  * are shared by reference, not copied.
  */
@@ -30,7 +30,8 @@ class ChannelStateActionLambda(
     val thirteenthState: MutableState<List<Channel>>,
     val fourteenthState: MutableState<List<HistoryEntry>>,
     val fifteenthState: MutableState<Boolean>,
-    val secondMillis: Long
+    val secondMillis: Long,
+    val sixteenthState: MutableState<String>
 ) : Function0<Unit> {
     /**
      * Several holders share a type. Shifting one position still compiles but makes the action
@@ -57,6 +58,7 @@ class ChannelStateActionLambda(
             this.thirteenthState,
             this.fourteenthState,
             this.fifteenthState,
-            this.secondMillis
+            this.secondMillis,
+            this.sixteenthState.value
         )
 }

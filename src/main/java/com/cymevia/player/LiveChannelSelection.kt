@@ -40,7 +40,8 @@ internal fun channelPreferenceAction(
 /**
  * Selects a live channel of the current catalog: any series episode context is dropped, the
  * channel becomes the selected live channel, the last live selection and category are saved and
- * the channel goes into the history. Where live playback is not on screen it opens full screen.
+ * the channel goes into the history. Where live playback is not on screen it opens full screen, in
+ * the external player of [playerChoice] when that app is installed.
  * Nothing happens without content access for this launch.
  */
 internal fun channelStateAction(
@@ -64,6 +65,7 @@ internal fun channelStateAction(
     history: MutableState<List<HistoryEntry>>,
     fullScreen: MutableState<Boolean>,
     recoveredGenerationAtEntry: Long,
+    playerChoice: String,
 ) {
     if (!hasContentAccess(context, accessLaunchStartedAt)) return
     // Only a live channel still present in the catalog is selected.
@@ -83,5 +85,5 @@ internal fun channelStateAction(
         prefs.edit().putString("live_last_bouquet", lastLiveCategory.value).apply()
     }
     channelPreferenceAction(live, prefs, recoveredGenerationAtEntry, history)
-    if (!livePlaybackVisible(page.value, fullScreen.value, "Live TV")) fullScreen.value = true
+    if (!livePlaybackVisible(page.value, fullScreen.value, "Live TV") && !openExternalPlayer(context, playerChoice, live.url)) fullScreen.value = true
 }

@@ -189,7 +189,7 @@ internal class World4KAccessUnlockedContent(
             channel, selectedMediaKindState, selectedState, lastLiveSelectionState, lastLiveCategoryState, prefs, context,
             accessLaunchStartedAt, pageState, episodeJobState, episodeParentState, episodeChoicesState, episodeFailureState,
             episodeLoadingState, detailOriginState, channelsState, playbackEpisodesState, historyState, fullScreenState,
-            recoveredGenerationAtEntry,
+            recoveredGenerationAtEntry, playerChoiceState,
         )
         // A locked channel or group waits for the parental PIN, as zapping does.
         if (controlStore.isProtected("Live", channel.group, channel.url)) {
@@ -207,7 +207,7 @@ internal class World4KAccessUnlockedContent(
         selectedState.value = item
         historyState.value = recordSourceHistory(historyState.value, item, channelsState.value)
         prefs.edit().putString("history_sources_v2", encodeSourceHistory(historyState.value)).apply()
-        fullScreenState.value = true
+        if (!openExternalPlayer(context, playerChoiceState.value, item.url)) fullScreenState.value = true
     }
 
     /** Opens the episode picker of a series and loads its episodes; a result for an older request is dropped. */
@@ -273,7 +273,10 @@ internal class World4KAccessUnlockedContent(
                 { selectLive(it) },
                 {
                     // Play shows the previewed channel, also when the last full-screen item was something else.
-                    livePreview?.let { selectedMediaKindState.value = "Live TV"; selectedState.value = it; fullScreenState.value = true }
+                    livePreview?.let {
+                        selectedMediaKindState.value = "Live TV"; selectedState.value = it
+                        if (!openExternalPlayer(context, playerChoiceState.value, it.url)) fullScreenState.value = true
+                    }
                 },
                 !wide,
                 GlobalSearchOpener1(pageState, globalSearchOriginState), restoreLiveFocusState.value, sources,

@@ -60,7 +60,7 @@ internal fun zapLiveChannel(
             target, selectedMediaKind, selected, lastLiveSelection, lastLiveCategory, prefs, context,
             accessLaunchStartedAt, page, episodeJob, episodeParent, episodeChoices, episodeFailure,
             episodeLoading, detailOrigin, channels, playbackEpisodes, history, fullScreen,
-            recoveredGenerationAtEntry,
+            recoveredGenerationAtEntry, playerChoice.value,
         )
     }
     if (controlStore.isProtected("Live", target.group, target.url)) {

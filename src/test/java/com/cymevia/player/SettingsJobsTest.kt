@@ -1,5 +1,9 @@
 package com.cymevia.player
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.KeyEvent
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -23,11 +27,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The settings page (area G): its tiles, dialogs, language, hidden pages, hidden content and sort screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +137,34 @@ class SettingsJobsTest {
             assertEquals(0xFFFFEB3B.toInt(), prefs.getInt("subtitles_color", 0))
             assertEquals(0x99000000.toInt(), prefs.getInt("subtitles_background", 0))
             assertEquals("Action", prefs.getString("home_vod_category", null))
+        }
+    }
+
+    @Test
+    fun externalPlayerGetsTheOpenedChannelWhileItsAppIsInstalled() {
+        SettingsTestSupport.selectProviderSources()
+        prefs.edit().putString("external_player", "VLC Player").commit()
+        val vlc = ComponentName("org.videolan.vlc", "org.videolan.vlc.StartActivity")
+        val packages = shadowOf(UnlockedApp.context.packageManager)
+        packages.addActivityIfNotPresent(vlc)
+        packages.addIntentFilterForActivity(vlc, IntentFilter(Intent.ACTION_VIEW, "video/*").apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
+        val started = shadowOf(UnlockedApp.context as Application)
+        val (app, _) = UnlockedApp.show("Live TV")
+        app.use {
+            compose.waitFor(hasText("Metro 24"))
+            compose.onNodeWithText("Metro 24").performClick()
+            compose.onNodeWithText("Play").performClick()
+            compose.waitUntil(60_000) { started.peekNextStartedActivity() != null }
+            val intent = started.nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to "org.videolan.vlc", intent.action to intent.`package`)
+            assertEquals("${StubServers.PROVIDER}/live/demo/demo-pass/103.ts", intent.dataString)
+            compose.onNodeWithTag("video_player").assertDoesNotExist()
+            // Without the app the built-in player plays.
+            packages.removeActivity(vlc)
+            compose.onNodeWithText("Play").performClick()
+            compose.waitForIdle()
+            compose.waitFor(hasTestTag("video_player"))
+            assertNull(started.nextStartedActivity)
         }
     }
 
