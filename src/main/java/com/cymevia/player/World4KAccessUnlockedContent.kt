@@ -284,15 +284,18 @@ internal class World4KAccessUnlockedContent(
             )
             "Movies", "Series" -> {
                 val movies = page == "Movies"
-                // Saveable, so the chosen category is still selected when Back leaves the details.
-                val category = rememberSaveable { mutableStateOf("All") }
+                val index = if (movies) catalogViews.movies else catalogViews.series
+                // Saveable, so the chosen category is still selected when Back leaves the details. Until
+                // one is chosen, the page opens on the Home category of Settings, or All where the catalog lacks it.
+                val category = rememberSaveable { mutableStateOf<String?>(null) }
+                val home = (if (movies) homeVodCategoryState else homeSeriesCategoryState).value
                 posterGridContent(
-                    if (movies) catalogViews.movies else catalogViews.series, favoritesState.value, historyState.value,
+                    index, favoritesState.value, historyState.value,
                     playbackPositionsState.value, playbackDurationsState.value, page, { openDetails(it, page) },
                     if (movies) lastMovieUrlState.value else lastSeriesUrlState.value, queryState.value, sources,
                     (if (movies) lastMovieSourceIdState.value else lastSeriesSourceIdState.value).orEmpty(), controlStore,
                     { queryState.value = it }, if (movies) movieGridState else seriesGridState,
-                    restorePosterFocusState.value, category.value, GlobalSearchOpener1(pageState, globalSearchOriginState),
+                    restorePosterFocusState.value, category.value ?: home.takeIf { it in index.groups } ?: "All", GlobalSearchOpener1(pageState, globalSearchOriginState),
                     { category.value = it }, if (movies) moviesSortModeState.value else seriesSortModeState.value,
                     { updateSortMode(controlStore, prefs, liveSortModeState, moviesSortModeState, seriesSortModeState, page, it) },
                     loadingState.value, ManageTargetOpener1(manageTargetState), { restorePosterFocusState.value = false },

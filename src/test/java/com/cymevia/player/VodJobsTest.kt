@@ -123,6 +123,14 @@ class VodJobsTest {
     }
 
     @Test
+    fun moviesOpenOnTheHomeVodCategoryOfSettings() {
+        sources()
+        UnlockedApp.prefs.edit().putString("home_vod_category", "Action").commit()
+        show("Movies")
+        compose.waitUntil(60_000) { posters() == listOf("Silent Harbor", "Iron Valley Part 1", "Iron Valley Part 2") }
+    }
+
+    @Test
     fun liveTvPageSortsAndSearchesItsChannelsThroughTheToolbar() {
         sources()
         show("Live TV")
