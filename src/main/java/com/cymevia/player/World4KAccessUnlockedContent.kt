@@ -192,22 +192,31 @@ internal class World4KAccessUnlockedContent(
             recoveredGenerationAtEntry, playerChoiceState,
         )
         // A locked channel or group waits for the parental PIN, as zapping does.
-        if (controlStore.isProtected("Live", channel.group, channel.url)) {
-            pinActionState.value = open
-            pinPromptState.value = true
-        } else open()
+        afterPin("Live", channel.group, channel.url, open)
     }
 
-    /** Plays a movie or an episode full screen and records it in the history. */
+    /** Runs [action] at once, or once the parental PIN is entered where the item or its group is locked. */
+    private fun afterPin(section: String, group: String, url: String, action: () -> Unit) {
+        if (controlStore.isProtected(section, group, url)) {
+            pinActionState.value = action
+            pinPromptState.value = true
+        } else action()
+    }
+
+    /** Plays a movie or an episode full screen (after the PIN when locked) and records it in the history. */
     private fun playMedia(item: Channel) {
         if (!hasContentAccess(context, accessLaunchStartedAt)) return
         // A series has no stream of its own: its episodes are chosen in the picker.
         if (xcId(item.seriesId).isNotBlank()) return openEpisodes(item, false)
-        selectedMediaKindState.value = if (isSeries(item)) "Series" else "Movies"
-        selectedState.value = item
-        historyState.value = recordSourceHistory(historyState.value, item, channelsState.value)
-        prefs.edit().putString("history_sources_v2", encodeSourceHistory(historyState.value)).apply()
-        if (!openExternalPlayer(context, playerChoiceState.value, item.url)) fullScreenState.value = true
+        val kind = if (isSeries(item)) "Series" else "Movies"
+        // Locked as the poster grid locks it: the movie, or an episode's series, or their group.
+        afterPin(kind, item.group, item.parentSeriesUrl.ifBlank { item.url }) {
+            selectedMediaKindState.value = kind
+            selectedState.value = item
+            historyState.value = recordSourceHistory(historyState.value, item, channelsState.value)
+            prefs.edit().putString("history_sources_v2", encodeSourceHistory(historyState.value)).apply()
+            if (!openExternalPlayer(context, playerChoiceState.value, item.url)) fullScreenState.value = true
+        }
     }
 
     /** Opens the episode picker of a series and loads its episodes; a result for an older request is dropped. */

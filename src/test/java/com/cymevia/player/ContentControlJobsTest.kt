@@ -92,6 +92,32 @@ class ContentControlJobsTest {
     }
 
     @Test
+    fun lockedMovieAsksForThePinBeforeItPlays() {
+        SettingsTestSupport.selectProviderSources()
+        val movie = "${StubServers.PROVIDER}/movie/demo/demo-pass/1001.mp4"
+        SettingsTestSupport.controls {
+            ensureFactoryPin()
+            updateParentalEnabled(true)
+            toggleLock(ManageTarget("Movies", "Item", movie, "Silent Harbor", emptyList()))
+        }
+        fun played() = prefs.getString("history_sources_v2", "").orEmpty().contains("1001.mp4")
+        val (app, _) = UnlockedApp.show("Movies")
+        app.use {
+            compose.waitFor(hasText("Silent Harbor"))
+            compose.onNodeWithText("Silent Harbor").performClick()
+            compose.waitFor(hasTestTag("details_watch"))
+            compose.onNodeWithTag("details_watch").performClick()
+            compose.waitFor(inDialog("Enter the 6-digit PIN"))
+            typePin("999999")
+            compose.onNode(inDialog("Wrong PIN")).assertExists()
+            assertFalse(played())
+            typePin("000000")
+            compose.waitFor(hasTestTag("vod_now_title"))
+            assertTrue(played())
+        }
+    }
+
+    @Test
     fun longOkManagesAChannelAndTheListsFollow() {
         SettingsTestSupport.selectProviderSources()
         val (app, _) = UnlockedApp.show("Live TV")
