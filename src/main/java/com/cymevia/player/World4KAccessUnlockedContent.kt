@@ -189,25 +189,34 @@ internal class World4KAccessUnlockedContent(
             channel, selectedMediaKindState, selectedState, lastLiveSelectionState, lastLiveCategoryState, prefs, context,
             accessLaunchStartedAt, pageState, episodeJobState, episodeParentState, episodeChoicesState, episodeFailureState,
             episodeLoadingState, detailOriginState, channelsState, playbackEpisodesState, historyState, fullScreenState,
-            recoveredGenerationAtEntry,
+            recoveredGenerationAtEntry, playerChoiceState,
         )
         // A locked channel or group waits for the parental PIN, as zapping does.
-        if (controlStore.isProtected("Live", channel.group, channel.url)) {
-            pinActionState.value = open
-            pinPromptState.value = true
-        } else open()
+        afterPin("Live", channel.group, channel.url, open)
     }
 
-    /** Plays a movie or an episode full screen and records it in the history. */
+    /** Runs [action] at once, or once the parental PIN is entered where the item or its group is locked. */
+    private fun afterPin(section: String, group: String, url: String, action: () -> Unit) {
+        if (controlStore.isProtected(section, group, url)) {
+            pinActionState.value = action
+            pinPromptState.value = true
+        } else action()
+    }
+
+    /** Plays a movie or an episode full screen (after the PIN when locked) and records it in the history. */
     private fun playMedia(item: Channel) {
         if (!hasContentAccess(context, accessLaunchStartedAt)) return
         // A series has no stream of its own: its episodes are chosen in the picker.
         if (xcId(item.seriesId).isNotBlank()) return openEpisodes(item, false)
-        selectedMediaKindState.value = if (isSeries(item)) "Series" else "Movies"
-        selectedState.value = item
-        historyState.value = recordSourceHistory(historyState.value, item, channelsState.value)
-        prefs.edit().putString("history_sources_v2", encodeSourceHistory(historyState.value)).apply()
-        fullScreenState.value = true
+        val kind = if (isSeries(item)) "Series" else "Movies"
+        // Locked as the poster grid locks it: the movie, or an episode's series, or their group.
+        afterPin(kind, item.group, item.parentSeriesUrl.ifBlank { item.url }) {
+            selectedMediaKindState.value = kind
+            selectedState.value = item
+            historyState.value = recordSourceHistory(historyState.value, item, channelsState.value)
+            prefs.edit().putString("history_sources_v2", encodeSourceHistory(historyState.value)).apply()
+            if (!openExternalPlayer(context, playerChoiceState.value, item.url)) fullScreenState.value = true
+        }
     }
 
     /** Opens the episode picker of a series and loads its episodes; a result for an older request is dropped. */
@@ -273,7 +282,10 @@ internal class World4KAccessUnlockedContent(
                 { selectLive(it) },
                 {
                     // Play shows the previewed channel, also when the last full-screen item was something else.
-                    livePreview?.let { selectedMediaKindState.value = "Live TV"; selectedState.value = it; fullScreenState.value = true }
+                    livePreview?.let {
+                        selectedMediaKindState.value = "Live TV"; selectedState.value = it
+                        if (!openExternalPlayer(context, playerChoiceState.value, it.url)) fullScreenState.value = true
+                    }
                 },
                 !wide,
                 GlobalSearchOpener1(pageState, globalSearchOriginState), restoreLiveFocusState.value, sources,
@@ -281,15 +293,18 @@ internal class World4KAccessUnlockedContent(
             )
             "Movies", "Series" -> {
                 val movies = page == "Movies"
-                // Saveable, so the chosen category is still selected when Back leaves the details.
-                val category = rememberSaveable { mutableStateOf("All") }
+                val index = if (movies) catalogViews.movies else catalogViews.series
+                // Saveable, so the chosen category is still selected when Back leaves the details. Until
+                // one is chosen, the page opens on the Home category of Settings, or All where the catalog lacks it.
+                val category = rememberSaveable { mutableStateOf<String?>(null) }
+                val home = (if (movies) homeVodCategoryState else homeSeriesCategoryState).value
                 posterGridContent(
-                    if (movies) catalogViews.movies else catalogViews.series, favoritesState.value, historyState.value,
+                    index, favoritesState.value, historyState.value,
                     playbackPositionsState.value, playbackDurationsState.value, page, { openDetails(it, page) },
                     if (movies) lastMovieUrlState.value else lastSeriesUrlState.value, queryState.value, sources,
                     (if (movies) lastMovieSourceIdState.value else lastSeriesSourceIdState.value).orEmpty(), controlStore,
                     { queryState.value = it }, if (movies) movieGridState else seriesGridState,
-                    restorePosterFocusState.value, category.value, GlobalSearchOpener1(pageState, globalSearchOriginState),
+                    restorePosterFocusState.value, category.value ?: home.takeIf { it in index.groups } ?: "All", GlobalSearchOpener1(pageState, globalSearchOriginState),
                     { category.value = it }, if (movies) moviesSortModeState.value else seriesSortModeState.value,
                     { updateSortMode(controlStore, prefs, liveSortModeState, moviesSortModeState, seriesSortModeState, page, it) },
                     loadingState.value, ManageTargetOpener1(manageTargetState), { restorePosterFocusState.value = false },
