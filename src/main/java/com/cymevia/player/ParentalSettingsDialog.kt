@@ -66,7 +66,6 @@ internal fun ParentalSettingsDialog(store: ContentControlStore, onDismiss: () ->
             color = Color.White,
             style = MaterialTheme.typography.bodySmall
         )
-        Text("Factory PIN: 000000", color = Muted, style = MaterialTheme.typography.bodySmall)
         Text(pinDots(pin.value), color = Gold)
         if (changing.value) {
             Text(pinDots(newPin.value), color = Gold)

@@ -17,7 +17,7 @@ fun parseM3uLines(
     var info: String? = null
     var extGroup = ""
     for (raw in lines) {
-        val line = raw.trim().removePrefix("\uFEFF").trim()
+        val line = raw.trim()
         when {
             line.isEmpty() -> Unit
             line.startsWith("#EXTM3U", true) -> header = parseCatchupAttributes(line)

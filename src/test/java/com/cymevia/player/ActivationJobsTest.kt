@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,7 +39,8 @@ import org.robolectric.Shadows.shadowOf
 /** The activation jobs from the launcher's start, against the device backend's stand-in (stubs/device_backend.py). */
 @RunWith(RobolectricTestRunner::class)
 class ActivationJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val panel get() = context.getSharedPreferences("world4k_panel_device", Context.MODE_PRIVATE)
 

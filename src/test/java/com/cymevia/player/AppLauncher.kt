@@ -7,12 +7,14 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +29,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test
     fun start() {
@@ -79,11 +82,12 @@ class AppLauncher {
         return views.filter { it.isShown }
     }
 
-    /** Lets real time pass for the app's network threads while the main looper runs its messages. */
+    /** Lets real time pass for the app's network threads while the main looper runs its messages and Compose's clock its effects. */
     private fun settle(millis: Long) {
         repeat((millis / 50).toInt()) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
         }
         compose.waitForIdle()
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -21,6 +22,7 @@ import com.cymevia.player.SettingsTestSupport.longOk
 import com.cymevia.player.SettingsTestSupport.openSetting
 import com.cymevia.player.SettingsTestSupport.press
 import com.cymevia.player.SettingsTestSupport.waitFor
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,7 +35,8 @@ import org.robolectric.RobolectricTestRunner
 /** Parental control, managing a channel and global search (area G), over the provider stand-in's catalog. */
 @RunWith(RobolectricTestRunner::class)
 class ContentControlJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val prefs get() = UnlockedApp.prefs
     private val arenaSports = "${StubServers.PROVIDER}/live/demo/demo-pass/201.ts"
 
@@ -123,6 +126,8 @@ class ContentControlJobsTest {
     fun globalSearchFindsEveryTermAcrossSourcesPlaysAResultAndBackReturns() {
         SettingsTestSupport.selectProviderSources()
         SettingsTestSupport.controls { toggleHidden(ManageTarget("Live", "Group", "Kids", "Kids", emptyList())) }
+        // Live channels play as HLS, a live window that does not end as the short stand-in file would.
+        prefs.edit().putString("live_stream_format", "HLS").commit()
         val (app, page) = UnlockedApp.show("Movies")
         app.use {
             compose.waitFor(hasTestTag("browse_search_all"))
@@ -143,10 +148,12 @@ class ContentControlJobsTest {
             compose.onNodeWithText("Arena Sports").assertDoesNotExist()
             compose.onNodeWithText("Arena Sports 2").performClick()
             compose.waitUntil(60_000) { prefs.getString("live_last_channel_url", "")!!.endsWith("/202.ts") }
-            // Back leaves the player (unless its short stand-in stream already ended), then the search.
+            // Back leaves the player, then the search.
+            compose.waitFor(hasTestTag("video_player"))
             app.press(KeyEvent.KEYCODE_BACK)
-            compose.waitForIdle()
-            if (page.value == "Search") app.press(KeyEvent.KEYCODE_BACK)
+            compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("video_player")).fetchSemanticsNodes().isEmpty() }
+            assertEquals("Search", page.value)
+            app.press(KeyEvent.KEYCODE_BACK)
             compose.waitFor(hasTestTag("poster_library"))
             assertEquals("Movies", page.value)
         }

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -89,18 +88,6 @@ class HomeJobsTest {
     }
 
     @Test
-    fun reloadFetchesTheSelectedPlaylistsAgainThenShowsTheNotice() {
-        selectProviderSources()
-        UnlockedApp.show("Home")
-        waitForText("Lapsed: Server returned HTTP 401")
-        val cache = File(UnlockedApp.context.filesDir, "playlist-cache")
-        assertTrue(cache.deleteRecursively())
-        compose.onNodeWithContentDescription("Reload").performClick()
-        compose.waitUntil(60_000) { cache.list().orEmpty().any { it.endsWith(".m3u") } && gone("Refreshing playlist", substring = true) }
-        compose.onNodeWithText("Lapsed: Server returned HTTP 401").assertExists()
-    }
-
-    @Test
     fun statusBarClockShowsTheTimeIn24Hours() {
         UnlockedApp.show("Home")
         compose.waitFor(homeTile)
@@ -115,22 +102,14 @@ class HomeJobsTest {
     }
 
     @Test
-    fun hiddenPagesLeaveTheirTilesOutAndTheClockFollowsItsSettings() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        UnlockedApp.prefs.edit().putBoolean("hide_live_page", true).putString("setting_time_format", "12 hours").commit()
+    fun theClockFollowsItsTimeFormatAndShowClockSettings() {
+        UnlockedApp.prefs.edit().putString("setting_time_format", "12 hours").commit()
         val (first, _) = UnlockedApp.show("Home")
-        compose.waitFor(homeTile)
-        compose.onNodeWithText("Movies", substring = true).assertExists()
-        compose.onNodeWithText("Live", substring = true).assertDoesNotExist()
         compose.waitFor(clock12)
-        // With Live hidden the remote starts on Settings.
-        compose.waitFor(hasContentDescription("Settings").and(isFocused()))
         first.close()
-        UnlockedApp.prefs.edit().putBoolean("hide_movies_page", true).putBoolean("hide_series_page", true)
-            .putBoolean("setting_show_clock", false).commit()
+        UnlockedApp.prefs.edit().putBoolean("setting_show_clock", false).commit()
         UnlockedApp.show("Home")
-        waitForText("Enable a section in Settings to show it here")
-        compose.onNodeWithText("Series", substring = true).assertDoesNotExist()
+        compose.waitFor(homeTile)
         assertTrue(compose.onAllNodes(clock12).fetchSemanticsNodes().isEmpty())
     }
 

@@ -353,6 +353,7 @@ class PlayerJobsTest {
         searchOnline("silent harbor")
         compose.onNodeWithText(message(R.string.world4k_error)).assertExists()   // no device credentials yet
         World4KDeviceApi.ensureRegistered(UnlockedApp.context)
+        UnlockedApp.activate()   // registering stored the backend's status, which is never active
         repeat(10) { searchOnline("harbor") }
         searchOnline("harbor")
         compose.onNodeWithText(message(R.string.online_subtitles_rate_limited)).assertExists()

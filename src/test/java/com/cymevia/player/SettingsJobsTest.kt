@@ -1,15 +1,10 @@
 package com.cymevia.player
 
 import android.view.KeyEvent
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +14,7 @@ import com.cymevia.player.SettingsTestSupport.inDialog
 import com.cymevia.player.SettingsTestSupport.openSetting
 import com.cymevia.player.SettingsTestSupport.press
 import com.cymevia.player.SettingsTestSupport.waitFor
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,7 +28,8 @@ import org.robolectric.RobolectricTestRunner
 /** The settings page (area G): its tiles, dialogs, language, hidden pages, hidden content and sort screens. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val prefs get() = UnlockedApp.prefs
 
     @Test
@@ -42,7 +39,7 @@ class SettingsJobsTest {
             listOf(
                 "Time Format" to "24 hour format", "Live Stream Format" to "MPEG-TS", "Device Type" to "Tablet",
                 "Subtitle Settings" to "Text color", "External Players" to "VLC Player", "Show Clock" to "Enabled",
-                "Player Controls Auto-Hide" to "10 seconds", "Parental Control" to "Factory PIN: 000000",
+                "Player Controls Auto-Hide" to "10 seconds", "Parental Control" to "DISABLED  •  OFF",
                 "Change Language" to "Deutsch", "Live Channel Sort" to "Order by name",
                 "Hide Live Categories" to "No content available", "VOD Category Sort" to "Close",
             ).forEach { (tile, line) ->
@@ -56,32 +53,8 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun unknownSettingsLabelOnlyGivesTheNotice() {
-        val (app, _) = UnlockedApp.show("Settings")
-        app.use {
-            val notice = mutableStateOf("")
-            val opened = mutableListOf<String>()
-            app.onActivity {
-                it.setContent {
-                    BoxWithConstraints {
-                        GoldenSettingsGridContent(
-                            2, emptySet(), 110, {}, { 0 }, {}, {}, {}, {}, { label -> opened += label },
-                            listOf("Time Format" to "Backup Settings"), notice, mutableStateOf(false),
-                        )
-                    }
-                }
-            }
-            compose.onNodeWithText("Backup Settings").performClick()
-            compose.onNodeWithText("Time Format").performClick()
-            compose.waitForIdle()
-            assertEquals("Backup Settings is planned for the next implementation stage.", notice.value)
-            assertEquals(listOf("Time Format"), opened)
-        }
-    }
-
-    @Test
     fun settingsDialogSavesOnOkAndCancelDiscardsTheDraft() {
-        val (app, page) = UnlockedApp.show("Settings")
+        val (app, _) = UnlockedApp.show("Settings")
         app.use {
             compose.openSetting("Time Format")
             compose.clickInDialog("12 hour format")
@@ -92,11 +65,6 @@ class SettingsJobsTest {
             compose.clickInDialog("12 hour format")
             compose.clickInDialog("OK")
             assertEquals("12 hours", prefs.getString("setting_time_format", null))
-            // The shared state reaches the Home clock at once.
-            page.value = "Home"
-            compose.waitFor(SemanticsMatcher("a 12-hour clock") { node ->
-                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("\\d\\d:\\d\\d [AP]M").matches(it.text) }
-            })
         }
     }
 

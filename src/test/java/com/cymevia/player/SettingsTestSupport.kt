@@ -4,15 +4,17 @@ import android.app.Activity
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import java.util.UUID
@@ -64,8 +66,21 @@ internal object SettingsTestSupport {
         waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     fun ComposeTestRule.clickInDialog(text: String) {
-        // Keys in a scrolling dialog body are scrolled into view first, as D-pad focus would.
-        if (onAllNodes(inDialog(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) onNode(inDialog(text)).performScrollTo()
+        // Keys in a scrolling dialog body are scrolled into view first, as D-pad focus would. The body scrolls in an
+        // effect, which a standard test dispatcher runs only as the clock moves; performScrollTo asks again and again
+        // without moving it. So the scroll is asked for once, and waitUntil moves the clock until the key is in view.
+        val body = onAllNodes(hasScrollAction() and hasAnyDescendant(inDialog(text)))
+        fun outside(): Float {
+            val key = onNode(inDialog(text)).fetchSemanticsNode()
+            val top = key.positionInRoot.y - body[0].fetchSemanticsNode().positionInRoot.y
+            val bottom = top + key.size.height - body[0].fetchSemanticsNode().size.height
+            return if (top < 0) top else if (bottom > 0) minOf(top, bottom) else 0f
+        }
+        if (body.fetchSemanticsNodes().isNotEmpty() && outside() != 0f) {
+            val by = outside()
+            body[0].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
+            waitUntil(60_000) { outside() == 0f }
+        }
         onNode(inDialog(text)).performClick()
         waitForIdle()
     }

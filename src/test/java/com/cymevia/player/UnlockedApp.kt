@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Tests of the pages behind the licence check begin behind it. The stand-in backend never
  * activates a device, so a test records an active status as an activated device's status reply
- * would, and composes the app's root ([World4KAppRoot]) with content allowed, on the given page.
+ * would, and composes the app's root ([World4KAppRoot]) with the check's answer for it, on the given page.
  */
 object UnlockedApp {
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -53,7 +53,8 @@ object UnlockedApp {
         scenario.onActivity {
             it.setContent {
                 val access = rememberPanelActivation()
-                World4KAppRoot(launchedAt, access, remember { mutableLongStateOf(System.currentTimeMillis()) }, true, pageState, 0)
+                val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+                World4KAppRoot(launchedAt, access, now, access.permitsContent(now.longValue, launchedAt), pageState, 0)
             }
         }
         return scenario to pageState

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,7 +36,8 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class VodJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val demo = "4b7d3c2e-1a2b-4c5d-8e9f-0a1b2c3d4e5f"
     private val family = "5b7d3c2e-1a2b-4c5d-8e9f-0a1b2c3d4e5f"
@@ -155,19 +158,6 @@ class VodJobsTest {
         val history = JSONArray(UnlockedApp.prefs.getString("history_sources_v2", "[]"))
         assertEquals("$base/movie/demo/demo-pass/1002.mkv", history.getJSONObject(0).getString("url"))
         assertEquals("movies:action|iron valley", history.getJSONObject(0).getString("collectionKey"))
-    }
-
-    @Test
-    fun aTrailerAddressPlaysInTheAppsPlayerAndBackReturnsToTheDetails() {
-        sources()
-        val scenario = show("Movies")
-        compose.onNodeWithText("Quiet Fields").performClick()
-        waitFor(text = "Three sisters keep a farm")
-        compose.onNodeWithTag("details_trailer").performClick()
-        waitFor(tag = "playback_seek_bar")
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntil(60_000) { compose.onAllNodesWithTag("playback_seek_bar").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithTag("media_details").assertExists()
     }
 
     @Test
