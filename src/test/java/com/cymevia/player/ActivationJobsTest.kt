@@ -9,18 +9,19 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.cymevia.player.SettingsTestSupport.scrollIntoView
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -95,7 +96,8 @@ class ActivationJobsTest {
 
     @Test
     fun resellerCodeIsRefusedAndTheDialogShowsTheFailure() = launch().use {
-        compose.onNodeWithText("Change reseller").performScrollTo().performClick()
+        compose.scrollIntoView(hasText("Change reseller"))
+        compose.onNodeWithText("Change reseller").performClick()
         compose.onNodeWithText("Create code").performClick()
         waitForText("Could not create a code. Check the connection and retry.")
     }

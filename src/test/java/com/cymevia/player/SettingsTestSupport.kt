@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
@@ -65,22 +66,29 @@ internal object SettingsTestSupport {
     fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 60_000) =
         waitUntil(timeoutMs) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    fun ComposeTestRule.clickInDialog(text: String) {
-        // Keys in a scrolling dialog body are scrolled into view first, as D-pad focus would. The body scrolls in an
-        // effect, which a standard test dispatcher runs only as the clock moves; performScrollTo asks again and again
-        // without moving it. So the scroll is asked for once, and waitUntil moves the clock until the key is in view.
-        val body = onAllNodes(hasScrollAction() and hasAnyDescendant(inDialog(text)))
+    /**
+     * Scrolls what [matcher] finds into view in the scrolling body around it, as D-pad focus would. The body scrolls
+     * in an effect, which a standard test dispatcher runs only as the clock moves; performScrollTo asks again and
+     * again without moving it. So the scroll is asked for once, and waitUntil moves the clock until it is in view.
+     */
+    fun ComposeTestRule.scrollIntoView(matcher: SemanticsMatcher) {
+        val body = onAllNodes(hasScrollAction() and hasAnyDescendant(matcher))
         fun outside(): Float {
-            val key = onNode(inDialog(text)).fetchSemanticsNode()
-            val top = key.positionInRoot.y - body[0].fetchSemanticsNode().positionInRoot.y
-            val bottom = top + key.size.height - body[0].fetchSemanticsNode().size.height
+            val node = onNode(matcher).fetchSemanticsNode()
+            val top = node.positionInRoot.y - body.onLast().fetchSemanticsNode().positionInRoot.y
+            val bottom = top + node.size.height - body.onLast().fetchSemanticsNode().size.height
             return if (top < 0) top else if (bottom > 0) minOf(top, bottom) else 0f
         }
         if (body.fetchSemanticsNodes().isNotEmpty() && outside() != 0f) {
             val by = outside()
-            body[0].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
+            body.onLast().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
             waitUntil(60_000) { outside() == 0f }
         }
+    }
+
+    fun ComposeTestRule.clickInDialog(text: String) {
+        // Keys in a scrolling dialog body are scrolled into view first.
+        scrollIntoView(inDialog(text))
         onNode(inDialog(text)).performClick()
         waitForIdle()
     }
