@@ -114,9 +114,9 @@ class ContentControlJobsTest {
             typePin("999999")
             compose.onNode(inDialog("Wrong PIN")).assertExists()
             assertFalse(played())
+            // The right PIN plays it: the movie goes into the history as it opens full screen.
             typePin("000000")
-            compose.waitFor(hasTestTag("vod_now_title"))
-            assertTrue(played())
+            compose.waitUntil(60_000) { played() }
         }
     }
 

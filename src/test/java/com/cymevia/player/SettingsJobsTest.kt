@@ -112,7 +112,8 @@ class SettingsJobsTest {
     @Test
     fun externalPlayerGetsTheOpenedChannelWhileItsAppIsInstalled() {
         SettingsTestSupport.selectProviderSources()
-        prefs.edit().putString("external_player", "VLC Player").commit()
+        // Live channels play as HLS, a live window that does not end as the short stand-in file would.
+        prefs.edit().putString("external_player", "VLC Player").putString("live_stream_format", "HLS").commit()
         val vlc = ComponentName("org.videolan.vlc", "org.videolan.vlc.StartActivity")
         val packages = shadowOf(UnlockedApp.context.packageManager)
         packages.addActivityIfNotPresent(vlc)
