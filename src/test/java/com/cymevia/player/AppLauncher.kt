@@ -3,7 +3,6 @@ package com.cymevia.player
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.test.isRoot
@@ -12,14 +11,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.cymevia.player.SettingsTestSupport.pass
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start command (start.sh), not a test: launches the app as the launcher would, with the
@@ -39,7 +37,7 @@ class AppLauncher {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false) // a TV with a remote is not in touch mode
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            settle(4_000)
+            compose.pass(4_000)
             System.getProperty("app.keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { key ->
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
                 scenario.onActivity {
@@ -48,9 +46,9 @@ class AppLauncher {
                     window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                     window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                 }
-                settle(1_500)
+                compose.pass(1_500)
             }
-            settle(2_000)
+            compose.pass(2_000)
             val roots = compose.onAllNodes(isRoot())
             val text = (0 until roots.fetchSemanticsNodes().size).joinToString("\n\n") { roots[it].printToString(Int.MAX_VALUE) }
             File("target/screen.txt").writeText(text + "\n")
@@ -80,15 +78,5 @@ class AppLauncher {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getMethod("getWindowViews").invoke(global.getMethod("getInstance").invoke(null)) as List<View>
         return views.filter { it.isShown }
-    }
-
-    /** Lets real time pass for the app's network threads while the main looper runs its messages and Compose's clock its effects. */
-    private fun settle(millis: Long) {
-        repeat((millis / 50).toInt()) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.mainClock.advanceTimeBy(50)
-        }
-        compose.waitForIdle()
     }
 }

@@ -39,6 +39,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
+import com.cymevia.player.SettingsTestSupport.pass
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
@@ -74,21 +75,11 @@ class PlayerJobsTest {
         compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** Lets [millis] pass: real time (Media3 times audio by it), Robolectric's clock with the main looper, and Compose's clock. */
-    private fun pass(millis: Long) {
-        repeat((millis / 50).toInt()) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.mainClock.advanceTimeBy(50)
-        }
-        compose.waitForIdle()
-    }
-
     private fun until(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60_000
         while (!runCatching(condition).getOrDefault(false)) {
             check(System.currentTimeMillis() < deadline) { "no $what:\n" + compose.onAllNodes(isRoot()).onFirst().printToString(Int.MAX_VALUE) }
-            pass(100)
+            compose.pass(100)
         }
     }
 
@@ -168,7 +159,7 @@ class PlayerJobsTest {
     fun vodDeckSeeksPausesAndOpensHistoryAndFavorites() {
         playMovie("Silent Harbor")
         compose.onNodeWithTag("vod_play_pause").performClick()
-        pass(300)
+        compose.pass(300)
         assertFalse(player().isPlaying)
         val start = seconds("vod_elapsed")
         compose.onNodeWithTag("+15").performClick()
@@ -176,13 +167,13 @@ class PlayerJobsTest {
         compose.onNodeWithTag("−15").performClick()
         assertEquals(start, seconds("vod_elapsed"))
         compose.onNodeWithTag("vod_seek").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        pass(300)
+        compose.pass(300)
         assertEquals(10_000L, player().currentPosition)
         compose.onNodeWithTag("Restart").performClick()
-        pass(300)
+        compose.pass(300)
         assertEquals("00:00", text("vod_elapsed"))
         compose.onNodeWithTag("vod_play_pause").performClick()
-        pass(1_500)
+        compose.pass(1_500)
         assertTrue(player().isPlaying && seconds("vod_elapsed") >= 1)
 
         compose.onNodeWithTag("History").performClick()
@@ -198,7 +189,7 @@ class PlayerJobsTest {
         assertTrue(shown("video_player") && compose.onAllNodesWithText("Remove current").fetchSemanticsNodes().isEmpty())
 
         // The controls hide while playing; the key that shows them again does nothing else.
-        pass(6_000)
+        compose.pass(6_000)
         assertFalse(shown("vod_deck"))
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         compose.waitForIdle()
@@ -210,14 +201,14 @@ class PlayerJobsTest {
     @Test
     fun leftAndRightSeekThirtySecondsWithinTheMedia() {
         playMovie("Iron Valley Part 1")
-        pass(6_000)
+        compose.pass(6_000)
         assertFalse(shown("vod_deck"))
         press(KeyEvent.KEYCODE_DPAD_LEFT)
         compose.waitForIdle()
         assertTrue(player().currentPosition < 1_000)
         assertTrue(shown("vod_deck"))
         assertEquals(0L, savedPositions().getLong(ironValley))
-        pass(6_000)
+        compose.pass(6_000)
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(20_000L, savedPositions().getLong(ironValley))
         until("the end of the movie") { shown("media_details") }
@@ -240,18 +231,18 @@ class PlayerJobsTest {
     @Test
     fun positionsAreSavedOnPauseStopAndExitAndContinueResumes() {
         playMovie("Quiet Fields")
-        pass(3_500)
+        compose.pass(3_500)
         compose.onNodeWithTag("vod_play_pause").performClick()
-        pass(300)
+        compose.pass(300)
         assertTrue(loadWatchedMarks(UnlockedApp.prefs.getString("watched_marks_v1", null))[quietFields]!!.position >= 3_000)
         compose.onNodeWithTag("vod_play_pause").performClick()
-        pass(1_000)
+        compose.pass(1_000)
         scenario.moveToState(Lifecycle.State.CREATED)
         val stoppedAt = savedPositions().getLong(quietFields)
         assertTrue(stoppedAt >= 3_500 && !player().playWhenReady)
         scenario.moveToState(Lifecycle.State.RESUMED)
         compose.onNodeWithTag("vod_play_pause").performClick()
-        pass(1_000)
+        compose.pass(1_000)
         press(KeyEvent.KEYCODE_BACK)
         compose.waitForIdle()
         val exitedAt = savedPositions().getLong(quietFields)
@@ -305,7 +296,7 @@ class PlayerJobsTest {
         assertEquals(30f, subtitleView("defaultTextSize"))
         compose.onNodeWithTag("Subs").performClick()
         compose.onNodeWithText("Off").performClick()
-        pass(300)
+        compose.pass(300)
         assertTrue(C.TRACK_TYPE_TEXT in player().trackSelectionParameters.disabledTrackTypes && selectedLanguage(C.TRACK_TYPE_TEXT) == null)
     }
 
@@ -414,7 +405,7 @@ class PlayerJobsTest {
         compose.waitUntil(60_000) { compose.onAllNodesWithText("A harbour pilot", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertNull(ShadowDialog.getLatestDialog())
         compose.onNodeWithTag("details_trailer").assertIsEnabled().performClick()
-        pass(200)
+        compose.pass(200)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         val shown = UnlockedApp.views(dialog.window!!.decorView)
@@ -428,7 +419,7 @@ class PlayerJobsTest {
         // The page reports through its bridge; Play asks the page to play.
         val bridge = shadowOf(webView).getJavascriptInterface("World4KTrailer") as TrailerBridge
         bridge.event("ready", 0)
-        pass(100)
+        compose.pass(100)
         assertEquals("Press Play to start the trailer", status.text)
         assertEquals(View.VISIBLE, button("Play").visibility)
         button("Play").performClick()
@@ -441,7 +432,7 @@ class PlayerJobsTest {
 
         // Buffering that lasts 20 s gives up; Retry loads the page again.
         bridge.event("state", 3)
-        pass(100)
+        compose.pass(100)
         assertEquals("Buffering…", status.text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertEquals("Could not load the trailer. Check your connection and retry.", status.text)
@@ -450,7 +441,7 @@ class PlayerJobsTest {
         assertTrue(shadowOf(webView).wasDestroyCalled())
 
         button("‹ Back").performClick()
-        pass(200)
+        compose.pass(200)
         assertFalse(dialog.isShowing)
         assertTrue(shown("media_details"))
     }

@@ -1,6 +1,7 @@
 package com.cymevia.player
 
 import android.app.Activity
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.snapshots.Snapshot
@@ -18,7 +19,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
+import java.time.Duration
 import java.util.UUID
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** What the settings-area tests share: a two-source catalog from the provider stand-in, remote keys, dialog nodes. */
@@ -84,6 +87,16 @@ internal object SettingsTestSupport {
             body.onLast().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
             waitUntil(60_000) { outside() == 0f }
         }
+    }
+
+    /** Lets [millis] pass: real time (Media3 times audio, the app's network threads run by it), Robolectric's clock with the main looper, and Compose's clock. */
+    fun ComposeTestRule.pass(millis: Long) {
+        repeat((millis / 50).toInt()) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            mainClock.advanceTimeBy(50)
+        }
+        waitForIdle()
     }
 
     fun ComposeTestRule.clickInDialog(text: String) {
