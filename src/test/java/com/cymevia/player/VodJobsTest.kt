@@ -7,8 +7,10 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -19,6 +21,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.cymevia.player.SettingsTestSupport.inDialog
+import com.cymevia.player.SettingsTestSupport.waitFor
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
@@ -218,10 +222,12 @@ class VodJobsTest {
         compose.onNodeWithTag("Favorite").performClick()
         waitFor(text = "Backup")
         compose.onNodeWithText("Backup", substring = true).performClick()
-        waitFor(text = "Seasons & Episodes")
-        compose.onNodeWithTag("season_tab_2").performClick()
-        compose.onNodeWithText("S2 E1 · Thaw").performClick()
-        compose.waitUntil(60_000) { compose.onAllNodesWithText("Seasons & Episodes").fetchSemanticsNodes().isEmpty() }
+        // The picker's own nodes: the series details share them, and show in place of the player once the short episodes end.
+        val seasonTwo = hasTestTag("season_tab_2") and hasAnyAncestor(isDialog())
+        compose.waitFor(seasonTwo)
+        compose.onNode(seasonTwo).performClick()
+        compose.onNode(inDialog("S2 E1 · Thaw")).performClick()
+        compose.waitUntil(60_000) { compose.onAllNodes(inDialog("Seasons & Episodes")).fetchSemanticsNodes().isEmpty() }
         assertEquals(2, seriesEntry(backup).getInt("seasonNumber"))
     }
 
