@@ -132,7 +132,6 @@ class SettingsJobsTest {
             // Without the app the built-in player plays.
             packages.removeActivity(vlc)
             compose.onNodeWithText("Play").performClick()
-            compose.waitForIdle()
             compose.waitFor(hasTestTag("video_player"))
             assertNull(started.nextStartedActivity)
         }

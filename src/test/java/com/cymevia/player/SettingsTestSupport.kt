@@ -78,12 +78,14 @@ internal object SettingsTestSupport {
         val body = onAllNodes(hasScrollAction() and hasAnyDescendant(matcher))
         fun outside(): Float {
             val node = onNode(matcher).fetchSemanticsNode()
-            val top = node.positionInRoot.y - body.onLast().fetchSemanticsNode().positionInRoot.y
-            val bottom = top + node.size.height - body.onLast().fetchSemanticsNode().size.height
+            val box = body.onLast().fetchSemanticsNode()
+            val top = node.positionInRoot.y - box.positionInRoot.y
+            val bottom = top + node.size.height - box.size.height
             return if (top < 0) top else if (bottom > 0) minOf(top, bottom) else 0f
         }
-        if (body.fetchSemanticsNodes().isNotEmpty() && outside() != 0f) {
-            val by = outside()
+        if (body.fetchSemanticsNodes().isEmpty()) return
+        val by = outside()
+        if (by != 0f) {
             body.onLast().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, by) }
             waitUntil(60_000) { outside() == 0f }
         }
