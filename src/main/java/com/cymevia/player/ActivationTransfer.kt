@@ -43,9 +43,10 @@ object ActivationTransfer {
         code == "APP_UPDATE_REQUIRED" -> "Update this app before transferring"
         code == "TARGET_HAS_SUBSCRIPTION" -> "This device already has a subscription"
         code == "CONTENT_CHANGED" -> "Refresh activation and try again"
-        code == "INVALID_RESTORE_KEY" || http == 400 -> "Invalid Restore Key"
+        code == "INVALID_RESTORE_KEY" -> "Invalid Restore Key"
         code in listOf("RESTORE_KEY_USED", "TRANSFER_CONFLICT") || http == 409 ->
             "This Restore Key cannot be used for this transfer"
+        http == 400 -> "Invalid Restore Key"
         http == 429 -> "Too many attempts. Try again later"
         http in listOf(401, 403) -> "Transfer was not authorized"
         else -> "Transfer failed. Please retry"
@@ -230,6 +231,8 @@ fun importTransferredSources(
                         .put("mode", source.mode)
                         .put("url", source.url)
                         .put("localText", source.localText)
+                        .put("panelId", source.panelId)
+                        .put("protected", source.isProtected)
                 )
             }
         }

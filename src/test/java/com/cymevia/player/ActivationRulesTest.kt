@@ -38,6 +38,7 @@ class ActivationRulesTest {
         assertEquals("Transfer service is not available yet", ActivationTransfer.error(503, "TARGET_HAS_SUBSCRIPTION"))
         assertEquals("Update the old device app before transferring", ActivationTransfer.error(409, "SOURCE_APP_UPDATE_REQUIRED"))
         assertEquals("This device already has a subscription", ActivationTransfer.error(400, "TARGET_HAS_SUBSCRIPTION"))
+        assertEquals("This Restore Key cannot be used for this transfer", ActivationTransfer.error(400, "RESTORE_KEY_USED"))
         assertEquals("Too many attempts. Try again later", ActivationTransfer.error(429, ""))
         assertEquals("Transfer was not authorized", ActivationTransfer.error(403, "SOURCE_NOT_ACTIVE"))
         assertEquals("Transfer failed. Please retry", ActivationTransfer.error(500, ""))
@@ -80,6 +81,14 @@ class ActivationRulesTest {
         assertFalse(importTransferredSources(panel, prefs))
         assertEquals("[1]", panel.getString("transfer_sources_pending", null))
         assertEquals("[]", prefs.getString("saved_sources_v2", null))
+        // A merge keeps the panel id and protection of the sources already saved.
+        val managed = JSONObject().put("id", "0f4c2a1e-5b6d-4e7f-8a9b-0c1d2e3f4a5b").put("name", "Panel").put("url", "http://provider.example/list.m3u")
+            .put("panelId", "p1").put("protected", true)
+        prefs.edit().putString("saved_sources_v2", JSONArray().put(managed).toString()).commit()
+        panel.edit().putString("transfer_sources_pending", "[]").remove("transfer_replace_sources").commit()
+        assertTrue(importTransferredSources(panel, prefs))
+        val kept = loadSavedSources(prefs.getString("saved_sources_v2", null)!!).single()
+        assertEquals("p1" to true, kept.panelId to kept.isProtected)
     }
 
     @Test
