@@ -93,6 +93,7 @@ fun LiveBrowseToolbar(
             // Closing also clears the query and resets sources to null, since a leftover query
             // would keep the field shown and still filtering.
             BrowseSearchButton(onClick = { searchOpen = !searchOpen; if (!searchOpen) { onQuery(""); onSources(null) } })
+            BrowseSearchButton(searchAll = true, onClick = onSearchAll)
         }
         // Stays open while a query is non-blank even if searchOpen is false, so a live filter is
         // never hidden; closing via the button clears the query, which is what lets this block
