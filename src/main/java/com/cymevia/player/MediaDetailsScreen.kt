@@ -170,8 +170,9 @@ internal fun MediaDetailsContent(
         resumeSeriesEpisode(item, data.episodes, positions, history)
     }
     val initialFocus = remember(item.url) { FocusRequester() }
-    // Keyed by url, so focus is requested once per opened item and not on every recomposition.
-    LaunchedEffect(item.url) {
+    // Keyed by url and by which focus target is ready, so focus is requested once per opened item
+    // and again when loaded episodes enable Watch or add Resume, not on every recomposition.
+    LaunchedEffect(item.url, resumeEpisode != null, episodes.isNotEmpty()) {
         // Wait one frame so the focus target is attached before requesting focus.
         withFrameNanos { }
         // requestFocus throws if no focus target is attached. Failing to place focus must not
