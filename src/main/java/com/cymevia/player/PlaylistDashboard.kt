@@ -877,8 +877,8 @@ internal fun recordAndLoad(
         val existing = if (chosenUrl.isNotBlank()) getSources(sources).firstOrNull { it.url == chosenUrl } else null
         if (existing != null) {
             val existingIndex = getSources(sources).indexOfFirst { it.url == chosenUrl }
-            // Every source with this URL is replaced, and the first match becomes selected.
-            setSources(sources, getSources(sources).map { if (it.url == chosenUrl) edited else it })
+            // The first source with this URL is replaced and becomes selected.
+            setSources(sources, getSources(sources).mapIndexed { i, it -> if (i == existingIndex) edited else it })
             setSelectedIndex(selectedIndex, existingIndex)
         } else {
             setSources(sources, getSources(sources) + edited)

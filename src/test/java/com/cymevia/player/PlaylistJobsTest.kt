@@ -181,6 +181,17 @@ class PlaylistJobsTest {
     }
 
     @Test
+    fun savingAUrlThatTwoRowsShareReplacesOnlyTheFirst() {
+        val a = source("Family", family); val twin = source("Family copy", family)
+        keep(a, twin)
+        val (_, page) = show("Playlist")
+        type("M3U URL (http:// or https://)", family)
+        saveAndLoad(page)
+        assertEquals(listOf(a["id"] to "Playlist 3", twin["id"] to "Family copy"), saved().map { it.id to it.name })
+        compose.onNodeWithTag("source_${twin["id"]}").assertExists()
+    }
+
+    @Test
     fun severalPlaylistsLoadIntoOneCatalogWithAFolderPerSourceAndANoticeForAFailure() {
         val a = source("Family", family); val b = source("Demo XC", xtream); val gone = source("Gone", "${StubServers.PROVIDER}/playlists/gone.m3u")
         keep(a, b, gone)
