@@ -159,7 +159,9 @@ fun VideoPlayer(
 
     // Declared before the listeners, so on leaving they are removed before the player is released.
     DisposableEffect(player, itemKey) {
-        PlaybackDisposeEffect(isLive, player, onSaved, watchObservation, { position, duration ->
+        PlaybackDisposeEffect(isLive, player, { position, duration ->
+            currentOnSaved.value(position, duration)
+        }, watchObservation, { position, duration ->
             currentWatchObserved.value(position, duration)
         }, sharedPlayer)
     }
