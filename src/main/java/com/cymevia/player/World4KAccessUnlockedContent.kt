@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -479,7 +480,9 @@ internal class World4KAccessUnlockedContent(
         vodEpisodesBusyState.value = true
         vodEpisodesErrorState.value = ""
         vodEpisodesJobState.value = scope.launch {
-            runCatching { loadEpisodes(episodeRepository, parent, false) }
+            val result = runCatching { loadEpisodes(episodeRepository, parent, false) }
+            if (!isActive) return@launch
+            result
                 .onSuccess { playbackEpisodesState.value = playbackEpisodeQueue(item, channelsState.value, it) }
                 .onFailure { vodEpisodesErrorState.value = it.message.orEmpty() }
             vodEpisodesBusyState.value = false
