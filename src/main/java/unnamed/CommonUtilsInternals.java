@@ -257,10 +257,10 @@ public abstract class CommonUtilsInternals {
             JSONObject playlist = playlists.getJSONObject(i);
             String id = playlist.getString("id");
             // The UUID round trip must reproduce the id as given in lower case, so only canonical
-            // lower-case ids pass, and seenIds.add returns false for an id already seen.
+            // hyphenated ids pass, and seenIds.add returns false for an id already seen in any case.
             String canonicalId = UUID.fromString(id).toString();
             String lowerId = id.toLowerCase(Locale.ROOT);
-            if (!(NullSafe.areEqual(canonicalId, lowerId) && seenIds.add(id))) {
+            if (!(NullSafe.areEqual(canonicalId, lowerId) && seenIds.add(lowerId))) {
                 Log2.require("Failed requirement.");
                 return null;
             }
@@ -1646,7 +1646,7 @@ public abstract class CommonUtilsInternals {
                     }
                     int width = metadata.rawWidth;
                     int height = metadata.rawHeight;
-                    if (rotation != 90 && rotation != 270) {
+                    if (rotation == 90 || rotation == 270) {
                         int swap = height;
                         height = width;
                         width = swap;
