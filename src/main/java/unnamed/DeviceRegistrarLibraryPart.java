@@ -218,8 +218,8 @@ public class DeviceRegistrarLibraryPart implements yc, td0, b30, j30, ei, i30, k
         Matcher matcher = Pattern.compile("lib" + File.separatorChar + "([^\\" + File.separatorChar + "]*)" + File.separatorChar + libraryName).matcher("");
         HashSet abis = new HashSet();
         for (String apkPath : getApkPaths(context)) {
-            try {
-                Enumeration<? extends ZipEntry> entries = new ZipFile(new File(apkPath), 1).entries();
+            try (ZipFile zipFile = new ZipFile(new File(apkPath), 1)) {
+                Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
                     ZipEntry nextElement = entries.nextElement();
                     // One matcher is reused and reset per entry name rather than compiling a new
