@@ -82,10 +82,9 @@ public final class EpgListingsFetcher extends SuspendLambda
 
                     Provider provider = EpgCache.findProvider(this.request, this.channels);
 
-                    // When no provider or channel id is found, the coroutine marker is returned in
-                    // place of a list.
+                    // When no provider or channel id is found, an empty list is returned.
                     if (provider == null) {
-                        return CoroutineState.SUSPENDED;
+                        return new ArrayList();
                     }
 
                     String channelId = JsonUtils.getChannelId(this.request);
@@ -96,7 +95,7 @@ public final class EpgListingsFetcher extends SuspendLambda
                     }
 
                     if (channelId == null) {
-                        return CoroutineState.SUSPENDED;
+                        return new ArrayList();
                     }
 
                     // Check cache
@@ -194,7 +193,7 @@ public final class EpgListingsFetcher extends SuspendLambda
                     Provider provider = EpgCache.findProvider(this.request, this.channels);
 
                     if (provider == null) {
-                        return CoroutineState.SUSPENDED;
+                        return new ArrayList();
                     }
 
                     String channelId = JsonUtils.getChannelId(this.request);
@@ -203,7 +202,7 @@ public final class EpgListingsFetcher extends SuspendLambda
                     }
 
                     if (channelId == null) {
-                        return CoroutineState.SUSPENDED;
+                        return new ArrayList();
                     }
 
                     // Check cache
