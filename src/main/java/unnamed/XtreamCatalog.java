@@ -270,6 +270,9 @@ public abstract class XtreamCatalog {
       if (reader.peek() != JsonToken.END_DOCUMENT) {
         throw new CatalogException("Provider returned trailing series data");
       }
+    } catch (IllegalStateException ex) {
+      // JsonReader throws IllegalStateException when the JSON shape differs from what is read.
+      throw new CatalogException("Provider returned an unexpected series response");
     }
     ResponseParser[] accSelectors = {new ValueFormatter(8), new ValueFormatter(9)};
     Iterable sortedEpisodes = SetConverter.sortedWith(episodes, new Comparator2(0, accSelectors));
