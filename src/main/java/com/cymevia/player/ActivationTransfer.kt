@@ -91,8 +91,8 @@ fun parseActivationTransfer(
         // The id must round-trip through UUID parsing, so only the canonical hyphenated form
         // passes.
         require(UUID.fromString(id).toString() == id.lowercase(Locale.ROOT))
-        // add returns false for a repeated id, which rejects duplicates.
-        require(identifiers.add(id))
+        // add returns false for a repeated id, in any case, which rejects duplicates.
+        require(identifiers.add(id.lowercase(Locale.ROOT)))
         require(source.getString("name").length in 1..200)
         val mode = source.getString("mode")
         require(mode in listOf("M3U URL", "Xtream Codes", "Local M3U File"))
