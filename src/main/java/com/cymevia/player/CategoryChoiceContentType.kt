@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-class MainActivityKtWorld4KAppContent25Items3(
+class CategoryChoiceContentType(
     private val contentType: (String) -> Any,
     private val items: List<String>,
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-class MainActivityKtWorld4KAppContent25Items2(
+class CategoryChoiceKey(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : Function1<Int, Any> {

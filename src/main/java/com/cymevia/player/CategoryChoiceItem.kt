@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class MainActivityKtWorld4KAppContent25Items4(
+class CategoryChoiceItem(
     private val groups: List<String>,
     private val pendingCategory: MutableState<String>,
 ) {
@@ -28,6 +28,6 @@ internal fun categoryChoiceRow(group: String, pendingCategory: MutableState<Stri
     // One click handler per row, kept until pendingCategory or group changes. Rows are selected by
     // exact string match.
     CompactSelectionRow(text = group, selected = pendingCategory.value == group, onClick = remember(pendingCategory, group) {
-        MainActivityKtWorld4KAppContent25Category(group, pendingCategory)
+        PendingCategoryChoice(group, pendingCategory)
         })
 }

@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-object MainActivityKtWorld4KAppContent25Items1 : Function1<String, Any?> {
+object CategoryChoiceNoKey : Function1<String, Any?> {
   /**
    * Returns null for every group, whatever string it is given.
    */

@@ -2,7 +2,7 @@ package com.cymevia.player
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityKtWorld4KAppContent25Category(
+internal class PendingCategoryChoice(
     private val group: String,
     private val pendingCategory: MutableState<String>,
 ) : Function0<Unit> {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Holds a category, preferences and 27 state holders so saveAndClose can run later as a
  * no-argument callback.
  */
-class MainActivityKtWorld4KAppContent25LambdaSynthetic5(
+class SaveAndCloseCallback(
     private val category: String,
     private val preferences: SharedPreferences,
     private val state0: MutableState<String>,
