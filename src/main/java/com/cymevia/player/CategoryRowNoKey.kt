@@ -3,6 +3,6 @@ package com.cymevia.player
 /**
  * Returns null for every category, giving no explicit key.
  */
-object CategoryRowItemsDefault1 : Function1<String, Any?> {
+object CategoryRowNoKey : Function1<String, Any?> {
     override fun invoke(it: String): Any? = null
 }

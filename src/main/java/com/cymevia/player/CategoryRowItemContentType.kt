@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-class CategoryRowItemsDefault3(
+class CategoryRowItemContentType(
     private val contentType: Function1<String, Any?>,
     private val items: List<String>,
 ) : Function1<Int, Any?> {

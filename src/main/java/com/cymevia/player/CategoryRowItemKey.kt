@@ -1,6 +1,6 @@
 package com.cymevia.player
 
-class CategoryRowItemsDefault2(
+class CategoryRowItemKey(
     private val key: Function1<String, Any?>,
     private val items: List<String>,
 ) : Function1<Int, Any?> {
