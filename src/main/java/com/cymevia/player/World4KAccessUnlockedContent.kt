@@ -377,7 +377,7 @@ internal class World4KAccessUnlockedContent(
                 val settingsHomeFocus = remember { FocusRequester() }
                 // A remote starts on the Live tile, or on Settings while Live is hidden.
                 LaunchedEffect(Unit) { runCatching { liveHomeFocus.requestFocus() }.onFailure { runCatching { settingsHomeFocus.requestFocus() } } }
-                MainActivityKtResponsiveHomeContent1(
+                ResponsiveHomeContent(
                     uiScaleState.floatValue, null, sources, pendingAppUpdateState.value, { appUpdateDialogState.value = true },
                     loadingState.value, reloadNoticeState.value.orEmpty(), showClockState.value, timeFormatState.value,
                     { name -> openPage(name) }, settingsHomeFocus, hideLivePageState.value, liveHomeFocus,

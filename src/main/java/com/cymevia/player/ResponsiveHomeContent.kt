@@ -55,7 +55,7 @@ import kotlinx.coroutines.delay
  * Holds everything the home screen shows; invoke lays it out from the size of the surrounding
  * BoxWithConstraints.
  */
-internal class MainActivityKtResponsiveHomeContent1(
+internal class ResponsiveHomeContent(
     private val userScale: Float,
     private val statusContent: (@Composable ((Modifier) -> Unit))?,
     private val homeSources: List<SavedSource>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * keeps the reference it was given at construction. Objects such as pickerGrid can still change
  * in place, but replacing any value needs a new instance.
  */
-internal class MainActivityLambda9(
+internal class PosterGridPage(
     private val pickerIndex: PosterBrowseIndex,
     private val pickerSelected: Set<String>,
     private val pickerRows: List<HistoryEntry>,

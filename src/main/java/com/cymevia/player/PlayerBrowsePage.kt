@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Packages the browse screen body so it can be built once and invoked where it is shown. Each
  * field keeps the reference it was given at construction, so a changed value needs a new instance.
  */
-internal class MainActivityLambda92(
+internal class PlayerBrowsePage(
     private val browseExoPlayer: ExoPlayer,
     private val browseSourceId: String,
     private val onBrowseSourceChange: (String) -> Unit,
