@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds everything catchUpScreenAction needs so it can run later as a plain no-argument callback.
  */
-class CatchUpScreenLambda5(
+class CatchUpScreenCallback(
     private val title: String,
     private val index: Int,
     private val channel: Channel,

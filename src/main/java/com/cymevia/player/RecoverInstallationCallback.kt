@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
  * Zero-argument callback bound to the screen's state holders. It keeps the MutableState objects,
  * not copies of their values.
  */
-class RecoverInstallationButtonLambda9(
+class RecoverInstallationCallback(
     private val scope: CoroutineScope,
     private val mac: MutableState<String>,
     private val deviceKey: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Holds one fixed snapshot of the form values, callbacks and modifier, so every invoke repeats the
  * same call.
  */
-class RecoverInstallationButtonLambda12(
+class RecoveryDeviceFormContent(
     private val mac: String,
     private val deviceKey: String,
     private val restoreKey: String,
