@@ -24,7 +24,7 @@ internal fun liveSortSettings(controlStore: ContentControlStore, prefs: SharedPr
     val modifier = Modifier
         .widthIn(max = 390.dp)
         .border(1.dp, Gold, RoundedCornerShape(14.dp))
-        .background(Color(4279505940), RoundedCornerShape(14.dp))
+        .background(Color(0xFF141414), RoundedCornerShape(14.dp))
         .padding(14.dp)
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(7.dp), content = {
         Text(
