@@ -1,7 +1,7 @@
 /*
  * A singleton coroutine context element that is its own key. get returns it only for that key,
  * minusKey with that key gives EmptyCoroutineContext, fold applies the function once to it, and
- * plus goes through ObjectsCompat.plusContext.
+ * plus goes through CoroutineContexts.plusContext.
  */
 package unnamed;
 
@@ -26,7 +26,7 @@ public final class EmptyContext implements Element, Key {
 
     @Override
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
-        return ObjectsCompat.plusContext(this, coroutineContext);
+        return CoroutineContexts.plusContext(this, coroutineContext);
     }
 
     @Override
